@@ -1,0 +1,185 @@
+package com.jalnoren.plugin.babybusad.loader;
+
+import android.text.TextUtils;
+
+import com.jalnoren.bean.ADMediaBean;
+import com.jalnoren.plugin.babybusad.bean.ADDateBean;
+import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
+import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
+import com.jalnoren.utils.AdTypeUtils;
+import com.jalnoren.utils.AppConfig;
+import com.jalnoren.utils.AppInstallUtils;
+import com.jalnoren.utils.ImagePreloader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * <p>
+ * 插屏广告
+ */
+public class InterstitialAdLoader extends AdDataManager {
+
+    /**
+     * Uses ad position 3 and keeps its files under the "infix/" path prefix.
+     */
+    public InterstitialAdLoader() {
+        this.logTag = "插屏";
+        this.pathPrefix = "infix/";
+        super.setPosition(3);
+    }
+
+
+    @Override
+    protected void loadLocalData() {
+        updateAd();
+        updateThirdAd();
+        // Unlike the banner, this position also loads self ads.
+        updateSelfAd();
+    }
+
+    @Override
+    protected void onJsonParsed(ADJsonBean bean) {
+        adItems = toAdItems(bean.getAd());
+        thirdPartyItems = toThirdPartyItems(bean.getThirdparty());
+        // Common items and the spec age are kept only by this loader, not by the banner one.
+        commonItems = bean.getCommon();
+        specAge = bean.getSpecage();
+    }
+
+    @Override
+    protected void onDateLoaded(ADDateBean dateBean) {
+        this.dateBean = dateBean;
+        dateAds = this.dateBean.getAd();
+        dateThirdPartyAds = this.dateBean.getThirtyPartyAd();
+        selfAds = this.dateBean.getSelfad();
+        refreshAds();
+    }
+
+    @Override
+    protected void onFileExists(ADDetailBean ad) {
+
+    }
+
+    @Override
+    protected void onFileMissing(ADDetailBean ad) {
+
+    }
+
+    @Override
+    public void showInfixAd() {
+        // Shows the first infix ad. With none, fallbackAds is tried next, and then
+        // onNoAdAvailable. The image path is resolved just before each show.
+        if (hasItems(infixAds)) {
+            currentAd = infixAds.get(0);
+            currentAd.setImage(resolveImagePath(currentAd));
+            showAd();
+        } else {
+            showFallbackAd();
+        }
+    }
+
+    @Override
+    public void showFallbackAd() {
+        if (hasItems(fallbackAds)) {
+            currentAd = fallbackAds.get(0);
+            currentAd.setImage(resolveImagePath(currentAd));
+            showAd();
+        } else {
+            onNoAdAvailable();
+        }
+    }
+
+    @Override
+    public String getData() {
+        String data = checkLocalFile();
+        ImagePreloader.log(logTag, "getADData === " + data);
+        if (TextUtils.isEmpty(data)) {
+            data = updateJsonPath();
+        }
+        return data;
+    }
+
+    private String checkLocalFile() {
+        String string = readCache(adCacheKey);
+        ImagePreloader.log(logTag, "getData === " + string);
+        if (TextUtils.isEmpty(string)) {
+            string = updateJsonPath();
+        }
+        return string;
+    }
+
+    private String updateJsonPath() {
+        // With both caches empty, getFallbackJson supplies the result instead of "".
+        String string = readCache(thirdAdCacheKey);
+        if (!TextUtils.isEmpty(string)) {
+            return string;
+        } else {
+            return getFallbackJson();
+        }
+    }
+
+
+
+    @Override
+    protected String parseAdDetail(String value) {
+        Gson gson = new Gson();
+        List<ADDetailBean> adList = gson.fromJson(value, new TypeToken<List<ADDetailBean>>() {
+        }.getType());
+        // Expired entries are skipped, and the first entry that matches its type rule is returned.
+        // An infix ad needs its app to be not installed and not limited. A self ad needs
+        // isSelfAdValid. Any other type needs AppConfig.isEnabled().
+        for (ADDetailBean bean : adList) {
+            if (!AdTypeUtils.isWithinTime(bean.getStartTime(), bean.getEndTime())) continue;
+            if (AdTypeUtils.isInfixType(bean.getAdType())) {
+                // An infix entry that fails either check moves on to the next entry instead of
+                // returning.
+                boolean isLimitByTimes = isAdLimited(bean);
+                if (!AppInstallUtils.isInstalled(bean.getAppKey()) && !isLimitByTimes) {
+                    return buildMediaJson(bean);
+                }
+            } else if (AdTypeUtils.isSelfAdType(bean.getAdType())) {
+                if (!isSelfAdValid(bean)) {
+                    continue;
+                }
+                return buildMediaJson(bean);
+            } else {
+                if (!AppConfig.isEnabled()) continue;
+                return buildMediaJson(bean);
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public String buildMediaJson(ADDetailBean bean) {
+        ADMediaBean adMediaBean = new ADMediaBean();
+        adMediaBean.setAdType(bean.getAdType());
+        adMediaBean.setMediaage(bean.getMediaAge());
+        adMediaBean.setVertiserId(bean.getVertiserId());
+        adMediaBean.setAppKey(bean.getAppKey());
+        adMediaBean.setAppName(bean.getAppName());
+        adMediaBean.setAppLink(bean.getOpenUrl());
+        adMediaBean.setAppImagePath(getAppImagePath(bean));
+        adMediaBean.setOpenType(bean.getOpenType());
+        adMediaBean.setAdID(bean.getId());
+        adMediaBean.setMediatype(bean.getMediaType());
+        adMediaBean.setAppSize(bean.getAppSize());
+        adMediaBean.setUpdateTime(bean.getUpdateTime());
+        // On top of the banner fields, this adds the video fields, image size, and click and
+        // exposure URLs.
+        adMediaBean.setVideoType(bean.getVideoType());
+        adMediaBean.setVideoTime(bean.getVideoTime());
+        adMediaBean.setIqyId(bean.getIqyId());
+        adMediaBean.setVideo(getVideoPath(bean));
+        adMediaBean.setImageWidth(bean.getImageWidth());
+        adMediaBean.setImageHeight(bean.getImageHeight());
+        adMediaBean.setClick_url(bean.getClickUrl());
+        adMediaBean.setExposure_url(bean.getExposureUrl());
+        String str = new Gson().toJson(adMediaBean);
+        ImagePreloader.logMessage("str = " + str);
+        return str;
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.jalnoren.plugin.babybusad.loader;
+
+import android.text.TextUtils;
+
+import com.jalnoren.plugin.babybusad.bean.ADDateBean;
+import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
+import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
+import com.jalnoren.utils.ImagePreloader;
+import com.jalnoren.utils.download.ZipResult;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Uses ad position 13 with the "mvre/" path prefix. Only self ads from the common list are used.
+ */
+public class MvRecommendAdLoader extends AdDataManager {
+
+    public MvRecommendAdLoader() {
+        this.logTag = "mv推荐";
+        this.pathPrefix = "mvre/";
+        super.setPosition(13);
+    }
+
+    @Override
+    protected void loadLocalData() {
+        prepareSelfAd();
+    }
+
+    @Override
+    protected void onJsonParsed(ADJsonBean bean) {
+        commonItems = bean.getCommon();
+    }
+
+    @Override
+    protected void onDateLoaded(ADDateBean bean) {
+        refreshSelfAd();
+    }
+
+    @Override
+    protected void onFileExists(ADDetailBean ad) {
+        ImagePreloader.log(logTag, "文件存在 = " + ad.getRelativePath());
+        ImagePreloader.log(logTag, "文件存在 = " + ad.getAppKey());
+        // When the image is already on disk, the ad is marked as shown and the self-ad cache is
+        // synced straight away.
+        markShown(ad);
+        checkLocalFile();
+    }
+
+    @Override
+    protected void onFileMissing(ADDetailBean ad) {
+        ImagePreloader.log(logTag, "文件不存在");
+        downloadImage(ad, null, new DownloadCallback() {
+            @Override
+            public void onDownloadStart(ADDetailBean bean) {
+            }
+
+            @Override
+            public void onDownloadSuccess(ADDetailBean bean, ZipResult info) {
+                ImagePreloader.log(logTag, "图片下载完成 ＝ " + bean.getId());
+                onAdReady(bean);
+                checkLocalFile();
+            }
+
+            @Override
+            public void onDownloadFailed(ADDetailBean bean, ZipResult e) {
+                // A failed download only logs, so the cache stays as it was.
+                ImagePreloader.log(logTag, "图片下载失败");
+            }
+
+        });
+    }
+
+
+    /**
+     * The cache is written only when the JSON of selfAdList differs from what is stored. A null or
+     * empty list clears the cache. readSelfAdCache must return non-null, since equals is called on
+     * its result.
+     */
+    final void checkLocalFile() {
+        ImagePreloader.log(logTag, "upDateAllAge");
+        if (hasItems(selfAdList)) {
+            String adJson = readSelfAdCache(selfAdCacheKey);
+            String newJson = new Gson().toJson(selfAdList);
+            if (!adJson.equals(newJson)) {
+                saveData(selfAdCacheKey, newJson);
+            }
+        } else {
+            clearCache(selfAdCacheKey);
+        }
+    }
+
+
+    @Override
+    public void prepareSelfAd() {
+        // Only the first common item becomes the self ad, retagged "selfad". With no items,
+        // selfAdList and currentAd keep their earlier values.
+        if (hasItems(commonItems) && commonItems.size() > 0) {
+            currentAd = commonItems.get(0);
+            currentAd.setAdType("selfad");
+
+            selfAdList = new ArrayList<>();
+            selfAdList.add(currentAd);
+        }
+    }
+
+    @Override
+    public String getData() {
+        String data = readSelfAdCache(selfAdCacheKey);
+        ImagePreloader.log(logTag, "getData = " + data);
+        if (!TextUtils.isEmpty(data)) {
+            // The cached list is filtered through parseAdDetail, which returns the first entry
+            // that passes isValidAd.
+            return parseAdDetail(data);
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public void dispatchDownloaded() {
+
+    }
+
+    @Override
+    public String parseAdDetail(String value) {
+        Gson gson = new Gson();
+        List<ADDetailBean> detailList = gson.fromJson(value, new TypeToken<List<ADDetailBean>>() {
+        }.getType());
+        for (ADDetailBean bean : detailList) {
+            if (!isValidAd(bean)) continue;
+            return buildMediaJson(bean);
+        }
+        return "";
+    }
+
+    @Override
+    public String buildMediaJson(ADDetailBean bean) {
+        // Built by string concatenation with every value in quotes. A null getter result becomes
+        // the text "null".
+        String json = "{\"appKey\":\"" + bean.getAppKey() + "\"," +
+                "\"appName\":\"" + bean.getAppName() + "\"," +
+                "\"appLink\":\"" + bean.getOpenUrl() + "\"," +
+                "\"image\":\"" + getImageUrl(bean) + "\"," +
+                "\"adId\":\"" + bean.getId() + "\"," +
+                "\"openType\":\"" + bean.getOpenType() + "\"}";
+        ImagePreloader.log(logTag, "getJsonData" + " = " + json);
+        return json;
+    }
+}

@@ -1,0 +1,228 @@
+package com.jalnoren.plugin.babybusad.loader;
+
+import android.text.TextUtils;
+
+import com.jalnoren.bean.ADMediaBean;
+import com.jalnoren.utils.AdTypeUtils;
+import com.jalnoren.utils.ImagePreloader;
+import com.jalnoren.utils.RemoteConfig;
+import com.jalnoren.utils.ThirdAdSwitch;
+import com.jalnoren.plugin.babybusad.bean.ADDateBean;
+import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
+import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * des: welfarebanner相关内容的获取
+ */
+public class WelfareBannerLoader extends AdDataManager {
+
+    /**
+     * Position 18 is handed to the base class here; the constructor only fixes the log tag, folder
+     * and position.
+     */
+    public WelfareBannerLoader() {
+        logTag = "福利banner";
+        folderPath = "welfarebanner/";
+        super.setPosition(18);
+    }
+
+    @Override
+    protected void onJsonParsed(ADJsonBean jsonBean) {
+        // Both lists are replaced on every parse, so entries from an earlier JSON never carry
+        // over.
+        mAdList = parseAdList(jsonBean.getAd());
+        mThirdPartyList = parseThirdAdList(jsonBean.getThirdparty());
+    }
+
+    @Override
+    protected void bindDataBean(ADDateBean welfareBannerBean) {
+        // This field and both lists are overwritten before processData runs, which reads the new
+        // values.
+        this.welfareBannerBean = welfareBannerBean;
+        //广告数据列表
+        dateAds = this.welfareBannerBean.getAd();
+        //第三方广告数据列表
+        mThirdAdDetailBeansQueue = this.welfareBannerBean.getThirtyPartyAd();
+        processData();
+    }
+
+    @Override
+    protected void onDetailParsed(ADDetailBean mADDetailBean) {
+
+    }
+
+    @Override
+    protected void onThirdDetailParsed(ADDetailBean mADDetailBean) {
+
+    }
+
+    @Override
+    protected void loadAllAds() {
+        // Own ads are appended to mDataList before third-party ads, so own ads always come first.
+        updateAd();
+        updateThirdAd();
+    }
+
+
+    @Override
+    protected void loadNextThirdPartyAd() {
+        // The method calls itself until the queue is empty, so every pass must shrink the queue.
+        // The call depth equals the number of queued items.
+        if (mThirdAdDetailBeansQueue != null && mThirdAdDetailBeansQueue.size() > 0) {
+            //下载下一个
+            if (mCurThirdAdList == null) {
+                mCurThirdAdList = new ArrayList<>();
+            }
+            pickThirdAd();
+            //不管是否可以添加，先从队列中移除
+            mThirdAdDetailBeansQueue.remove(mThirdAdDetailBean);
+            mCurThirdAdList.add(mThirdAdDetailBean);
+            ImagePreloader.printWithTag(logTag, "mCurThirdAdList size = " + mCurThirdAdList.size());
+            loadNextThirdPartyAd();
+        } else {
+            finishThirdAdLoading();
+        }
+    }
+
+    @Override
+    protected void updateAd() {
+        if (hasItems(mAdList)) {
+            filterAndAddAds(mAdList, "ad");
+        }
+    }
+
+    @Override
+    public void updateThirdAd() {
+        if (hasItems(mThirdPartyList)) {
+            filterAndAddAds(mThirdPartyList, "thirdad");
+        }
+    }
+
+    /**
+     * Only beans whose start and end times cover now are kept. Each kept bean is tagged "ad" or
+     * "thirdad", and toMediaBean later copies that tag.
+     */
+    private void filterAndAddAds(List<ADDetailBean> adList, String adType) {
+        for (ADDetailBean bean : adList) {
+            if (AdTypeUtils.isInValidPeriod(bean.getStartTime(), bean.getEndTime())) {
+                bean.setAdType(adType);
+                mDataList.add(bean);
+            }
+        }
+    }
+
+    /**
+     * Own ads are added first and claim their positions. Third-party ads fill only positions that
+     * are still free and only while ThirdAdSwitch is open. For example, an own ad at "2" with
+     * third-party ads at "2" and "3" gives the own ad plus the "3" ad. Returns "" when nothing
+     * qualifies.
+     */
+    @Override
+    public String getAdJson() {
+        //用于存放已经推荐过的广告位置，避免重复内容
+        List<String> tempPosition = new ArrayList<String>();
+
+        List<ADMediaBean> data = new ArrayList<ADMediaBean>();
+        //广告数据获取
+        String jsonAd = RemoteConfig.getString(adCacheKey, "");
+        if (!TextUtils.isEmpty(jsonAd)) {
+            List<ADDetailBean> ads = new Gson().fromJson(jsonAd, new TypeToken<List<ADDetailBean>>() {
+            }.getType());
+            if (null != ads && ads.size() > 0) {
+                for (ADDetailBean ad : ads) {
+                    if (AdTypeUtils.isInValidPeriod(ad.getStartTime(), ad.getEndTime())) {
+                        //没有相同的内容，则推荐广告
+                        if (hasNoSameContent(ad)) {
+                            data.add(toMediaBean(ad));
+                            tempPosition.add(ad.getPosition());
+                        }
+                    }
+                }
+            }
+        }
+        //第三方广告数据获取
+        String jsonthirdad = RemoteConfig.getString(thirdAdCacheKey, "");
+        if (!TextUtils.isEmpty(jsonthirdad)) {
+            List<ADDetailBean> ads = new Gson().fromJson(jsonthirdad, new TypeToken<List<ADDetailBean>>() {
+            }.getType());
+            if (null != ads && ads.size() > 0) {
+                for (ADDetailBean dateBean : ads) {
+                    if (AdTypeUtils.isInValidPeriod(dateBean.getStartTime(), dateBean.getEndTime())) {
+                        // Third-party positions are never added to tempPosition, so two
+                        // third-party ads with the same position can both be added.
+                        if (ThirdAdSwitch.isOpen()) {
+                            if (isPositionFree(tempPosition, dateBean.getPosition())) {
+                                data.add(toMediaBean(dateBean));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        String result = "";
+        if (data.size() > 0) {
+            result = new Gson().toJson(data);
+            ImagePreloader.printWithTag(logTag, "getData = " + result);
+        } else {
+            ImagePreloader.printWithTag(logTag, "getData = null");
+        }
+        return result;
+    }
+
+    /**
+     * 判断要插入广告的位置是否已经有广告
+     *
+     * @param dataListPosition 需要展示的广告位置列表
+     * @param position         待插入广告的位置
+     * @return true插入，false不插入
+     */
+    private boolean isPositionFree(List<String> dataListPosition, String position) {
+        // A null or empty list means no position is taken, so the result is true.
+        if (dataListPosition != null && dataListPosition.size() > 0) {
+            for (String dPosition : dataListPosition) {
+                if (dPosition.equals(position)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 转换为媒体数据
+     */
+    private ADMediaBean toMediaBean(ADDetailBean ad) {
+        ADMediaBean media = null;
+        if (ad != null) {
+            media = new ADMediaBean();
+            media.setAdType(ad.getAdType());
+            media.setVertiserId(ad.getVertiserId());
+            media.setAppKey(ad.getAppKey());
+            media.setAppName(ad.getAppName());
+            // The open URL goes into the app link and the banner title into the title; the other
+            // fields keep their names.
+            media.setAppLink(ad.getOpenUrl());
+            media.setAppImagePath(getImagePath(ad));
+            media.setOpenType(ad.getOpenType());
+            media.setAdID(ad.getId());
+            media.setMediatype(ad.getMediaType());
+            media.setVideoType(ad.getVideoType());
+            media.setVideoTime(ad.getVideoTime());
+            media.setIqyId(ad.getIqyId());
+            media.setVideo(getVideoPath(ad));
+            media.setTitle(ad.getBannerTitle());
+            media.setAppSize(ad.getAppSize());
+            media.setClick_url(ad.getClickUrl());
+            media.setExposure_url(ad.getExposureUrl());
+            media.setPosition(ad.getPosition());
+        }
+        return media;
+    }
+
+}
