@@ -1,5 +1,6 @@
 package com.jalnoren.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,9 @@ import android.util.DisplayMetrics;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.jalnoren.manager.PlayStateManager;
+import com.jalnoren.plugin.timer.schedule.TimerSystem;
 
 /**
  * The application: holds the values that the plugins read (package, app key, channel, version,
@@ -51,6 +55,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppPaths.init(this);
         packageName = getPackageName();
         metaData = readMetaData();
         prefs = metaData;
@@ -73,6 +78,7 @@ public class App extends Application {
         isVertical = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // The layouts are drawn for a 1920 pixel wide landscape screen.
         screenScale = Math.max(dm.widthPixels, dm.heightPixels) / 1920f;
+        registerActivityLifecycleCallbacks(new ForegroundCallbacks());
     }
 
     private Bundle readMetaData() {
@@ -85,5 +91,32 @@ public class App extends Application {
             e.printStackTrace();
         }
         return new Bundle();
+    }
+
+    /** Counts the started activities: the play timer runs while one is in the foreground. */
+    private static class ForegroundCallbacks implements ActivityLifecycleCallbacks {
+        private int started;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (started++ == 0) {
+                PlayStateManager.get().setActive(true);
+                TimerSystem.getInstance().start();
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--started == 0) {
+                PlayStateManager.get().setActive(false);
+                TimerSystem.getInstance().stop();
+            }
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
     }
 }

@@ -54,7 +54,7 @@ public class AdCacheManager {
         } catch (Exception e) {
             e.printStackTrace();
             ImagePreloader.print("gg 文件异常");
-            deleteSlistFile();
+            deleteGgFile();
         }
     }
 
@@ -83,7 +83,7 @@ public class AdCacheManager {
             slistMap = loadMap("slist", slistFileName);
         } catch (Exception e) {
             e.printStackTrace();
-            ImagePreloader.print("gg 文件异常");
+            ImagePreloader.print("slist 文件异常");
             deleteSlistFile();
         }
     }
@@ -94,6 +94,14 @@ public class AdCacheManager {
     private void deleteZmtFile() {
         ImagePreloader.print("删除zmt文件");
         FileUtils.deleteFile(zmtFileName);
+    }
+
+    /**
+     * 删除gg文件
+     */
+    private void deleteGgFile() {
+        ImagePreloader.print("删除gg文件");
+        FileUtils.deleteFile(ggFileName);
     }
 
     /**

@@ -20,19 +20,19 @@ import com.jalnoren.plugin.babybusad.cache.AdCacheManager;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.plugin.babybusad.api.AdServiceHolder;
 import com.jalnoren.utils.AdTypeUtils;
-import com.jalnoren.utils.AgeUtil;
+import com.jalnoren.utils.AgeUtils;
 import com.jalnoren.utils.AppInstallUtils;
 import com.jalnoren.utils.FileNameUtil;
-import com.jalnoren.utils.FileUtil;
+import com.jalnoren.utils.FileUtils;
 import com.jalnoren.utils.ImagePreloader;
 import com.jalnoren.utils.IoUtil;
 import com.jalnoren.utils.NetUtil;
 import com.jalnoren.utils.ParamUtil;
 import com.jalnoren.utils.RemoteConfig;
 import com.jalnoren.utils.SdCacheStore;
-import com.jalnoren.utils.SdFileUtil;
+import com.jalnoren.utils.DateUtil;
 import com.jalnoren.utils.UIUtil;
-import com.jalnoren.utils.ZipUtil;
+import com.jalnoren.utils.ZipUtils;
 import com.jalnoren.utils.net.ApiCallback;
 import com.jalnoren.utils.net.DownloadResult;
 import com.jalnoren.utils.net.Downloader;
@@ -173,9 +173,9 @@ public abstract class AdDataManager {
         boolean exits = false;
         try {
             if (App.writeSDCard) {
-                exits = FileUtil.existsOnSd(relativePath);
+                exits = FileUtils.existsOnSd(relativePath);
             } else {
-                exits = FileUtil.exists(relativePath);
+                exits = FileUtils.exists(relativePath);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -242,7 +242,7 @@ public abstract class AdDataManager {
                                 "1009".equals(bean.getStatus())) {
                             ImagePreloader.log(logTag, "list token异常");
                             onRequestResult("-997_" + bean.getStatus());
-                            AdShowManager.getInstance().refreshToken();
+                            AdShowManager.getInstance().checkToken();
                         } else if ("0".equals(bean.getStatus())) {//没有数据
                             ImagePreloader.log(logTag, "请求成功，无数据");
                             onRequestResult("-994");// 上报数据列表为空
@@ -768,7 +768,7 @@ public abstract class AdDataManager {
             // type count against the self quota. Ads that have not started yet count against the
             // single new-ad slot.
             ad.setAdType(type);
-            if (AdTypeUtils.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
+            if (DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
                 addSelfAd(ad);
             } else if (AdTypeUtils.isNotStarted(ad.getStartTime())) {
                 ImagePreloader.log(logTag, "未开始 ident==" + ad.getIdent());
@@ -1203,7 +1203,7 @@ public abstract class AdDataManager {
         String _o = "_o=" + getNetOperator() + "&";
         String osv = "_osv=" + UIUtil.getOsVersion() + "&";
         String dev = "_dev=" + UIUtil.getDeviceModel() + "&";
-        String model = "_md=" + UIUtil.getModel() + "&";
+        String model = "_md=" + UIUtil.getDeviceModel() + "&";
         String pgn = "_pgn=" + App.getInstance().packageName + "&";
         String os = "_os=1" + "&";
         String action_w = "_w=" + UIUtil.getScreenWidth() + "&";
@@ -1451,9 +1451,9 @@ public abstract class AdDataManager {
                 handleNextData();
             } else {
                 if (isSdStorageAd(currentAd) && !AdTypeUtils.isThirdAd(currentAd.getAdType())) {
-                    FileUtil.deleteSdFolder(currentAd.getRelativePath() + "/");
+                    FileUtils.deleteSdFolder(currentAd.getRelativePath() + "/");
                 } else {
-                    FileUtil.deleteFolder(currentAd.getRelativePath() + "/");
+                    FileUtils.deleteFolder(currentAd.getRelativePath() + "/");
                 }
                 onFileMissing(currentAd);
             }
@@ -1539,9 +1539,9 @@ public abstract class AdDataManager {
         boolean exits = false;
         try {
             if (App.writeSDCard) {
-                exits = FileUtil.existsOnSd(fileDir);
+                exits = FileUtils.existsOnSd(fileDir);
             } else {
-                exits = FileUtil.exists(fileDir);
+                exits = FileUtils.exists(fileDir);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1552,7 +1552,7 @@ public abstract class AdDataManager {
     private boolean existsThirdLocal(String fileDir) {
         boolean exits = false;
         try {
-            exits = FileUtil.exists(fileDir);
+            exits = FileUtils.exists(fileDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2111,7 +2111,7 @@ public abstract class AdDataManager {
      * 获取以用户为准的应用年龄
      */
     protected String getAppAge() {
-        String age = AgeUtil.getAge();
+        String age = AgeUtils.getUserAge();
         if (TextUtils.isEmpty(age)) {
             //使用容灾的应用年龄
             age = "" + App.getInstance().prefs.getInt("APP_AGE");
@@ -2129,14 +2129,14 @@ public abstract class AdDataManager {
                 }.getType());
 
         for (ADDetailBean bean : ads) {
-            if (AdTypeUtils.isInTimeRange(bean.getStartTime(), bean.getEndTime())) {
+            if (DateUtil.isInTimeRange(bean.getStartTime(), bean.getEndTime())) {
                 boolean isExists = isLocalFileExists(bean);
                 if (isExists) {
                     // Third-party and special ads are returned as soon as they are in range and
                     // present. Other ads also need the app to be neither installed nor
                     // blacklisted. The first match wins, and selectedAd is set to it.
                     if (AdTypeUtils.isThirdAd(bean.getAdType()) ||
-                            AdTypeUtils.isSpecialAd(bean.getAdType())) {
+                            AdTypeUtils.isIndependentAd(bean.getAdType())) {
                         selectedAd = bean;
                         adData = buildMediaJson(bean);
                         break;
@@ -2247,11 +2247,11 @@ public abstract class AdDataManager {
         try {
             // The callback runs inside the try block, so an exception thrown from onSuccess also
             // leads to onError.
-            ZipUtil.unzip(zip + ".zip", jsonInfo.getFolderPath());
+            ZipUtils.unzip(zip + ".zip", jsonInfo.getFolderPath());
             if (App.writeSDCard) {
-                SdFileUtil.deleteFile(zip + ".zip");
+                FileUtils.deleteFile(zip + ".zip");
             } else {
-                FileUtil.deleteFile(zip + ".zip");
+                FileUtils.deleteFile(zip + ".zip");
             }
             unzipCallback.onSuccess();
             ImagePreloader.log(logTag, "json zip 删除");
@@ -2281,12 +2281,12 @@ public abstract class AdDataManager {
         ImagePreloader.log(logTag, "upZip 解压 path = " + zipBase);
         try {
             // On failure the callback is not called.
-            ZipUtil.unzip(zipBase + ".zip", bean.getFolderPath());
+            ZipUtils.unzip(zipBase + ".zip", bean.getFolderPath());
 
             if (App.writeSDCard) {
-                SdFileUtil.deleteFile(zipBase + ".zip");
+                FileUtils.deleteFile(zipBase + ".zip");
             } else {
-                FileUtil.deleteFile(zipBase + ".zip");
+                FileUtils.deleteFile(zipBase + ".zip");
             }
             callback.onDone(bean);
             ImagePreloader.log("zip 删除");
@@ -2314,9 +2314,9 @@ public abstract class AdDataManager {
         // On SD the folder path goes to deleteFile. Internally the whole folder is removed.
         if (App.writeSDCard) {
             ImagePreloader.log(logTag, "removeLocalResources = " + filePath);
-            SdFileUtil.deleteFile(filePath);
+            FileUtils.deleteFile(filePath);
         } else {
-            FileUtil.removeFolder(filePath);
+            FileUtils.deleteFile(filePath);
         }
     }
 
@@ -2451,5 +2451,47 @@ public abstract class AdDataManager {
         } else {
             this.maxSelfCount = 2;
         }
+    }
+
+    // ---- joined for the loaders: E1
+
+    /**
+     * 记录广告的展示标记（AdShowManager.dispatchShowTime分发到各位置）
+     * <p/>
+     * The show counts of AdShowManager are kept per ad position (1 startup, 2 shutdown, 4 corner):
+     * mark "3" (shown) counts one more show of the ad, mark "4" (shows full) drops its count.
+     *
+     * @param id   广告id
+     * @param mark 展示标记
+     */
+    public void recordShowTime(String id, String mark) {
+        if (AdShowManager.ShowStatus.THREE.equals(mark)) {
+            AdShowManager.getInstance().addShowTime(id, adPosition);
+        } else if (AdShowManager.ShowStatus.FOUR.equals(mark)) {
+            AdShowManager.getInstance().removeShowTime(id, adPosition);
+        }
+    }
+
+    /**
+     * @return 是否为图片广告：广告文件（文件名取自图片地址）是可解码的图片格式
+     */
+    boolean isImageAd(ADDetailBean ad) {
+        String name = ad.getFileName() == null ? "" : ad.getFileName().toLowerCase();
+        return name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg")
+                || name.endsWith(".webp") || name.endsWith(".gif") || name.endsWith(".bmp");
+    }
+
+    // ---- joined for the loaders: E2
+
+    /**
+     * 自盟广告是否可用
+     * <p/>
+     * The self-ad rule of parseAdDetail, without its local file check (some positions show the
+     * image from its URL): in its time range, its app not installed and not blacklisted.
+     */
+    boolean isSelfAdValid(ADDetailBean ad) {
+        return DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())
+                && !AppInstallUtils.isInstalled(ad.getAppKey())
+                && !isBlackListed(ad);
     }
 }

@@ -7,6 +7,7 @@ import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
 import com.jalnoren.utils.AdTypeUtils;
+import com.jalnoren.utils.DateUtil;
 import com.jalnoren.utils.ImagePreloader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -20,13 +21,13 @@ public class BannerAdLoader extends AdDataManager {
 
     public BannerAdLoader() {
         this.logTag = "banner";
-        this.pathPrefix = "banner/";
+        this.jsonPrefix = "banner/";
         super.setPosition(17);
     }
 
 
     @Override
-    protected void loadLocalData() {
+    protected void loadAds() {
         // Loads first-party ads, then third-party ones. This position has no self-ad pass.
         updateAd();
         updateThirdAd();
@@ -35,18 +36,18 @@ public class BannerAdLoader extends AdDataManager {
 
     @Override
     protected void onJsonParsed(ADJsonBean bean) {
-        adItems = toAdItems(bean.getAd());
-        thirdPartyItems = toThirdPartyItems(bean.getThirdparty());
+        adSourceAds = filterByAppAndRegion(bean.getAd());
+        thirdSourceAds = filterByAppOnly(bean.getThirdparty());
     }
 
     @Override
     protected void onDateLoaded(ADDateBean dateBean) {
-        // The date bean is stored before its lists are copied out, so refreshAds works on the
+        // The date bean is stored before its lists are copied out, so moveAdsToCurrent works on the
         // lists from this bean.
         this.dateBean = dateBean;
-        dateAds = this.dateBean.getAd();
-        dateThirdPartyAds = this.dateBean.getThirtyPartyAd();
-        refreshAds();
+        pendingAds = this.dateBean.getAd();
+        thirdAds = this.dateBean.getThirtyPartyAd();
+        moveAdsToCurrent();
     }
 
     @Override
@@ -74,7 +75,7 @@ public class BannerAdLoader extends AdDataManager {
     private String checkLocalFile() {
         // The first-party cache takes priority. The third-party cache is read only when this one
         // is empty.
-        String string = readCache(adCacheKey);
+        String string = getLocalAdList(adCacheKey);
         ImagePreloader.log(logTag, "getADData === " + string);
         if (TextUtils.isEmpty(string)) {
             string = updateJsonPath();
@@ -83,7 +84,7 @@ public class BannerAdLoader extends AdDataManager {
     }
 
     private String updateJsonPath() {
-        String string = readCache(thirdAdCacheKey);
+        String string = getLocalAdList(thirdAdCacheKey);
         if (!TextUtils.isEmpty(string)) {
             return string;
         } else {
@@ -101,8 +102,8 @@ public class BannerAdLoader extends AdDataManager {
         // Returns the first entry that is inside its time window. A self ad must also pass
         // isSelfAdValid; other types get no further check. An empty list, or no match, gives "".
         for (ADDetailBean bean : adList) {
-            if (!AdTypeUtils.isWithinTime(bean.getStartTime(), bean.getEndTime())) continue;
-            if (AdTypeUtils.isSelfAdType(bean.getAdType())) {
+            if (!DateUtil.isInTimeRange(bean.getStartTime(), bean.getEndTime())) continue;
+            if (AdTypeUtils.isMediaAd(bean.getAdType())) {
                 if (!isSelfAdValid(bean)) {
                     continue;
                 }
@@ -115,7 +116,7 @@ public class BannerAdLoader extends AdDataManager {
     @Override
     public String buildMediaJson(ADDetailBean bean) {
         // Copies the display fields into an ADMediaBean. The image path comes from
-        // getAppImagePath, not from the raw bean.
+        // getImageUrl, not from the raw bean.
         ADMediaBean adMediaBean = new ADMediaBean();
         adMediaBean.setAdType(bean.getAdType());
         adMediaBean.setMediaage(bean.getMediaAge());
@@ -123,7 +124,7 @@ public class BannerAdLoader extends AdDataManager {
         adMediaBean.setAppKey(bean.getAppKey());
         adMediaBean.setAppName(bean.getAppName());
         adMediaBean.setAppLink(bean.getOpenUrl());
-        adMediaBean.setAppImagePath(getAppImagePath(bean));
+        adMediaBean.setAppImagePath(getImageUrl(bean));
         adMediaBean.setOpenType(bean.getOpenType());
         adMediaBean.setAdID(bean.getId());
         adMediaBean.setMediatype(bean.getMediaType());

@@ -3,12 +3,12 @@ package com.jalnoren.plugin.babybusad.loader;
 import android.text.TextUtils;
 
 import com.jalnoren.analytics.AnalyticsManager;
-import com.jalnoren.utils.AppUtils;
+import com.jalnoren.utils.AppInstallUtils;
 import com.jalnoren.utils.DateUtil;
 import com.jalnoren.utils.LogUtil;
-import com.jalnoren.utils.NetworkUtils;
+import com.jalnoren.utils.NetUtil;
 import com.jalnoren.utils.RemoteConfig;
-import com.jalnoren.utils.download.DownloadResult;
+import com.jalnoren.utils.net.DownloadResult;
 import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
@@ -28,26 +28,26 @@ public class CornerAd extends AdDataManager {
 
     public CornerAd() {
         logTag = "\u5de6\u4e0b\u89d2";
-        subDir = "welcomere/";
+        jsonPrefix = "welcomere/";
         super.setPosition(4);
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean data) {
-        adList = processAds(data.getAd());
+        adSourceAds = filterByAppAndRegion(data.getAd());
         // Keeps the common and specage data alongside the ad list.
-        commonInfo = data.getCommon();
-        specAge = data.getSpecage();
+        selfAdsSecond = data.getCommon();
+        appFilterAds = data.getSpecage();
     }
 
     @Override
-    protected void prepareAds() {
-        loadAdsFromFile();
+    protected void loadAds() {
+        loadNoThird();
     }
 
     @Override
-    protected void handleDateBean(ADDateBean dateBean) {
-        applyDateBean(dateBean);
+    protected void onDateLoaded(ADDateBean dateBean) {
+        loadFromDateBean(dateBean);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class CornerAd extends AdDataManager {
         LogUtil.logWithTag(logTag, "\u6587\u4ef6\u5b58\u5728 = " + currentAd.getAppKey());
         // These flags match what the download-success path sets, so later checks see the files as
         // present.
-        setIconImagePath(currentAd);
+        prepareLocalImage(currentAd);
         currentAd.setImageIsDownloaded("1");
         if ("3".equals(currentAd.getOpenType())) {
             currentAd.setVideoIsDownloaded(true);
@@ -66,12 +66,12 @@ public class CornerAd extends AdDataManager {
     @Override
     protected void onFileMissing(ADDetailBean currentAd) {
         // Open types 2 and 5 need no local files while the network is available
-        if (NetworkUtils.isNetworkAvailable() && ("2".equals(currentAd.getOpenType()) || "5".equals(currentAd.getOpenType()))) {
-            onPlayed();
+        if (NetUtil.isNetworkAvailable() && ("2".equals(currentAd.getOpenType()) || "5".equals(currentAd.getOpenType()))) {
+            handleNextData();
         } else {
             // For open type 3, the icon and video downloads run side by side. Each success checks
             // the other's flag, so finishWithAd runs only once both have arrived.
-            downloadFile(currentAd, "icon", new DownloadCallback() {
+            startDownloadImage(currentAd, "icon", new DownloadCallback() {
                 @Override
                 public void onStart(ADDetailBean ad) {
                     reportAdEvent(ad);
@@ -98,7 +98,7 @@ public class CornerAd extends AdDataManager {
             });
 
             if ("3".equals(currentAd.getOpenType())) {
-                downloadMedia(currentAd, "video", new DownloadCallback() {
+                downloadVideo(currentAd, "video", new DownloadCallback() {
                     @Override
                     public void onStart(ADDetailBean ad) {
                     }
@@ -122,15 +122,15 @@ public class CornerAd extends AdDataManager {
     }
 
     /**
-     * The modified time is recorded before onPlayed moves processing on.
+     * The modified time is recorded before handleNextData moves processing on.
      */
     final void finishWithAd(ADDetailBean ad) {
-        recordModifiedTime(ad);
-        onPlayed();
+        saveUpdateTime(ad);
+        handleNextData();
     }
 
     @Override
-    public boolean isAdReady(ADDetailBean currentAd) {
+    public boolean isLocalFileExists(ADDetailBean currentAd) {
         // Type "ad" with open type 3 needs both icon and video. Every other case needs only
         // icon.png.
         if ("ad".equals(currentAd.getAdType())) {
@@ -142,7 +142,7 @@ public class CornerAd extends AdDataManager {
     private boolean isAdFilesReady(ADDetailBean currentAd) {
         boolean result = isIconReady(currentAd);
         if ("3".equals(currentAd.getOpenType())) {
-            boolean videoExists = isFileExists(currentAd.getRelativePath() + "/" + "video.mp4");
+            boolean videoExists = existsLocal(currentAd.getRelativePath() + "/" + "video.mp4");
             if (!result || !videoExists) {
                 result = false;
             }
@@ -151,11 +151,11 @@ public class CornerAd extends AdDataManager {
     }
 
     private boolean isIconReady(ADDetailBean currentAd) {
-        return isFileExists(currentAd.getRelativePath() + "/" + "icon.png");
+        return existsLocal(currentAd.getRelativePath() + "/" + "icon.png");
     }
 
     @Override
-    public String loadCachedAds() {
+    public String getData() {
         // Tries the cached list first. If that gives nothing, it rebuilds from the self and
         // age-keyed lists.
         String data = downloadJsonZip();
@@ -197,12 +197,12 @@ public class CornerAd extends AdDataManager {
 
     private String saveFolderTimestamp() {
         filteredAds = new ArrayList<>();
-        String specData = readCacheValue(selfAdCacheKey);
+        String specData = readLocalValue(selfAdCacheKey);
         if (!TextUtils.isEmpty(specData)) {
             addValidAds(specData);
         }
-        String globalData = readCacheValue(adAgeKeyPrefix + getAppAge());
-        // Age 0 skips the age list. Otherwise the key is adAgeKeyPrefix plus the age, e.g. prefix
+        String globalData = readLocalValue(selfAdKeyPrefix + getAppAge());
+        // Age 0 skips the age list. Otherwise the key is selfAdKeyPrefix plus the age, e.g. prefix
         // + "3".
         boolean showGlobal = !("" + getAppAge()).equals("0");
         if (showGlobal && !TextUtils.isEmpty(globalData)) {
@@ -220,15 +220,15 @@ public class CornerAd extends AdDataManager {
             // These log lines evaluate every check, while the condition below stops at the first
             // one that fails.
             LogUtil.logWithTag(logTag, "intime =" + DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime()));
-            LogUtil.logWithTag(logTag, "!isAppInstalled =" + !AppUtils.isAppInstalled(ad.getAppKey()));
-            LogUtil.logWithTag(logTag, "fileIsExits =" + isAdReady(ad));
-            LogUtil.logWithTag(logTag, "!isOnBlackList =" + !isOnBlackList(ad));
+            LogUtil.logWithTag(logTag, "!isAppInstalled =" + !AppInstallUtils.isInstalled(ad.getAppKey()));
+            LogUtil.logWithTag(logTag, "fileIsExits =" + isLocalFileExists(ad));
+            LogUtil.logWithTag(logTag, "!isOnBlackList =" + !isBlackListed(ad));
             // All four must hold: in time range, app not installed, files ready, and not on the
             // blacklist.
             if (DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())
-                    && !AppUtils.isAppInstalled(ad.getAppKey())
-                    && isAdReady(ad)
-                    && !isOnBlackList(ad)) {
+                    && !AppInstallUtils.isInstalled(ad.getAppKey())
+                    && isLocalFileExists(ad)
+                    && !isBlackListed(ad)) {
                 filteredAds.add(ad);
             }
         }
@@ -256,10 +256,10 @@ public class CornerAd extends AdDataManager {
     }
 
     @Override
-    public void setIconImagePath(ADDetailBean currentAd) {
+    public void prepareLocalImage(ADDetailBean currentAd) {
         currentAd.setFileName("icon.png");
         // Example: a full path of "/r/welcomere/a1" gives the image "/r/welcomere/a1/icon.png".
-        currentAd.setImage(getFullPath(currentAd) + "/" + currentAd.getFileName());
+        currentAd.setImage(buildLocalFolderPath(currentAd) + "/" + currentAd.getFileName());
     }
 
     public String getLocalTimestamp() {
@@ -270,22 +270,22 @@ public class CornerAd extends AdDataManager {
         LogUtil.logWithTag(logTag, "img \u4e0b\u8f7d\u5b8c\u6210");
         // Only types "ad" and "selfad" report an event. Other types report nothing.
         if ("ad".equals(ad.getAdType())) {
-            reportEvent("8B28005EB3F200B7A2355BEDA74A4881", ad);
+            recordAdShown("8B28005EB3F200B7A2355BEDA74A4881", ad);
         } else if ("selfad".equals(ad.getAdType())) {
-            reportSelfAdEvent("8B28005EB3F200B7A2355BEDA74A4881", ad);
+            reportWithLabel("8B28005EB3F200B7A2355BEDA74A4881", ad);
         }
     }
 
     final void reportAdEvent(ADDetailBean ad) {
         if ("ad".equals(ad.getAdType())) {
-            reportEvent("963BFCD7B4267C2EC69C8A927DA75B7A", ad);
+            recordAdShown("963BFCD7B4267C2EC69C8A927DA75B7A", ad);
         } else if ("selfad".equals(ad.getAdType())) {
-            reportSelfAdEvent("963BFCD7B4267C2EC69C8A927DA75B7A", ad);
+            reportWithLabel("963BFCD7B4267C2EC69C8A927DA75B7A", ad);
         }
     }
 
     @Override
-    public void reportEvent(String eventId, ADDetailBean currentAd) {
+    public void recordAdShown(String eventId, ADDetailBean currentAd) {
         AnalyticsManager.getInstance().trackAdEvent(eventId, "\u5e7f\u544a", currentAd.getId());
     }
 }

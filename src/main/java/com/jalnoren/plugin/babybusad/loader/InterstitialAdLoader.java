@@ -7,7 +7,8 @@ import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
 import com.jalnoren.utils.AdTypeUtils;
-import com.jalnoren.utils.AppConfig;
+import com.jalnoren.utils.DateUtil;
+import com.jalnoren.utils.ThirdAdSwitch;
 import com.jalnoren.utils.AppInstallUtils;
 import com.jalnoren.utils.ImagePreloader;
 import com.google.gson.Gson;
@@ -26,35 +27,35 @@ public class InterstitialAdLoader extends AdDataManager {
      */
     public InterstitialAdLoader() {
         this.logTag = "插屏";
-        this.pathPrefix = "infix/";
+        this.jsonPrefix = "infix/";
         super.setPosition(3);
     }
 
 
     @Override
-    protected void loadLocalData() {
+    protected void loadAds() {
         updateAd();
         updateThirdAd();
         // Unlike the banner, this position also loads self ads.
-        updateSelfAd();
+        prepareSelfAd();
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean bean) {
-        adItems = toAdItems(bean.getAd());
-        thirdPartyItems = toThirdPartyItems(bean.getThirdparty());
+        adSourceAds = filterByAppAndRegion(bean.getAd());
+        thirdSourceAds = filterByAppOnly(bean.getThirdparty());
         // Common items and the spec age are kept only by this loader, not by the banner one.
-        commonItems = bean.getCommon();
-        specAge = bean.getSpecage();
+        selfAdsSecond = bean.getCommon();
+        appFilterAds = bean.getSpecage();
     }
 
     @Override
     protected void onDateLoaded(ADDateBean dateBean) {
         this.dateBean = dateBean;
-        dateAds = this.dateBean.getAd();
-        dateThirdPartyAds = this.dateBean.getThirtyPartyAd();
+        pendingAds = this.dateBean.getAd();
+        thirdAds = this.dateBean.getThirtyPartyAd();
         selfAds = this.dateBean.getSelfad();
-        refreshAds();
+        moveAdsToCurrent();
     }
 
     @Override
@@ -68,26 +69,26 @@ public class InterstitialAdLoader extends AdDataManager {
     }
 
     @Override
-    public void showInfixAd() {
-        // Shows the first infix ad. With none, fallbackAds is tried next, and then
-        // onNoAdAvailable. The image path is resolved just before each show.
-        if (hasItems(infixAds)) {
-            currentAd = infixAds.get(0);
-            currentAd.setImage(resolveImagePath(currentAd));
-            showAd();
+    public void nextGeneral() {
+        // Shows the first infix ad. With none, ageAds is tried next, and then
+        // saveAdList. The image path is resolved just before each show.
+        if (hasItems(generalAds)) {
+            currentAd = generalAds.get(0);
+            currentAd.setImage(buildImagePath(currentAd));
+            handleNextData();
         } else {
-            showFallbackAd();
+            nextAge();
         }
     }
 
     @Override
-    public void showFallbackAd() {
-        if (hasItems(fallbackAds)) {
-            currentAd = fallbackAds.get(0);
-            currentAd.setImage(resolveImagePath(currentAd));
-            showAd();
+    public void nextAge() {
+        if (hasItems(ageAds)) {
+            currentAd = ageAds.get(0);
+            currentAd.setImage(buildImagePath(currentAd));
+            handleNextData();
         } else {
-            onNoAdAvailable();
+            saveAdList();
         }
     }
 
@@ -102,7 +103,7 @@ public class InterstitialAdLoader extends AdDataManager {
     }
 
     private String checkLocalFile() {
-        String string = readCache(adCacheKey);
+        String string = getLocalAdList(adCacheKey);
         ImagePreloader.log(logTag, "getData === " + string);
         if (TextUtils.isEmpty(string)) {
             string = updateJsonPath();
@@ -111,12 +112,12 @@ public class InterstitialAdLoader extends AdDataManager {
     }
 
     private String updateJsonPath() {
-        // With both caches empty, getFallbackJson supplies the result instead of "".
-        String string = readCache(thirdAdCacheKey);
+        // With both caches empty, loadAdData supplies the result instead of "".
+        String string = getLocalAdList(thirdAdCacheKey);
         if (!TextUtils.isEmpty(string)) {
             return string;
         } else {
-            return getFallbackJson();
+            return loadAdData();
         }
     }
 
@@ -129,23 +130,23 @@ public class InterstitialAdLoader extends AdDataManager {
         }.getType());
         // Expired entries are skipped, and the first entry that matches its type rule is returned.
         // An infix ad needs its app to be not installed and not limited. A self ad needs
-        // isSelfAdValid. Any other type needs AppConfig.isEnabled().
+        // isSelfAdValid. Any other type needs ThirdAdSwitch.isOpen().
         for (ADDetailBean bean : adList) {
-            if (!AdTypeUtils.isWithinTime(bean.getStartTime(), bean.getEndTime())) continue;
-            if (AdTypeUtils.isInfixType(bean.getAdType())) {
+            if (!DateUtil.isInTimeRange(bean.getStartTime(), bean.getEndTime())) continue;
+            if (AdTypeUtils.isAppAd(bean.getAdType())) {
                 // An infix entry that fails either check moves on to the next entry instead of
                 // returning.
-                boolean isLimitByTimes = isAdLimited(bean);
+                boolean isLimitByTimes = isBlackListed(bean);
                 if (!AppInstallUtils.isInstalled(bean.getAppKey()) && !isLimitByTimes) {
                     return buildMediaJson(bean);
                 }
-            } else if (AdTypeUtils.isSelfAdType(bean.getAdType())) {
+            } else if (AdTypeUtils.isMediaAd(bean.getAdType())) {
                 if (!isSelfAdValid(bean)) {
                     continue;
                 }
                 return buildMediaJson(bean);
             } else {
-                if (!AppConfig.isEnabled()) continue;
+                if (!ThirdAdSwitch.isOpen()) continue;
                 return buildMediaJson(bean);
             }
         }
@@ -161,7 +162,7 @@ public class InterstitialAdLoader extends AdDataManager {
         adMediaBean.setAppKey(bean.getAppKey());
         adMediaBean.setAppName(bean.getAppName());
         adMediaBean.setAppLink(bean.getOpenUrl());
-        adMediaBean.setAppImagePath(getAppImagePath(bean));
+        adMediaBean.setAppImagePath(getImageUrl(bean));
         adMediaBean.setOpenType(bean.getOpenType());
         adMediaBean.setAdID(bean.getId());
         adMediaBean.setMediatype(bean.getMediaType());

@@ -8,9 +8,10 @@ import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
 import com.jalnoren.utils.AdTypeUtils;
+import com.jalnoren.utils.DateUtil;
 import com.jalnoren.utils.ImagePreloader;
 import com.jalnoren.utils.RemoteConfig;
-import com.jalnoren.utils.download.ZipResult;
+import com.jalnoren.utils.net.DownloadResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -28,18 +29,18 @@ public class MvInterfaceAdLoader extends AdDataManager {
      */
     public MvInterfaceAdLoader() {
         this.logTag = "mv界面广告";
-        pathPrefix = "mv/";
+        jsonPrefix = "mv/";
         super.setPosition(16);
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean bean) {
-        adItems = toAdItems(bean.getAd());
-        thirdPartyItems = toThirdPartyItems(bean.getThirdparty());
+        adSourceAds = filterByAppAndRegion(bean.getAd());
+        thirdSourceAds = filterByAppOnly(bean.getThirdparty());
     }
 
     @Override
-    protected void loadLocalData() {
+    protected void loadAds() {
         updateAd();
         updateThirdAd();
     }
@@ -47,24 +48,24 @@ public class MvInterfaceAdLoader extends AdDataManager {
     @Override
     protected void onDateLoaded(ADDateBean dateBean) {
         this.dateBean = dateBean;
-        dateAds = this.dateBean.getAd();
+        pendingAds = this.dateBean.getAd();
         // A null ad list leaves adCount unchanged rather than resetting it.
-        if (dateAds != null) {
-            adCount = dateAds.size();
+        if (pendingAds != null) {
+            adCount = pendingAds.size();
         }
         // Dated first-party ads are shown one at a time first. Third-party ads come only when
-        // there are none, and onNoAdAvailable only when both lists are empty.
+        // there are none, and saveAdList only when both lists are empty.
         if (adCount > 0) {
-            // shownAds starts fresh for each date bean.
-            shownAds = new ArrayList<>();
-            showDateAd();
+            // curAdList starts fresh for each date bean.
+            curAdList = new ArrayList<>();
+            pickPendingAd();
         } else {
             //开始预加载
-            dateThirdPartyAds = this.dateBean.getThirtyPartyAd();
-            if (dateThirdPartyAds != null && dateThirdPartyAds.size() > 0) {
-                loadNextAd();
+            thirdAds = this.dateBean.getThirtyPartyAd();
+            if (thirdAds != null && thirdAds.size() > 0) {
+                loadThirdPartyAds();
             } else {
-                onNoAdAvailable();
+                saveAdList();
             }
         }
     }
@@ -77,29 +78,29 @@ public class MvInterfaceAdLoader extends AdDataManager {
     @Override
     protected void onFileMissing(ADDetailBean ad) {
         ImagePreloader.log(logTag, ad.getId() + "文件不存在");
-        // A missing file is fetched as a zip and unzipped. onAdReady then runs, followed by
-        // dispatchDownloaded, which moves to the next ad. A failed download does nothing here, so
+        // A missing file is fetched as a zip and unzipped. saveUpdateTime then runs, followed by
+        // handleNextData, which moves to the next ad. A failed download does nothing here, so
         // nothing moves the sequence forward.
         downloadZip(ad, null, ad.getAdZip(), new DownloadCallback() {
             @Override
-            public void onDownloadStart(ADDetailBean bean) {
+            public void onStart(ADDetailBean bean) {
                 ImagePreloader.log(logTag, "zip开始下载");
             }
 
             @Override
-            public void onDownloadSuccess(ADDetailBean bean, ZipResult info) {
+            public void onSuccess(ADDetailBean bean, DownloadResult info) {
                 ImagePreloader.log(logTag, "info.path ==" + info.path);
-                unzipAd(info.path, bean, new ZipCallback() {
+                unzipSingle(info.path, bean, new ZipCallback() {
                     @Override
-                    public void onZipReady(ADDetailBean detailBean) {
-                        onAdReady(detailBean);
-                        dispatchDownloaded();
+                    public void onDone(ADDetailBean detailBean) {
+                        saveUpdateTime(detailBean);
+                        handleNextData();
                     }
                 });
             }
 
             @Override
-            public void onDownloadFailed(ADDetailBean bean, ZipResult e) {
+            public void onFailure(ADDetailBean bean, DownloadResult e) {
 
             }
 
@@ -109,88 +110,88 @@ public class MvInterfaceAdLoader extends AdDataManager {
 
     @Override
     public void updateThirdAd() {
-        if (hasItems(thirdPartyItems)) {
-            // Every third-party item is tagged "thirdad" before it joins allAds, so
-            // dispatchDownloaded can route it.
-            markAndAddItems(thirdPartyItems, "thirdad");
+        if (hasItems(thirdSourceAds)) {
+            // Every third-party item is tagged "thirdad" before it joins selectedAds, so
+            // handleNextData can route it.
+            markAndAddItems(thirdSourceAds, "thirdad");
         }
     }
 
     private void markAndAddItems(List<ADDetailBean> items, String type) {
         for (ADDetailBean bean : items) {
-            // The ad type is overwritten on the same bean objects that are added to allAds.
+            // The ad type is overwritten on the same bean objects that are added to selectedAds.
             bean.setAdType(type);
-            allAds.add(bean);
+            selectedAds.add(bean);
         }
     }
 
 
     @Override
-    public void setAdPath(String folderPath) {
+    public void buildRelativePath(String folderPath) {
         // No separator is added after folderPath. For example, "/data/ad/" plus ident "42" gives
         // "/data/ad/mv/42". currentAd must already be set.
-        String relativePath = folderPath + pathPrefix + currentAd.getIdent();
+        String relativePath = folderPath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(relativePath);
     }
 
     @Override
-    public void dispatchDownloaded() {
+    public void handleNextData() {
         // Only the "ad" and "thirdad" types move on to another ad. Any other type stops here.
         if ("ad".equals(currentAd.getAdType())) {
-            onAdFinished();
+            finishCurrentAd();
         } else if ("thirdad".equals(currentAd.getAdType())) {
             checkLocalFile();
         }
     }
 
     @Override
-    public void onAdFinished() {
-        // currentAd moves from dateAds to shownAds. Once dateAds is empty, the third-party ads
-        // follow. dateAds must be non-null here.
-        shownAds.add(currentAd);
-        dateAds.remove(currentAd);
-        if (dateAds.size() == 0) {
-            loadNextAd();
+    public void finishCurrentAd() {
+        // currentAd moves from pendingAds to curAdList. Once pendingAds is empty, the third-party ads
+        // follow. pendingAds must be non-null here.
+        curAdList.add(currentAd);
+        pendingAds.remove(currentAd);
+        if (pendingAds.size() == 0) {
+            loadThirdPartyAds();
         } else {
-            showDateAd();
+            pickPendingAd();
         }
     }
 
     @Override
-    public void loadNextAd() {
+    public void loadThirdPartyAds() {
         //开始预加载
-        dateThirdPartyAds = dateBean.getThirtyPartyAd();
-        if (dateThirdPartyAds != null && dateThirdPartyAds.size() > 0) {
-            showThirdAd();
+        thirdAds = dateBean.getThirtyPartyAd();
+        if (thirdAds != null && thirdAds.size() > 0) {
+            prepareThirdAd();
         } else {
-            onNoAdAvailable();
+            saveAdList();
         }
     }
 
     private void checkLocalFile() {
         // Third-party ads follow the same pattern as dated ads: record the ad, remove it, then
         // show the next one or report that none are left.
-        if (doneThirdAds == null) {
-            doneThirdAds = new ArrayList<>();
+        if (thirdShown == null) {
+            thirdShown = new ArrayList<>();
         }
-        doneThirdAds.add(currentAd);
+        thirdShown.add(currentAd);
 
-        dateThirdPartyAds.remove(currentAd);
-        if (dateThirdPartyAds.size() == 0) {
-            onNoAdAvailable();
+        thirdAds.remove(currentAd);
+        if (thirdAds.size() == 0) {
+            saveAdList();
         } else {
-            showThirdAd();
+            prepareThirdAd();
         }
     }
 
     @Override
-    protected boolean isMvAdValid(ADDetailBean bean) {
-        // True only when every material file exists and isMaterialBlocked is false. Any exception
+    protected boolean isFileComplete(ADDetailBean bean) {
+        // True only when every material file exists and isUpdateNeeded is false. Any exception
         // counts as invalid.
         boolean isFail;
         try {
             isFail = checkMaterialsExist(bean);
-            boolean isMaterialFail = isMaterialBlocked(bean);
+            boolean isMaterialFail = isUpdateNeeded(bean);
             return isFail && !isMaterialFail;
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,7 +236,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
             String[] filenames = bean.getFileName().split(",");
             for (String filename : filenames) {
                 ImagePreloader.log(logTag, "filePath = " + path + "/" + filename);
-                if (!fileExists(path + "/" + filename)) {
+                if (!existsLocal(path + "/" + filename)) {
                     return false;
                 }
             }
@@ -258,7 +259,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
     }
 
     private String updateJsonPath() {
-        String string = readCache(adCacheKey);
+        String string = getLocalAdList(adCacheKey);
         ImagePreloader.log(logTag, "getData === " + string);
         if (!TextUtils.isEmpty(string)) {
             return string;
@@ -298,7 +299,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
             if (list.size() == 2) {
                 return buildLocalAdJson(list);
             }
-            if (AdTypeUtils.isWithinTime(bean.getStartTime(), bean.getEndTime())) {
+            if (DateUtil.isInTimeRange(bean.getStartTime(), bean.getEndTime())) {
                 MaterialBean adTypeItem = new MaterialBean();
                 // Position "1" is kept, and any other value becomes "2".
                 if ("1".equals(bean.getPosition())) {
@@ -329,8 +330,8 @@ public class MvInterfaceAdLoader extends AdDataManager {
         List<ADDetailBean> adList = gson.fromJson(value, new TypeToken<List<ADDetailBean>>() {
         }.getType());
         for (ADDetailBean bean : adList) {
-            if (!AdTypeUtils.isWithinTime(bean.getStartTime(), bean.getEndTime())) continue;
-            if (!isMvAdValid(bean)) continue;
+            if (!DateUtil.isInTimeRange(bean.getStartTime(), bean.getEndTime())) continue;
+            if (!isFileComplete(bean)) continue;
             return buildMediaJson(bean);
         }
         return "";

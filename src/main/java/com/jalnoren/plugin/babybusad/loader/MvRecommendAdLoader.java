@@ -6,7 +6,7 @@ import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
 import com.jalnoren.utils.ImagePreloader;
-import com.jalnoren.utils.download.ZipResult;
+import com.jalnoren.utils.net.DownloadResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -20,23 +20,23 @@ public class MvRecommendAdLoader extends AdDataManager {
 
     public MvRecommendAdLoader() {
         this.logTag = "mv推荐";
-        this.pathPrefix = "mvre/";
+        this.jsonPrefix = "mvre/";
         super.setPosition(13);
     }
 
     @Override
-    protected void loadLocalData() {
+    protected void loadAds() {
         prepareSelfAd();
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean bean) {
-        commonItems = bean.getCommon();
+        selfAdsSecond = bean.getCommon();
     }
 
     @Override
     protected void onDateLoaded(ADDateBean bean) {
-        refreshSelfAd();
+        prepareCurrentAd();
     }
 
     @Override
@@ -45,27 +45,27 @@ public class MvRecommendAdLoader extends AdDataManager {
         ImagePreloader.log(logTag, "文件存在 = " + ad.getAppKey());
         // When the image is already on disk, the ad is marked as shown and the self-ad cache is
         // synced straight away.
-        markShown(ad);
+        prepareLocalImage(ad);
         checkLocalFile();
     }
 
     @Override
     protected void onFileMissing(ADDetailBean ad) {
         ImagePreloader.log(logTag, "文件不存在");
-        downloadImage(ad, null, new DownloadCallback() {
+        startDownloadImage(ad, null, new DownloadCallback() {
             @Override
-            public void onDownloadStart(ADDetailBean bean) {
+            public void onStart(ADDetailBean bean) {
             }
 
             @Override
-            public void onDownloadSuccess(ADDetailBean bean, ZipResult info) {
+            public void onSuccess(ADDetailBean bean, DownloadResult info) {
                 ImagePreloader.log(logTag, "图片下载完成 ＝ " + bean.getId());
-                onAdReady(bean);
+                saveUpdateTime(bean);
                 checkLocalFile();
             }
 
             @Override
-            public void onDownloadFailed(ADDetailBean bean, ZipResult e) {
+            public void onFailure(ADDetailBean bean, DownloadResult e) {
                 // A failed download only logs, so the cache stays as it was.
                 ImagePreloader.log(logTag, "图片下载失败");
             }
@@ -75,20 +75,20 @@ public class MvRecommendAdLoader extends AdDataManager {
 
 
     /**
-     * The cache is written only when the JSON of selfAdList differs from what is stored. A null or
-     * empty list clears the cache. readSelfAdCache must return non-null, since equals is called on
+     * The cache is written only when the JSON of selfAds differs from what is stored. A null or
+     * empty list clears the cache. readLocalValue must return non-null, since equals is called on
      * its result.
      */
     final void checkLocalFile() {
         ImagePreloader.log(logTag, "upDateAllAge");
-        if (hasItems(selfAdList)) {
-            String adJson = readSelfAdCache(selfAdCacheKey);
-            String newJson = new Gson().toJson(selfAdList);
+        if (hasItems(selfAds)) {
+            String adJson = readLocalValue(selfAdCacheKey);
+            String newJson = new Gson().toJson(selfAds);
             if (!adJson.equals(newJson)) {
-                saveData(selfAdCacheKey, newJson);
+                writeLocalValue(selfAdCacheKey, newJson);
             }
         } else {
-            clearCache(selfAdCacheKey);
+            removeLocalValue(selfAdCacheKey);
         }
     }
 
@@ -96,23 +96,23 @@ public class MvRecommendAdLoader extends AdDataManager {
     @Override
     public void prepareSelfAd() {
         // Only the first common item becomes the self ad, retagged "selfad". With no items,
-        // selfAdList and currentAd keep their earlier values.
-        if (hasItems(commonItems) && commonItems.size() > 0) {
-            currentAd = commonItems.get(0);
+        // selfAds and currentAd keep their earlier values.
+        if (hasItems(selfAdsSecond) && selfAdsSecond.size() > 0) {
+            currentAd = selfAdsSecond.get(0);
             currentAd.setAdType("selfad");
 
-            selfAdList = new ArrayList<>();
-            selfAdList.add(currentAd);
+            selfAds = new ArrayList<>();
+            selfAds.add(currentAd);
         }
     }
 
     @Override
     public String getData() {
-        String data = readSelfAdCache(selfAdCacheKey);
+        String data = readLocalValue(selfAdCacheKey);
         ImagePreloader.log(logTag, "getData = " + data);
         if (!TextUtils.isEmpty(data)) {
             // The cached list is filtered through parseAdDetail, which returns the first entry
-            // that passes isValidAd.
+            // that passes isSelfAdValid.
             return parseAdDetail(data);
         } else {
             return "";
@@ -120,7 +120,7 @@ public class MvRecommendAdLoader extends AdDataManager {
     }
 
     @Override
-    public void dispatchDownloaded() {
+    public void handleNextData() {
 
     }
 
@@ -130,7 +130,7 @@ public class MvRecommendAdLoader extends AdDataManager {
         List<ADDetailBean> detailList = gson.fromJson(value, new TypeToken<List<ADDetailBean>>() {
         }.getType());
         for (ADDetailBean bean : detailList) {
-            if (!isValidAd(bean)) continue;
+            if (!isSelfAdValid(bean)) continue;
             return buildMediaJson(bean);
         }
         return "";

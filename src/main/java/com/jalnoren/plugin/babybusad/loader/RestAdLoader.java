@@ -6,13 +6,13 @@ import com.jalnoren.app.App;
 import com.jalnoren.bean.LocalADBean;
 import com.jalnoren.analytics.AnalyticsManager;
 import com.jalnoren.utils.AdTypeUtils;
-import com.jalnoren.utils.DiskUtils;
+import com.jalnoren.utils.DateUtil;
 import com.jalnoren.utils.FileUtils;
 import com.jalnoren.utils.ImagePreloader;
 import com.jalnoren.utils.RemoteConfig;
-import com.jalnoren.utils.UrlUtils;
+import com.jalnoren.utils.FileNameUtil;
 import com.jalnoren.utils.ZipUtils;
-import com.jalnoren.utils.download.DownloadResult;
+import com.jalnoren.utils.net.DownloadResult;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
@@ -36,31 +36,31 @@ public class RestAdLoader extends AdDataManager {
         // pathPrefix goes between the caller's prefix and the ad ident in prepareFile, so it must
         // end with "/". For example, "ad/" + "rest/" + "42" gives "ad/rest/42".
         logTag = "ad = 休息";
-        pathPrefix = "rest/";
+        jsonPrefix = "rest/";
         super.setPosition(10);
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean adJsonBean) {
         // Only the ad section is kept. This loader ignores the other sections of the JSON.
-        adJson = serializeAds(adJsonBean.getAd());
+        adSourceAds = filterByAppAndRegion(adJsonBean.getAd());
     }
 
     @Override
-    protected void onNoAdData() {
-        loadLocalRest();
+    protected void loadAds() {
+        loadAdOnly();
     }
 
     @Override
-    protected void onDateData(ADDateBean adDateBean) {
-        applyDateData(adDateBean);
+    protected void onDateLoaded(ADDateBean adDateBean) {
+        loadAdsFromDate(adDateBean);
     }
 
     /************************************************************************判断本地文件是否存在***********************************/
     @Override
     protected void onFileExists(ADDetailBean adDetailBean) {
         ImagePreloader.log(logTag, "文件存在");
-        setImagePath(adDetailBean);
+        prepareLocalImage(adDetailBean);
     }
     /************************************************************************判断本地文件是否存在end***********************************/
 
@@ -96,7 +96,7 @@ public class RestAdLoader extends AdDataManager {
      *
      * @param adDetailBean 广告信息
      */
-    void markImageDownloaded(ADDetailBean adDetailBean) {
+    synchronized void markImageDownloaded(ADDetailBean adDetailBean) {
         // The image flag is the string "1" and the audio flag is a boolean. Whichever of the two
         // finishes second triggers processZip, so the order of completion does not matter.
         adDetailBean.setImageIsDownloaded("1");
@@ -110,7 +110,7 @@ public class RestAdLoader extends AdDataManager {
      *
      * @param adDetailBean 广告信息
      */
-    void markAudioDownloaded(ADDetailBean adDetailBean) {
+    synchronized void markAudioDownloaded(ADDetailBean adDetailBean) {
         // Mirror of markImageDownloaded. processZip runs only after the image flag reads "1".
         adDetailBean.setAudioIsDownloaded(true);
         if ("1".equals(adDetailBean.getImageIsDownloaded())) {
@@ -123,8 +123,8 @@ public class RestAdLoader extends AdDataManager {
      * saves the list.
      */
     private void processZip(ADDetailBean adDetailBean) {
-        setZipPath(adDetailBean, adDetailBean.getFolderPath() + "/zip");
-        markAdShown();
+        saveLocalTime(adDetailBean, adDetailBean.getFolderPath() + "/zip");
+        finishCurrentAd();
     }
 
     /**
@@ -135,7 +135,7 @@ public class RestAdLoader extends AdDataManager {
     private void downloadAudio(ADDetailBean adDetailBean) {
         // The zip counts as done only after a successful unzip. A failed download or unzip leaves
         // the audio flag unset, so processZip is not reached from this path.
-        startDownloadWithUrl(adDetailBean, null, adDetailBean.getAudio(), new DownloadCallback() {
+        downloadZip(adDetailBean, null, adDetailBean.getAudio(), new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean ad) {
                 ImagePreloader.log(logTag, "下载zip");
@@ -147,9 +147,9 @@ public class RestAdLoader extends AdDataManager {
                 AnalyticsManager.getInstance().reportEvent("e01aaacf48594dbd9d3573036f006ad8", ad.getId(), true);
                 // The archive is at folderPath/zipName. It is extracted into folderPath/zip/, the
                 // same folder checkResources and processZip look at.
-                unzipResource(ad.getFolderPath() + "/" + ad.getZipName(), ad, new ZipCallback() {
+                unzipSingle(ad.getFolderPath() + "/" + ad.getZipName(), ad, new ZipCallback() {
                     @Override
-                    public void onUnzipped(ADDetailBean ad) {
+                    public void onDone(ADDetailBean ad) {
                         markAudioDownloaded(ad);
                     }
                 });
@@ -167,7 +167,7 @@ public class RestAdLoader extends AdDataManager {
      * @param adDetailBean 广告信息
      */
     private void downloadImage(ADDetailBean adDetailBean) {
-        startDownload(adDetailBean, null, new DownloadCallback() {
+        startDownloadImage(adDetailBean, null, new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean ad) {
                 ImagePreloader.log(logTag, "下载图片");
@@ -191,16 +191,16 @@ public class RestAdLoader extends AdDataManager {
      * @param relativePath 相对路径前缀
      */
     @Override
-    public void prepareFile(String relativePath) {
+    public void buildRelativePath(String relativePath) {
         // The file name is taken from the image URL for the current orientation. In portrait the
         // vertical image is used, otherwise the landscape one.
         if (App.getInstance().isVertical) {
-            currentAd.setFileName(UrlUtils.getFileName(currentAd.getVerticalImage()));
+            currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getVerticalImage()));
         } else {
-            currentAd.setFileName(UrlUtils.getFileName(currentAd.getImage()));
+            currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getImage()));
         }
         // For example, relativePath "ad/" with ident "42" gives "ad/rest/42".
-        String path = relativePath + pathPrefix + currentAd.getIdent();
+        String path = relativePath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(path);
     }
 
@@ -211,7 +211,7 @@ public class RestAdLoader extends AdDataManager {
      * @return 图片URL
      */
     @Override
-    public String resolveImagePath(ADDetailBean adDetailBean) {
+    public String buildImagePath(ADDetailBean adDetailBean) {
         // No separator is inserted. For example, imageHost "H" and path "img/a.png" give
         // "Himg/a.png", so one of the two must supply the slash.
         String imgUrl = App.getInstance().isVertical ? currentAd.getVerticalImage() : currentAd.getImage();
@@ -224,22 +224,22 @@ public class RestAdLoader extends AdDataManager {
      * @param adDetailBean 广告信息
      */
     @Override
-    public void setImagePath(ADDetailBean adDetailBean) {
+    public void prepareLocalImage(ADDetailBean adDetailBean) {
         // Replaces the remote URL with the local path, but only in the current orientation's
         // field. The other field keeps its value.
         if (App.getInstance().isVertical) {
-            adDetailBean.setVerticalImage(getImageFolder(adDetailBean) + "/" + adDetailBean.getFileName());
+            adDetailBean.setVerticalImage(buildLocalFolderPath(adDetailBean) + "/" + adDetailBean.getFileName());
         } else {
-            adDetailBean.setImage(getImageFolder(adDetailBean) + "/" + adDetailBean.getFileName());
+            adDetailBean.setImage(buildLocalFolderPath(adDetailBean) + "/" + adDetailBean.getFileName());
         }
     }
 
     @Override
-    public boolean checkResources(ADDetailBean adDetailBean) {
+    public boolean isFileComplete(ADDetailBean adDetailBean) {
         // Side effect: stores both results in fields that onFileMissing reads later. Because
         // parseAdDetail also calls this, the fields hold the last ad checked.
         hasImage = hasImageFile(adDetailBean);
-        hasZip = checkZipExists(adDetailBean, adDetailBean.getFolderPath() + "/zip");
+        hasZip = isLocalFileFresh(adDetailBean, adDetailBean.getFolderPath() + "/zip");
         return hasImage && hasZip;
     }
 
@@ -251,7 +251,7 @@ public class RestAdLoader extends AdDataManager {
      * @param fileAbsolutePath zip文件路径
      */
     @Override
-    public void unzipResource(String fileAbsolutePath, final ADDetailBean adDetailBean, final ZipCallback callback) {
+    public void unzipSingle(String fileAbsolutePath, final ADDetailBean adDetailBean, final ZipCallback callback) {
         // The callback fires only after both unzip and delete succeed. Any exception, including
         // one thrown by the callback itself, is printed and swallowed, and onUnzipped is not
         // called again.
@@ -268,11 +268,11 @@ public class RestAdLoader extends AdDataManager {
             }
             ZipUtils.unzip(fileAbsolutePath, targetFolder);
             if (App.isNewZip) {
-                DiskUtils.deleteFile(fileAbsolutePath);
+                FileUtils.deleteFile(fileAbsolutePath);
             } else {
                 FileUtils.deleteFile(fileAbsolutePath);
             }
-            callback.onUnzipped(adDetailBean);
+            callback.onDone(adDetailBean);
             ImagePreloader.log(logTag, "zip 删除");
         } catch (Exception e) {
             e.printStackTrace();
@@ -289,32 +289,32 @@ public class RestAdLoader extends AdDataManager {
     private boolean hasImageFile(ADDetailBean adDetailBean) {
         // For example, "ad/rest/42" + "/" + "bg.png" gives "ad/rest/42/bg.png".
         String fullPath = adDetailBean.getRelativePath() + "/" + adDetailBean.getFileName();
-        return fileExists(fullPath);
+        return existsLocal(fullPath);
     }
 
     @Override
-    public void prepareZip(ADDetailBean ad) {
-        setZipPath(ad, ad.getFolderPath() + "/zip");
+    public void saveUpdateTime(ADDetailBean ad) {
+        saveLocalTime(ad, ad.getFolderPath() + "/zip");
     }
 
     /***********************************************************判断是否有zip end*******************************************/
     @Override
-    public void markAdShown() {
+    public void finishCurrentAd() {
         // List.remove drops the first element equal to currentAd. The list is saved only once it
         // is empty; otherwise the next ad is shown.
-        shownAds.add(currentAd);
-        adList.remove(currentAd);
+        curAdList.add(currentAd);
+        pendingAds.remove(currentAd);
 
-        if (adList.size() == 0) {
+        if (pendingAds.size() == 0) {
             saveAdList();
         } else {
-            showAd();
+            pickPendingAd();
         }
     }
 
     /*****************************************获取广告数据*******************************/
     @Override
-    public String getAdData() {
+    public String getData() {
         // Returns "" when nothing is cached.
         String data = RemoteConfig.getString(adCacheKey, "");
         if (!TextUtils.isEmpty(data)) {
@@ -338,10 +338,10 @@ public class RestAdLoader extends AdDataManager {
         // Ads are taken in list order. Ads outside their time range are skipped without touching
         // the disk, and the first ad with both image and zip wins.
         for (ADDetailBean ad : ads) {
-            if (!AdTypeUtils.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
+            if (!DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
                 continue;
             }
-            if (checkResources(ad)) {
+            if (isFileComplete(ad)) {
                 LocalADBean localAdInfo = new LocalADBean();
                 // 只缓存这几个字段
                 localAdInfo.setAdId(ad.getId());
@@ -350,7 +350,7 @@ public class RestAdLoader extends AdDataManager {
                 localAdInfo.setVertiserId(ad.getVertiserId());
                 // Takes the image for the current orientation, so the cached entry is tied to the
                 // orientation at save time.
-                localAdInfo.setImage(getImagePath(ad));
+                localAdInfo.setImage(getImageUrl(ad));
 
                 return new Gson().toJson(localAdInfo);
             }
@@ -367,7 +367,7 @@ public class RestAdLoader extends AdDataManager {
      * @return 图片路径
      */
     @Override
-    public String getImagePath(ADDetailBean ad) {
+    public String getImageUrl(ADDetailBean ad) {
         return App.getInstance().isVertical ? ad.getVerticalImage() : ad.getImage();
     }
 
@@ -378,7 +378,7 @@ public class RestAdLoader extends AdDataManager {
      * @param root 根路径
      */
     @Override
-    public void setImagePathWithRoot(ADDetailBean ad, String root) {
+    public void setLocalImage(ADDetailBean ad, String root) {
         // Same as setImagePath, except the caller supplies the folder.
         if (App.getInstance().isVertical) {
             ad.setVerticalImage(root + "/" + ad.getFileName());

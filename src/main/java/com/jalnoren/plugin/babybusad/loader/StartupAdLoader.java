@@ -8,8 +8,8 @@ import com.jalnoren.utils.AdTypeUtils;
 import com.jalnoren.utils.FileUtils;
 import com.jalnoren.utils.ImagePreloader;
 import com.jalnoren.utils.RemoteConfig;
-import com.jalnoren.utils.UrlUtils;
-import com.jalnoren.utils.download.DownloadResult;
+import com.jalnoren.utils.FileNameUtil;
+import com.jalnoren.utils.net.DownloadResult;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
@@ -34,28 +34,28 @@ public class StartupAdLoader extends AdDataManager {
     public StartupAdLoader() {
         // For example, "ad/" + "startup/" + ident gives that ad's folder.
         logTag = "开屏";
-        pathPrefix = "startup/";
+        jsonPrefix = "startup/";
         super.setPosition(1);
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean adJsonBean) {
         // Unlike the other loaders, this one keeps all five sections.
-        adJson = serializeAds(adJsonBean.getAd());
-        thirdParty = parseThirdPartyAds(adJsonBean.getThirdparty());
-        indeAds = parseIndeAds(adJsonBean.getInde());
-        commonAd = adJsonBean.getCommon();
-        specAge = adJsonBean.getSpecage();
+        adSourceAds = filterByAppAndRegion(adJsonBean.getAd());
+        thirdSourceAds = filterByAppOnly(adJsonBean.getThirdparty());
+        selfAdsFirst = filterByChannel(adJsonBean.getInde());
+        selfAdsSecond = adJsonBean.getCommon();
+        appFilterAds = adJsonBean.getSpecage();
     }
 
     @Override
-    protected void onNoAdData() {
-        loadLocalStartup();
+    protected void loadAds() {
+        loadAllScenes();
     }
 
     @Override
-    protected void onDateData(ADDateBean adDateBean) {
-        setAdData(adDateBean);
+    protected void onDateLoaded(ADDateBean adDateBean) {
+        loadFromDateBean(adDateBean);
     }
 
     /**
@@ -64,26 +64,26 @@ public class StartupAdLoader extends AdDataManager {
      * @param adDateBean 广告数据，包括第三方广告
      */
     @Override
-    public void setAdData(ADDateBean adDateBean) {
+    public void loadFromDateBean(ADDateBean adDateBean) {
         // When getAd() returns null, adCount is not updated and keeps its previous value.
         this.dateBean = adDateBean;
 
-        adList = this.dateBean.getAd();
-        if (adList != null) {
-            adCount = adList.size();
+        pendingAds = this.dateBean.getAd();
+        if (pendingAds != null) {
+            adCount = pendingAds.size();
         }
 
         // Own ads take priority. Third-party ads are shown only when there are none, and with
         // neither, the third-party finish step runs at once.
         if (adCount > 0) {
-            shownAds = new ArrayList<>();
-            showAd();
+            curAdList = new ArrayList<>();
+            pickPendingAd();
         } else {
-            thirtyPartyAdList = this.dateBean.getThirtyPartyAd();
-            if (thirtyPartyAdList != null && thirtyPartyAdList.size() > 0) {
-                showThirdAd();
+            thirdAds = this.dateBean.getThirtyPartyAd();
+            if (thirdAds != null && thirdAds.size() > 0) {
+                fetchThirdAdInfo();
             } else {
-                onThirdAdFinished();
+                loadAgeAds();
             }
         }
     }
@@ -93,7 +93,7 @@ public class StartupAdLoader extends AdDataManager {
     protected void onFileExists(ADDetailBean adDetailBean) {
         ImagePreloader.log(logTag, "文件存在 = " + adDetailBean.getRelativePath());
         ImagePreloader.log(logTag, "文件存在 = " + adDetailBean.getAppKey());
-        setImagePath(adDetailBean);
+        prepareLocalImage(adDetailBean);
     }
 
     /**
@@ -102,14 +102,14 @@ public class StartupAdLoader extends AdDataManager {
      * @param relativePath 相对路径前缀
      */
     @Override
-    public void prepareFile(String relativePath) {
+    public void buildRelativePath(String relativePath) {
         // Third-party ads always use the landscape image field, even in portrait.
         if (App.getInstance().isVertical && !AdTypeUtils.isThirdAd(currentAd.getAdType())) {
-            currentAd.setFileName(UrlUtils.getFileName(currentAd.getVerticalImage()));
+            currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getVerticalImage()));
         } else {
-            currentAd.setFileName(UrlUtils.getFileName(currentAd.getImage()));
+            currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getImage()));
         }
-        String path = relativePath + pathPrefix + currentAd.getIdent();
+        String path = relativePath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(path);
     }
 
@@ -120,7 +120,7 @@ public class StartupAdLoader extends AdDataManager {
      * @return 图片URL
      */
     @Override
-    public String resolveImagePath(ADDetailBean adDetailBean) {
+    public String buildImagePath(ADDetailBean adDetailBean) {
         String imgUrl = App.getInstance().isVertical ? currentAd.getVerticalImage() : currentAd.getImage();
         return AdShowManager.getInstance().imageHost + imgUrl;
     }
@@ -132,7 +132,7 @@ public class StartupAdLoader extends AdDataManager {
      * @return 是否有效，出错时返回false
      */
     @Override
-    public boolean isAdFileValid(ADDetailBean adDetailBean) {
+    public boolean isLocalFileExists(ADDetailBean adDetailBean) {
         String path = adDetailBean.getRelativePath() + "/" + adDetailBean.getFileName();
         boolean valid;
         try {
@@ -153,7 +153,7 @@ public class StartupAdLoader extends AdDataManager {
         ImagePreloader.log(logTag, "文件不存在");
         // On success every type goes on to handleNextData. On failure only third-party ads end
         // their flow; for other types nothing further is called.
-        startDownload(adDetailBean, null, new DownloadCallback() {
+        startDownloadImage(adDetailBean, null, new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean ad) {
                 reportSelfAdClick(adDetailBean);
@@ -163,7 +163,7 @@ public class StartupAdLoader extends AdDataManager {
             public void onSuccess(ADDetailBean ad, DownloadResult result) {
                 reportAdShow(ad);
                 if (!AdTypeUtils.isThirdAd(adDetailBean.getAdType())) {
-                    prepareZip(adDetailBean);
+                    saveUpdateTime(adDetailBean);
                     ImagePreloader.log(logTag, "图片下载完成--id=" + ad.getId());
                 }
                 handleNextData();
@@ -175,7 +175,7 @@ public class StartupAdLoader extends AdDataManager {
                 reportSelfAdShow(ad);
                 // 判断是否为第三方广告
                 if (AdTypeUtils.isThirdAd(ad.getAdType())) {
-                    onThirdAdFinished();
+                    loadAgeAds();
                 }
             }
         });
@@ -189,7 +189,7 @@ public class StartupAdLoader extends AdDataManager {
     final void reportSelfAdShow(ADDetailBean adDetailBean) {
         // Events are sent only for adType "selfad". A null adType sends nothing.
         if ("selfad".equals(adDetailBean.getAdType())) {
-            reportAdEvent("a5daca3494a4459dbe297232d2f0a15e", adDetailBean);
+            reportWithLabel("a5daca3494a4459dbe297232d2f0a15e", adDetailBean);
         }
     }
 
@@ -201,7 +201,7 @@ public class StartupAdLoader extends AdDataManager {
     final void reportSelfAdClick(ADDetailBean adDetailBean) {
         // The first matching branch wins. Types that match none send no event.
         if ("selfad".equals(adDetailBean.getAdType())) {
-            reportAdEvent("c6299917eb324d12b2f340a5d1336a70", adDetailBean);
+            reportWithLabel("c6299917eb324d12b2f340a5d1336a70", adDetailBean);
         } else if (AdTypeUtils.isThirdAd(adDetailBean.getAdType())) {
             reportThirdAdClick("第三方广告", adDetailBean.getId());
         } else if (AdTypeUtils.isIndependentAd(adDetailBean.getAdType())) {
@@ -228,7 +228,7 @@ public class StartupAdLoader extends AdDataManager {
      */
     final void reportAdShow(ADDetailBean adDetailBean) {
         if ("selfad".equals(adDetailBean.getAdType())) {
-            reportAdEvent("5dd020620871498d9226a12d2c6bc5c2", adDetailBean);
+            reportWithLabel("5dd020620871498d9226a12d2c6bc5c2", adDetailBean);
         } else if (AdTypeUtils.isThirdAd(adDetailBean.getAdType())) {
             reportThirdAdShow("第三方广告", adDetailBean.getId());
         } else if (AdTypeUtils.isIndependentAd(adDetailBean.getAdType())) {
@@ -249,10 +249,10 @@ public class StartupAdLoader extends AdDataManager {
 
     /*****************************************获取广告数据*******************************/
     @Override
-    public String getAdData() {
+    public String getData() {
         // Falls through the caches in order: own ads, then third-party (requestAdData), then
         // independent (isAdFileUpdated), then getCommonAdData. The first non-empty string wins.
-        String data = readCachedAds(adCacheKey);
+        String data = getLocalAdList(adCacheKey);
         ImagePreloader.log(logTag, "getAdData === " + data);
         return TextUtils.isEmpty(data) ? requestAdData() : data;
     }
@@ -263,7 +263,7 @@ public class StartupAdLoader extends AdDataManager {
      * @return 第三方广告数据
      */
     private String requestAdData() {
-        String data = readCachedAds(thirdAdCacheKey);
+        String data = getLocalAdList(thirdAdCacheKey);
         ImagePreloader.log(logTag, "getThirdAdData === " + data);
         return TextUtils.isEmpty(data) ? isAdFileUpdated() : data;
     }
@@ -274,15 +274,15 @@ public class StartupAdLoader extends AdDataManager {
      * @return 独立广告数据
      */
     private String isAdFileUpdated() {
-        String data = readCachedAds(independentAdCacheKey);
+        String data = getLocalAdList(independentSelfAdKey);
         ImagePreloader.log(logTag, "getIndependentAdData === " + data);
-        return TextUtils.isEmpty(data) ? getCommonAdData() : data;
+        return TextUtils.isEmpty(data) ? loadAdData() : data;
     }
 
     /*****************************************获取广告数据end*******************************/
 
     @Override
-    public String getImagePath(ADDetailBean ad) {
+    public String getImageUrl(ADDetailBean ad) {
         return App.getInstance().isVertical ? ad.getVerticalImage() : ad.getImage();
     }
 
@@ -292,17 +292,25 @@ public class StartupAdLoader extends AdDataManager {
      * @param adDetailBean 广告信息
      */
     @Override
-    public void setImagePath(ADDetailBean adDetailBean) {
+    public void prepareLocalImage(ADDetailBean adDetailBean) {
         if (AdTypeUtils.isThirdAd(adDetailBean.getAdType())) {
             // Copies the original image value before the setImage call below can overwrite it with
             // the local path.
             adDetailBean.setThirdAdImage(adDetailBean.getImage());
         }
         if (App.getInstance().isVertical) {
-            adDetailBean.setVerticalImage(getImageFolder(adDetailBean) + "/" + adDetailBean.getFileName());
+            adDetailBean.setVerticalImage(buildLocalFolderPath(adDetailBean) + "/" + adDetailBean.getFileName());
         } else {
-            adDetailBean.setImage(getImageFolder(adDetailBean) + "/" + adDetailBean.getFileName());
+            adDetailBean.setImage(buildLocalFolderPath(adDetailBean) + "/" + adDetailBean.getFileName());
         }
+    }
+
+    /**
+     * 下载完成后同样按横竖屏设置本地图片路径（folderPath即buildLocalFolderPath）
+     */
+    @Override
+    void setLocalImage(ADDetailBean ad, String folderPath) {
+        prepareLocalImage(ad);
     }
 
     /**
@@ -314,25 +322,25 @@ public class StartupAdLoader extends AdDataManager {
         // Own ads ("ad") and third-party ads ("thirdad") each advance their own list. Every other
         // type ends the flow directly.
         if ("ad".equals(currentAd.getAdType())) {
-            markAdShown();
+            finishCurrentAd();
         } else if ("thirdad".equals(currentAd.getAdType())) {
             isFolderUpdated();
         } else {
-            finishAdFlow();
+            handleNextMedia();
         }
     }
 
     @Override
-    public void markAdShown() {
-        shownAds.add(currentAd);
-        adList.remove(currentAd);
+    public void finishCurrentAd() {
+        curAdList.add(currentAd);
+        pendingAds.remove(currentAd);
 
         // Unlike RestAdLoader, the list is saved after every ad, not only when it becomes empty.
         saveAdList();
-        if (adList.size() == 0) {
-            onAdListFinished();
+        if (pendingAds.size() == 0) {
+            loadThirdPartyAds();
         } else {
-            showAd();
+            pickPendingAd();
         }
     }
 
@@ -342,15 +350,15 @@ public class StartupAdLoader extends AdDataManager {
     private void isFolderUpdated() {
         // shownThirdAds is created on first use. thirtyPartyAdList must be the list set in
         // setAdData and contain currentAd.
-        if (shownThirdAds == null) {
-            shownThirdAds = new ArrayList<>();
+        if (thirdShown == null) {
+            thirdShown = new ArrayList<>();
         }
-        shownThirdAds.add(currentAd);
-        thirtyPartyAdList.remove(currentAd);
-        if (thirtyPartyAdList.size() == 0) {
-            onThirdAdFinished();
+        thirdShown.add(currentAd);
+        thirdAds.remove(currentAd);
+        if (thirdAds.size() == 0) {
+            loadAgeAds();
         } else {
-            showThirdAd();
+            fetchThirdAdInfo();
         }
     }
 
@@ -361,10 +369,10 @@ public class StartupAdLoader extends AdDataManager {
         // A non-empty shown list either merges into the cached entry or replaces it, and an empty
         // or null list clears the cache. A null first element returns early, skipping
         // downloadJsonZip.
-        if (hasItems(shownThirdAds)) {
-            ImagePreloader.log(logTag, "mCurThirdAdList size = " + shownThirdAds.size());
-            String displayAds = new Gson().toJson(shownThirdAds);
-            ADDetailBean adDetailBean = shownThirdAds.get(0);
+        if (hasItems(thirdShown)) {
+            ImagePreloader.log(logTag, "mCurThirdAdList size = " + thirdShown.size());
+            String displayAds = new Gson().toJson(thirdShown);
+            ADDetailBean adDetailBean = thirdShown.get(0);
             if (adDetailBean == null) {
                 return;
             } else {
@@ -390,8 +398,8 @@ public class StartupAdLoader extends AdDataManager {
             List<ADDetailBean> localDetailBeans = new Gson().fromJson(localAds, new TypeToken<List<ADDetailBean>>() {
             }.getType());
             //在线数据
-            ADDetailBean onlineDetailBean = shownThirdAds.get(0);
-            String gsonString = new Gson().toJson(shownThirdAds);
+            ADDetailBean onlineDetailBean = thirdShown.get(0);
+            String gsonString = new Gson().toJson(thirdShown);
             ImagePreloader.log(logTag, "在线数据 = " + gsonString);
             //将在线数据的pm、cm写入本地数据
             localDetailBeans.get(0).setPm(onlineDetailBean.getPm());
@@ -412,27 +420,27 @@ public class StartupAdLoader extends AdDataManager {
     /*******************第三方独立广告*******************************************/
     private void downloadJsonZip() {
         ImagePreloader.log(logTag, "upDateIndependent");
-        if (hasItems(independentAdList)) {
-            String localJson = RemoteConfig.getString(independentAdCacheKey, "");
-            String onlineJson = new Gson().toJson(independentAdList);
+        if (hasItems(splashShown)) {
+            String localJson = RemoteConfig.getString(independentSelfAdKey, "");
+            String onlineJson = new Gson().toJson(splashShown);
             // The stored and online JSON are compared as strings, so an unchanged list causes no
             // write.
             if (!TextUtils.isEmpty(onlineJson) && !localJson.equals(onlineJson)) {
-                RemoteConfig.putString(independentAdCacheKey, onlineJson);
+                RemoteConfig.putString(independentSelfAdKey, onlineJson);
             }
         } else {
-            RemoteConfig.remove(independentAdCacheKey);
+            RemoteConfig.remove(independentSelfAdKey);
         }
         // Continues the update chain whether or not anything was written.
         updateAllAgeAds();
     }
 
     public String updateJsonPath() {
-        return openAd != null ? openAd.getId() : "";
+        return selectedAd != null ? selectedAd.getId() : "";
     }
 
     public String checkLocalFile() {
-        return openAd != null ? openAd.getOpenUrl() : "";
+        return selectedAd != null ? selectedAd.getOpenUrl() : "";
     }
 
     /*******************第三方独立广告 end*******************************************/

@@ -7,7 +7,7 @@ import com.jalnoren.bean.LocalADBean;
 import com.jalnoren.utils.DateUtil;
 import com.jalnoren.utils.LogUtil;
 import com.jalnoren.utils.RemoteConfig;
-import com.jalnoren.utils.download.DownloadResult;
+import com.jalnoren.utils.net.DownloadResult;
 import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
@@ -24,23 +24,23 @@ public class UnlockAd extends AdDataManager {
 
     public UnlockAd() {
         logTag = "ad = \u89e3\u9501";
-        subDir = "unlock/";
+        jsonPrefix = "unlock/";
         super.setPosition(9);
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean data) {
-        adList = processAds(data.getAd());
+        adSourceAds = filterByAppAndRegion(data.getAd());
     }
 
     @Override
-    protected void prepareAds() {
-        loadAds();
+    protected void loadAds() {
+        loadAdOnly();
     }
 
     @Override
-    protected void handleDateBean(ADDateBean dateBean) {
-        saveDateBean(dateBean);
+    protected void onDateLoaded(ADDateBean dateBean) {
+        loadAdsFromDate(dateBean);
     }
 
     @Override
@@ -51,9 +51,9 @@ public class UnlockAd extends AdDataManager {
     @Override
     protected void onFileMissing(ADDetailBean currentAd) {
         LogUtil.logWithTag(logTag, currentAd.getId() + "\u6587\u4ef6\u4e0d\u5b58\u5728");
-        // The queue advances only from onUnzipped, so the next ad starts after this archive is
+        // The queue advances only from onDone, so the next ad starts after this archive is
         // unpacked and its time is saved.
-        downloadZipFile(currentAd, null, currentAd.getQzip(), new DownloadCallback() {
+        downloadZip(currentAd, null, currentAd.getQzip(), new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean ad) {
                 AnalyticsManager.getInstance().trackEvent("5865125b5c6346cc9e16dbc39fd3746a", ad.getId());
@@ -62,10 +62,10 @@ public class UnlockAd extends AdDataManager {
             @Override
             public void onSuccess(ADDetailBean ad, DownloadResult result) {
                 AnalyticsManager.getInstance().trackEvent("74b93e22813344719b7d5923dd67a8ef", ad.getId());
-                unzipAndCallback(result.basePath, ad, new ZipCallback() {
+                unzipSingle(result.zipBase, ad, new ZipCallback() {
                     @Override
-                    public void onUnzipped(ADDetailBean successAd) {
-                        saveModifiedTime(successAd, successAd.getFolderPath());
+                    public void onDone(ADDetailBean successAd) {
+                        saveLocalTime(successAd, successAd.getFolderPath());
                         finishCurrentAd();
                     }
                 });
@@ -81,35 +81,35 @@ public class UnlockAd extends AdDataManager {
     public void buildRelativePath(String rootPath) {
         // No separator is added, so rootPath must end with "/". For example, "/r/" and ident "a1"
         // give "/r/unlock/a1".
-        String relativePath = rootPath + subDir + currentAd.getIdent();
+        String relativePath = rootPath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(relativePath);
     }
 
     @Override
-    public void recordModifiedTime(ADDetailBean currentAd) {
-        saveModifiedTime(currentAd, currentAd.getFolderPath());
+    public void saveUpdateTime(ADDetailBean currentAd) {
+        saveLocalTime(currentAd, currentAd.getFolderPath());
     }
 
     @Override
-    public boolean checkFileExists(ADDetailBean currentAd) {
-        return checkFolderExists(currentAd, currentAd.getFolderPath());
+    public boolean isFileComplete(ADDetailBean currentAd) {
+        return isLocalFileFresh(currentAd, currentAd.getFolderPath());
     }
 
     @Override
     public void finishCurrentAd() {
         // Moves the current ad from pending to processed. The processed list is saved once pending
         // is empty; otherwise the next ad is started.
-        processedAds.add(currentAd);
+        curAdList.add(currentAd);
         pendingAds.remove(currentAd);
         if (pendingAds.size() == 0) {
             saveAdList();
         } else {
-            advanceToNextAd();
+            pickPendingAd();
         }
     }
 
     @Override
-    public String loadCachedAds() {
+    public String getData() {
         String adData = RemoteConfig.getString(adCacheKey, "");
         // An empty cache returns "" without parsing.
         return !TextUtils.isEmpty(adData) ? parseAdDetail(adData) : "";
@@ -125,7 +125,7 @@ public class UnlockAd extends AdDataManager {
             if (!DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
                 continue;
             }
-            if (checkFileExists(ad)) {
+            if (isFileComplete(ad)) {
                 LocalADBean localAD = new LocalADBean();
                 localAD.setFolderPath(ad.getFolderPath());
                 localAD.setQbank(ad.getQbank());

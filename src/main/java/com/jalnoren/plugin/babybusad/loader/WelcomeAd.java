@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import com.jalnoren.bean.LocalADBean;
 import com.jalnoren.utils.DateUtil;
-import com.jalnoren.utils.FileNameUtils;
+import com.jalnoren.utils.FileNameUtil;
 import com.jalnoren.utils.FileUtils;
 import com.jalnoren.utils.LogUtil;
-import com.jalnoren.utils.PathUtils;
+import com.jalnoren.app.AppPaths;
 import com.jalnoren.utils.RemoteConfig;
 import com.jalnoren.utils.ZipUtils;
-import com.jalnoren.utils.download.DownloadResult;
+import com.jalnoren.utils.net.DownloadResult;
 import com.jalnoren.plugin.babybusad.bean.ADDateBean;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
@@ -28,51 +28,51 @@ public class WelcomeAd extends AdDataManager {
 
     public WelcomeAd() {
         logTag = "\u4ea7\u54c1\u5b9a\u5236";
-        subDir = "welcome/";
+        jsonPrefix = "welcome/";
         super.setPosition(11);
     }
 
     @Override
     protected void onJsonParsed(ADJsonBean data) {
-        adList = processAds(data.getAd());
+        adSourceAds = filterByAppAndRegion(data.getAd());
     }
 
     @Override
-    protected void prepareAds() {
-        loadAds();
+    protected void loadAds() {
+        loadAdOnly();
     }
 
     @Override
-    protected void handleDateBean(ADDateBean dateBean) {
+    protected void onDateLoaded(ADDateBean dateBean) {
         LogUtil.logWithTag(logTag, new Gson().toJson(dateBean));
-        saveDateBean(dateBean);
+        loadAdsFromDate(dateBean);
     }
 
     @Override
-    public void prepareFolderAndPublish() {
+    public void prepareCurrentAd() {
         // The path is always built under the fixed "/v4bbgg/" prefix. The folder path is the root
         // path plus that relative path.
         buildRelativePath("/v4bbgg/");
-        currentAd.setFolderPath(PathUtils.getRootPath() + currentAd.getRelativePath());
-        processCurrentAd();
+        currentAd.setFolderPath(AppPaths.dirs.internalRoot + currentAd.getRelativePath());
+        downloadCurrentAd();
     }
 
     @Override
     public void buildRelativePath(String rootPath) {
         // The file name is taken from the pzip URL before the path is built.
-        currentAd.setFileName(FileNameUtils.getFileName(currentAd.getPzip()));
-        String relativePath = rootPath + subDir + currentAd.getIdent();
+        currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getPzip()));
+        String relativePath = rootPath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(relativePath);
     }
 
     @Override
-    public void processCurrentAd() {
+    public void downloadCurrentAd() {
         try {
             // If the folder exists, the ad is finished right away. Otherwise the download callback
             // finishes it later. Exceptions here are only printed.
-            if (checkFileExists(currentAd)) {
+            if (isFileComplete(currentAd)) {
                 onFileExists(currentAd);
-                recordModifiedTime(currentAd);
+                saveUpdateTime(currentAd);
                 finishCurrentAd();
                 return;
             }
@@ -84,8 +84,8 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public boolean checkFileExists(ADDetailBean currentAd) {
-        boolean result = checkFolderExists(currentAd, currentAd.getFolderPath());
+    public boolean isFileComplete(ADDetailBean currentAd) {
+        boolean result = isLocalFileFresh(currentAd, currentAd.getFolderPath());
         LogUtil.logWithTag(logTag, "111result = " + result);
         return result;
     }
@@ -97,17 +97,17 @@ public class WelcomeAd extends AdDataManager {
 
     @Override
     protected void onFileMissing(ADDetailBean currentAd) {
-        downloadZipFile(currentAd, null, currentAd.getPzip(), new DownloadCallback() {
+        downloadZip(currentAd, null, currentAd.getPzip(), new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean ad) {
             }
 
             @Override
             public void onSuccess(ADDetailBean ad, DownloadResult result) {
-                unzipAndCallback(result.basePath, ad, new ZipCallback() {
+                unzipSingle(result.zipBase, ad, new ZipCallback() {
                     @Override
-                    public void onUnzipped(ADDetailBean successAd) {
-                        saveModifiedTime(successAd, successAd.getFolderPath());
+                    public void onDone(ADDetailBean successAd) {
+                        saveLocalTime(successAd, successAd.getFolderPath());
                         finishCurrentAd();
                     }
                 });
@@ -120,14 +120,14 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public void unzipAndCallback(String zipPath, ADDetailBean detailBean, ZipCallback callback) {
+    public void unzipSingle(String zipPath, ADDetailBean detailBean, ZipCallback callback) {
         LogUtil.logWithTag(logTag, "111upZip \u89e3\u538b path = " + zipPath);
         try {
             // The download is at zipPath + ".zip" and is unpacked into the ad's folder. The
             // callback runs only if both unzip and delete return without throwing.
             ZipUtils.unzip(zipPath + ".zip", detailBean.getFolderPath());
             FileUtils.deleteFile(zipPath + ".zip");
-            callback.onUnzipped(detailBean);
+            callback.onDone(detailBean);
             LogUtil.logMessage("111zip \u5220\u9664");
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public String readSavedValue(ADDetailBean currentAd) {
+    public String readLocalTime(ADDetailBean currentAd) {
         return RemoteConfig.getString(buildLocalKey(currentAd), "");
     }
 
@@ -147,12 +147,12 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public void recordModifiedTime(ADDetailBean currentAd) {
-        saveModifiedTime(currentAd, currentAd.getFolderPath());
+    public void saveUpdateTime(ADDetailBean currentAd) {
+        saveLocalTime(currentAd, currentAd.getFolderPath());
     }
 
     @Override
-    public void saveModifiedTime(ADDetailBean currentAd, String path) {
+    public void saveLocalTime(ADDetailBean currentAd, String path) {
         // Stored as "<modified seconds>|<update time>"
         currentAd.setModifiedTime("" + (new File(path).lastModified() / 1000));
         String beanString = currentAd.getModifiedTime() + "|" + currentAd.getUpdateTime();
@@ -160,7 +160,7 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public String loadCachedAds() {
+    public String getData() {
         String adData = RemoteConfig.getString(adCacheKey, "");
         if (!TextUtils.isEmpty(adData)) {
             adData = parseAdDetail(adData);
@@ -179,7 +179,7 @@ public class WelcomeAd extends AdDataManager {
             if (!DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
                 continue;
             }
-            if (checkFileExists(ad)) {
+            if (isFileComplete(ad)) {
                 LocalADBean localAD = new LocalADBean();
                 localAD.setFolderPath(ad.getFolderPath());
                 localAD.setExposureUrl(ad.getExposureUrl());
@@ -195,25 +195,25 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public void advanceToNextAd() {
+    public void pickPendingAd() {
         currentAd = pendingAds.get(0);
         // Requires pendingAds to be non-empty. Ads without a pzip skip the download and are
         // finished immediately.
         if (TextUtils.isEmpty(currentAd.getPzip())) {
             finishCurrentAd();
         } else {
-            prepareFolderAndPublish();
+            prepareCurrentAd();
         }
     }
 
     @Override
     public void finishCurrentAd() {
-        processedAds.add(currentAd);
+        curAdList.add(currentAd);
         pendingAds.remove(currentAd);
         if (pendingAds.size() == 0) {
             saveAdList();
         } else {
-            advanceToNextAd();
+            pickPendingAd();
         }
     }
 
@@ -222,9 +222,9 @@ public class WelcomeAd extends AdDataManager {
         LogUtil.logWithTag(logTag, "updateAd");
         // The cache is written only when the serialized list differs from the stored string. An
         // empty processed list removes the key.
-        if (hasItems(processedAds)) {
+        if (hasItems(curAdList)) {
             String oldData = RemoteConfig.getString(adCacheKey, "");
-            String newData = new Gson().toJson(processedAds);
+            String newData = new Gson().toJson(curAdList);
             if (!TextUtils.isEmpty(newData) && !oldData.equals(newData)) {
                 RemoteConfig.putString(adCacheKey, newData);
             }
@@ -236,13 +236,13 @@ public class WelcomeAd extends AdDataManager {
     @Override
     public void removeLocalResources(String folderPath) {
         LogUtil.logWithTag(logTag, "removeLocalResources " + folderPath);
-        FileUtils.deleteFolder(folderPath);
+        FileUtils.deleteFile(folderPath);
     }
 
     @Override
-    public String getFullPath(ADDetailBean detailBean) {
+    public String buildLocalFolderPath(ADDetailBean detailBean) {
         // The relative path already starts with "/" from buildRelativePath, so no separator is
         // added here.
-        return PathUtils.getRootPath() + detailBean.getRelativePath();
+        return AppPaths.dirs.internalRoot + detailBean.getRelativePath();
     }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.jalnoren.bean.ADMediaBean;
 import com.jalnoren.utils.AdTypeUtils;
+import com.jalnoren.utils.DateUtil;
 import com.jalnoren.utils.ImagePreloader;
 import com.jalnoren.utils.RemoteConfig;
 import com.jalnoren.utils.ThirdAdSwitch;
@@ -27,7 +28,7 @@ public class WelfareBannerLoader extends AdDataManager {
      */
     public WelfareBannerLoader() {
         logTag = "福利banner";
-        folderPath = "welfarebanner/";
+        jsonPrefix = "welfarebanner/";
         super.setPosition(18);
     }
 
@@ -35,71 +36,71 @@ public class WelfareBannerLoader extends AdDataManager {
     protected void onJsonParsed(ADJsonBean jsonBean) {
         // Both lists are replaced on every parse, so entries from an earlier JSON never carry
         // over.
-        mAdList = parseAdList(jsonBean.getAd());
-        mThirdPartyList = parseThirdAdList(jsonBean.getThirdparty());
+        adSourceAds = filterByAppAndRegion(jsonBean.getAd());
+        thirdSourceAds = filterByAppOnly(jsonBean.getThirdparty());
     }
 
     @Override
-    protected void bindDataBean(ADDateBean welfareBannerBean) {
-        // This field and both lists are overwritten before processData runs, which reads the new
+    protected void onDateLoaded(ADDateBean welfareBannerBean) {
+        // This field and both lists are overwritten before moveAdsToCurrent runs, which reads the new
         // values.
-        this.welfareBannerBean = welfareBannerBean;
+        this.dateBean = welfareBannerBean;
         //广告数据列表
-        dateAds = this.welfareBannerBean.getAd();
+        pendingAds = this.dateBean.getAd();
         //第三方广告数据列表
-        mThirdAdDetailBeansQueue = this.welfareBannerBean.getThirtyPartyAd();
-        processData();
+        thirdAds = this.dateBean.getThirtyPartyAd();
+        moveAdsToCurrent();
     }
 
     @Override
-    protected void onDetailParsed(ADDetailBean mADDetailBean) {
-
-    }
-
-    @Override
-    protected void onThirdDetailParsed(ADDetailBean mADDetailBean) {
+    protected void onFileMissing(ADDetailBean mADDetailBean) {
 
     }
 
     @Override
-    protected void loadAllAds() {
-        // Own ads are appended to mDataList before third-party ads, so own ads always come first.
+    protected void onFileExists(ADDetailBean mADDetailBean) {
+
+    }
+
+    @Override
+    protected void loadAds() {
+        // Own ads are appended to selectedAds before third-party ads, so own ads always come first.
         updateAd();
         updateThirdAd();
     }
 
 
     @Override
-    protected void loadNextThirdPartyAd() {
+    protected void moveThirdAds() {
         // The method calls itself until the queue is empty, so every pass must shrink the queue.
         // The call depth equals the number of queued items.
-        if (mThirdAdDetailBeansQueue != null && mThirdAdDetailBeansQueue.size() > 0) {
+        if (thirdAds != null && thirdAds.size() > 0) {
             //下载下一个
-            if (mCurThirdAdList == null) {
-                mCurThirdAdList = new ArrayList<>();
+            if (thirdShown == null) {
+                thirdShown = new ArrayList<>();
             }
-            pickThirdAd();
+            buildThirdAdUrl();
             //不管是否可以添加，先从队列中移除
-            mThirdAdDetailBeansQueue.remove(mThirdAdDetailBean);
-            mCurThirdAdList.add(mThirdAdDetailBean);
-            ImagePreloader.printWithTag(logTag, "mCurThirdAdList size = " + mCurThirdAdList.size());
-            loadNextThirdPartyAd();
+            thirdAds.remove(currentAd);
+            thirdShown.add(currentAd);
+            ImagePreloader.printWithTag(logTag, "mCurThirdAdList size = " + thirdShown.size());
+            moveThirdAds();
         } else {
-            finishThirdAdLoading();
+            loadAgeAds();
         }
     }
 
     @Override
     protected void updateAd() {
-        if (hasItems(mAdList)) {
-            filterAndAddAds(mAdList, "ad");
+        if (hasItems(adSourceAds)) {
+            filterAndAddAds(adSourceAds, "ad");
         }
     }
 
     @Override
     public void updateThirdAd() {
-        if (hasItems(mThirdPartyList)) {
-            filterAndAddAds(mThirdPartyList, "thirdad");
+        if (hasItems(thirdSourceAds)) {
+            filterAndAddAds(thirdSourceAds, "thirdad");
         }
     }
 
@@ -109,9 +110,9 @@ public class WelfareBannerLoader extends AdDataManager {
      */
     private void filterAndAddAds(List<ADDetailBean> adList, String adType) {
         for (ADDetailBean bean : adList) {
-            if (AdTypeUtils.isInValidPeriod(bean.getStartTime(), bean.getEndTime())) {
+            if (DateUtil.isInTimeRange(bean.getStartTime(), bean.getEndTime())) {
                 bean.setAdType(adType);
-                mDataList.add(bean);
+                selectedAds.add(bean);
             }
         }
     }
@@ -123,7 +124,7 @@ public class WelfareBannerLoader extends AdDataManager {
      * qualifies.
      */
     @Override
-    public String getAdJson() {
+    public String getData() {
         //用于存放已经推荐过的广告位置，避免重复内容
         List<String> tempPosition = new ArrayList<String>();
 
@@ -135,9 +136,9 @@ public class WelfareBannerLoader extends AdDataManager {
             }.getType());
             if (null != ads && ads.size() > 0) {
                 for (ADDetailBean ad : ads) {
-                    if (AdTypeUtils.isInValidPeriod(ad.getStartTime(), ad.getEndTime())) {
+                    if (DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
                         //没有相同的内容，则推荐广告
-                        if (hasNoSameContent(ad)) {
+                        if (!isBlackListed(ad)) {
                             data.add(toMediaBean(ad));
                             tempPosition.add(ad.getPosition());
                         }
@@ -152,7 +153,7 @@ public class WelfareBannerLoader extends AdDataManager {
             }.getType());
             if (null != ads && ads.size() > 0) {
                 for (ADDetailBean dateBean : ads) {
-                    if (AdTypeUtils.isInValidPeriod(dateBean.getStartTime(), dateBean.getEndTime())) {
+                    if (DateUtil.isInTimeRange(dateBean.getStartTime(), dateBean.getEndTime())) {
                         // Third-party positions are never added to tempPosition, so two
                         // third-party ads with the same position can both be added.
                         if (ThirdAdSwitch.isOpen()) {
@@ -208,7 +209,7 @@ public class WelfareBannerLoader extends AdDataManager {
             // The open URL goes into the app link and the banner title into the title; the other
             // fields keep their names.
             media.setAppLink(ad.getOpenUrl());
-            media.setAppImagePath(getImagePath(ad));
+            media.setAppImagePath(getImageUrl(ad));
             media.setOpenType(ad.getOpenType());
             media.setAdID(ad.getId());
             media.setMediatype(ad.getMediaType());

@@ -29,7 +29,7 @@ import com.jalnoren.utils.AdTypeUtils;
 import com.jalnoren.utils.AgeUtils;
 import com.jalnoren.utils.AppInstallUtils;
 import com.jalnoren.utils.ImagePreloader;
-import com.jalnoren.utils.NumberUtils;
+import com.jalnoren.utils.NumberUtil;
 import com.jalnoren.utils.RemoteConfig;
 import com.jalnoren.utils.UIUtil;
 import com.jalnoren.utils.UrlUtils;
@@ -599,21 +599,21 @@ public class AdShowManager {
     //popup 获取get
     private String getCommonAdName() {
         ensureCommon();
-        return commonAd.loadCachedAds();
+        return commonAd.getData();
     }
 
 
     //Splash 获取get
     private String getSplashAdName() {
         ensureSplash();
-        return splashAd.getAdData();
+        return splashAd.getData();
     }
 
 
     //bander 获取get
     private String getBannerAdName() {
         ensureBanner();
-        return bannerAd.loadCachedAds();
+        return bannerAd.getData();
     }
 
     /**
@@ -663,14 +663,14 @@ public class AdShowManager {
      */
     private String getFeedAdName() {
         ensureFeed();
-        return feedAd.getAdJson();
+        return feedAd.getData();
     }
 
 
     //unlock 获取get
     private String getPopupAdName() {
         ensurePopup();
-        return popupAd.loadCachedAds();
+        return popupAd.getData();
     }
 
     //关机屏 获取get
@@ -682,7 +682,7 @@ public class AdShowManager {
     // startup 获取get
     private String getStartupAdName() {
         ensureStartup();
-        return startupAd.getAdData();
+        return startupAd.getData();
     }
 
     //welcome 获取get
@@ -801,13 +801,13 @@ public class AdShowManager {
         if (keys.length >= 2) {
             String type = keys[1];
             String id = keys[2];
-            if (1 == NumberUtils.toInt(type)) {
+            if (1 == NumberUtil.parseInt(type)) {
                 startupAd.recordShowTime(id, mark);
-            } else if (2 == NumberUtils.toInt(type)) {
+            } else if (2 == NumberUtil.parseInt(type)) {
                 shutdownAd.recordShowTime(id, mark);
-            } else if (3 == NumberUtils.toInt(type)) {
+            } else if (3 == NumberUtil.parseInt(type)) {
                 welcomeAd.recordShowTime(id, mark);
-            } else if (4 == NumberUtils.toInt(type)) {
+            } else if (4 == NumberUtil.parseInt(type)) {
                 commonAd.recordShowTime(id, mark);
             }
         }

@@ -1,6 +1,6 @@
 package com.jalnoren.plugin.box.net;
 
-import com.jalnoren.utils.net.RetrofitFactory;
+import com.jalnoren.utils.network.RetrofitManager;
 
 public class IconLibApiHolder {
 
@@ -15,7 +15,7 @@ public class IconLibApiHolder {
         if (null == api) {
             synchronized (IconLibApiHolder.class) {
                 if (null == api) {
-                    api = RetrofitFactory.getInstance().
+                    api = RetrofitManager.getInstance().
                             create(IconLibApi.class);
                 }
             }

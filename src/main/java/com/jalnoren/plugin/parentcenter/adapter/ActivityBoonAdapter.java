@@ -14,18 +14,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnoren.app.App;
-import com.jalnoren.j.AnalyticsManager;
-import com.jalnoren.k.AdJumpUtils;
-import com.jalnoren.k.AdTypeUtils;
-import com.jalnoren.k.AppInstallUtils;
-import com.jalnoren.k.ImagePreloader;
-import com.jalnoren.k.ToastUtils;
+import com.jalnoren.analytics.AnalyticsManager;
+import com.jalnoren.util.AdJumpUtils;
+import com.jalnoren.utils.AdTypeUtils;
+import com.jalnoren.utils.AppInstallUtils;
+import com.jalnoren.utils.ImagePreloader;
+import com.jalnoren.util.ToastUtils;
 import com.jalnoren.plugin.parentcenter.R;
 import com.jalnoren.plugin.parentcenter.bean.ActivityBoonBean;
-import com.jalnoren.plugin.parentcenter.c.AdPlayChecker;
+import com.jalnoren.plugin.parentcenter.video.AdPlayChecker;
 import com.jalnoren.plugin.parentcenter.dialog.NetworkTipDialog;
-import com.jalnoren.plugin.parentcenter.e.BoonClickEvent;
-import com.jalnoren.plugin.parentcenter.g.ParentCenterUtils;
+import com.jalnoren.plugin.parentcenter.event.BoonClickEvent;
+import com.jalnoren.plugin.parentcenter.util.ParentCenterUtils;
 import com.jalnoren.plugin.parentcenter.ui.activity.AdVideoActivity;
 import com.jalnoren.plugin.parentcenter.ui.activity.WebViewActivity;
 import com.jalnoren.plugin.parentcenter.widget.CircleImageView;
@@ -138,7 +138,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // With no network the click only shows a toast, and no analytics event is
                     // sent.
                     if (!ParentCenterUtils.isNetworkAvailable(context)) {
-                        ToastUtils.showToast("当前网络不可用");
+                        ToastUtils.show("当前网络不可用");
                     } else {
                         String type = boon.getType();
                         // The click is logged before the type check, so types other than "2" and
@@ -192,7 +192,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // Third-party ads with a URL open in the web view. Everything else,
                             // including third-party ads without a URL, goes through
                             // handleAppDownload.
-                            if (AdTypeUtils.isThirdPartyAd(boon.getAd_type()) && !TextUtils.isEmpty(boon.getUrl())) {
+                            if (AdTypeUtils.isThirdAd(boon.getAd_type()) && !TextUtils.isEmpty(boon.getUrl())) {
                                 intent = new Intent(context, WebViewActivity.class);
                                 intent.putExtra("web_activity", boon.getUrl());
                                 context.startActivity(intent);
@@ -202,12 +202,12 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             break;
                         case 2:
                             if (!ParentCenterUtils.isNetworkAvailable(context)) {
-                                ToastUtils.showToast("当前网络不可用");
+                                ToastUtils.show("当前网络不可用");
                             } else {
                                 intent = new Intent(context, WebViewActivity.class);
                                 // Third-party ads get the "ThirdAd" extra and their own analytics
                                 // label. Both paths pass the same URL, image and id.
-                                if (AdTypeUtils.isThirdPartyAd(boon.getAd_type())) {
+                                if (AdTypeUtils.isThirdAd(boon.getAd_type())) {
                                     intent.putExtra("ThirdAd", "thirdad");
                                     AnalyticsManager.getInstance().onEvent("5CD1F8424AB8F1EB202A1E5DF032BCCB",
                                             "第三方广告", boon.getId(), true);
@@ -269,7 +269,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     // Offline with canPlay false only shows a toast.
                     if (!ParentCenterUtils.isNetworkAvailable(context) && !AdPlayChecker.canPlay(boon.getId())) {
-                        ToastUtils.showToast("当前网络不可用");
+                        ToastUtils.show("当前网络不可用");
                     } else if (!AdPlayChecker.canPlay(boon.getId()) && ParentCenterUtils.isMobileDataAllowed()) {
                         ((VideoViewHolder) holder).rlNetPlay.setVisibility(View.VISIBLE);
                         // Playtype 2 is stored on the bean and the row is rebound, so the tip
@@ -277,7 +277,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         boon.setPlaytype(2);
                         notifyItemChanged(position);
                     } else if (!ParentCenterUtils.isNetworkAvailable(context) && !AdPlayChecker.canPlay(boon.getId())) {
-                        ToastUtils.showWarning("网络不给力！请检查网络设置");
+                        ToastUtils.warn("网络不给力！请检查网络设置");
                     } else {
                         // This is reached when canPlay is true, or when online with
                         // isMobileDataAllowed false.
@@ -302,7 +302,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Unlike the row click, this skips the isMobileDataAllowed check and only
                     // needs network or canPlay.
                     if (!ParentCenterUtils.isNetworkAvailable(context) && !AdPlayChecker.canPlay(boon.getId())) {
-                        ToastUtils.showWarning("网络不给力！请检查网络设置");
+                        ToastUtils.warn("网络不给力！请检查网络设置");
                     } else {
                         // Resetting to 0 makes the row show the play icon the next time it binds;
                         // no rebind happens here.
@@ -396,9 +396,9 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (AppInstallUtils.isDownloaded(boon.getAppKey())) {//本地缓存
                     openAdTarget(boon);
                 } else if (ParentCenterUtils.isMobileDataAllowed()) {//非wifi
-                    new NetworkTipDialog(context, boon.getAppName(), boon.getAppSize(), new NetworkTipDialog.Callback() {
+                    new NetworkTipDialog(context, boon.getAppName(), boon.getAppSize(), new NetworkTipDialog.Listener() {
                         @Override
-                        public void onConfirm() {
+                        public void onContinue() {
                             openAdTarget(boon);
                         }
 
@@ -415,7 +415,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (AppInstallUtils.isDownloaded(boon.getAppKey())) {
                     AppInstallUtils.downloadApp(boon.getAppKey());
                 } else {
-                    ToastUtils.showWarning("当前网络不可用");
+                    ToastUtils.warn("当前网络不可用");
                 }
             }
         } else {
@@ -426,6 +426,6 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void openAdTarget(ActivityBoonBean boon) {
         // The click message is "18|ad|" plus the id, so id "42" gives "18|ad|42".
         String clickMsg = "18|ad|" + boon.getId();
-        AdJumpUtils.jump(boon.getUrl(), boon.getAppKey(), boon.getAppName(), clickMsg, boon.getOpenType());
+        AdJumpUtils.handleAppJump(boon.getUrl(), boon.getAppKey(), boon.getAppName(), clickMsg, boon.getOpenType());
     }
 }

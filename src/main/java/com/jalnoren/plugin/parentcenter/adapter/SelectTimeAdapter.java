@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnoren.app.App;
-import com.jalnoren.k.ViewSizeUtils;
+import com.jalnoren.util.ViewSizeUtils;
 import com.jalnoren.plugin.parentcenter.R;
-import com.jalnoren.plugin.parentcenter.f.TimeSelectListener;
+import com.jalnoren.plugin.parentcenter.listener.TimeSelectListener;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -15,21 +15,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnoren.analytics.AnalyticsManager;
-import com.jalnoren.network.ApiClient;
+import com.jalnoren.plugin.babybusad.api.AdServiceHolder;
 import com.jalnoren.plugin.parentcenter.R;
 import com.jalnoren.plugin.parentcenter.bean.AdMediaBean;
 import com.jalnoren.plugin.parentcenter.ui.activity.WebViewActivity;
 import com.jalnoren.plugin.parentcenter.util.ParentCenterUtils;
 import com.jalnoren.storage.sp.SpUtils;
 import com.jalnoren.util.AdJumpUtils;
-import com.jalnoren.util.AdTypeUtils;
-import com.jalnoren.util.AppInstallUtils;
-import com.jalnoren.util.ImagePreloader;
+import com.jalnoren.utils.AdTypeUtils;
+import com.jalnoren.utils.AppInstallUtils;
+import com.jalnoren.utils.ImagePreloader;
 import com.jalnoren.util.ToastUtils;
-import com.jalnoren.util.net.ApiCallback;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.l;
+import com.jalnoren.utils.net.ApiCallback;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -52,7 +52,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
      */
     private String statParam;
 
-    public AdCommonDialog(@z Context context, AdMediaBean adMedia) {
+    public AdCommonDialog(@NonNull Context context, AdMediaBean adMedia) {
         super(context, R.style.Common_Dialog);
 
         this.context = context;
@@ -82,9 +82,9 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
         }
         // The impression is reported from the image-ready callback, so an ad whose image never
         // loads is never counted as shown.
-        l.for__3(context).do__9(adMedia.getAppImagePath()).else__2().if__2(new j<Bitmap>() {
+        Glide.with(context).load(adMedia.getAppImagePath()).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void do__6(Bitmap resource, c<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 reportPmAndShow();
                 adImage.setImageBitmap(resource);
             }
@@ -100,7 +100,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
         });
 
         // The ad label is shown only for third-party and app ads.
-        if (AdTypeUtils.isThirdPartyAd(adMedia.getAdType())||AdTypeUtils.isAppAd(adMedia.getAdType())) {
+        if (AdTypeUtils.isThirdAd(adMedia.getAdType())||AdTypeUtils.isAppAd(adMedia.getAdType())) {
             TextView tvAdStr = (TextView) findViewById(R.id.tv_ad_str);
             tvAdStr.setVisibility(View.VISIBLE);
         }
@@ -143,7 +143,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
      * Each non-empty impression URL of a third-party ad is fired separately.
      */
     private void reportPmAndShow() {
-        if (AdTypeUtils.isThirdPartyAd(adMedia.getAdType()) && adMedia.getPm() != null && adMedia.getPm().size() > 0) {
+        if (AdTypeUtils.isThirdAd(adMedia.getAdType()) && adMedia.getPm() != null && adMedia.getPm().size() > 0) {
             for (String url : adMedia.getPm()) {
                 if (!TextUtils.isEmpty(url)) {
                     sendTrackingUrl(url);
@@ -164,7 +164,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
      */
     private void reportCmAndDownload() {
         // 第三方的上报点击
-        if (AdTypeUtils.isThirdPartyAd(adMedia.getAdType()) && adMedia.getCm() != null && adMedia.getCm().size() > 0) {
+        if (AdTypeUtils.isThirdAd(adMedia.getAdType()) && adMedia.getCm() != null && adMedia.getCm().size() > 0) {
             for (String url : adMedia.getCm()) {
                 if (!TextUtils.isEmpty(url)) {
                     sendTrackingUrl(url);
@@ -191,7 +191,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
      */
     private String getOpenTypeLabel() {
         String label = "";
-        if (AdTypeUtils.isThirdPartyAd(adMedia.getAdType())) {
+        if (AdTypeUtils.isThirdAd(adMedia.getAdType())) {
             label = "第三方广告";
         } else if (adMedia.getOpenType() == 0) {
             label = "不操作";
@@ -209,7 +209,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
      * Fire-and-forget: success and failure are only logged, with no retry.
      */
     private void sendTrackingUrl(String url) {
-        Call<String> call = ApiClient.getService().sendTrack(url);
+        Call<String> call = AdServiceHolder.getAdService().sendTrack(url);
         call.enqueue(new ApiCallback<String>() {
             @Override
             protected void onSuccess(Call<String> call, Response<String> response) {
@@ -217,7 +217,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            protected void onFail(String errorMsg) {
+            protected void onError(String errorMsg) {
                 ImagePreloader.log("onFail");
             }
         });
@@ -267,7 +267,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
             // Web ads record their click here. Only the download path sends third-party click
             // URLs.
             if (adMedia.getOpenType() == 2) {
-                if (!AdTypeUtils.isThirdPartyAd(adMedia.getAdType())) {
+                if (!AdTypeUtils.isThirdAd(adMedia.getAdType())) {
                     AnalyticsManager.getInstance().trackEvent("F85F2390E75C1B6D4F0CDFED82EB24CF", "web链接", adMedia.getAdID(),
                             true);
                 } else {
@@ -284,7 +284,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
                 context.startActivity(intent);
 
             } else if (adMedia.getOpenType() == 1) {
-                if (AdTypeUtils.isThirdPartyAd(adMedia.getAdType())) {
+                if (AdTypeUtils.isThirdAd(adMedia.getAdType())) {
                     AnalyticsManager.getInstance().trackEvent("F85F2390E75C1B6D4F0CDFED82EB24CF", "第三方广告", adMedia.getAdID(),
                             true);
                 }
@@ -296,10 +296,10 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
                         reportButtonEvent("安装");
                         AppInstallUtils.installApp(adMedia.getAppKey(), statParam);
                     } else {
-                        if (!ParentCenterUtils.isNetworkConnected(context)) { //网络不给力
+                        if (!ParentCenterUtils.isNetworkAvailable(context)) { //网络不给力
                             ToastUtils.show("当前网络不可用");
                         } else {
-                            if (ParentCenterUtils.isWifi()) {
+                            if (ParentCenterUtils.isMobileDataAllowed()) {
                                 NetworkTipDialog dialog = new NetworkTipDialog(context, adMedia.getAppName(),
                                         adMedia.getAppSize(), new NetworkTipDialog.Listener() {
                                     @Override
@@ -320,7 +320,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
                     }
                 } else {
                     reportButtonEvent("打开");
-                    AppInstallUtils.setAppOpened(adMedia.getAppKey(), false);
+                    AppInstallUtils.openApp(adMedia.getAppKey(), false);
                     dismiss();
                 }
             }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -23,9 +23,9 @@ import com.jalnoren.plugin.parentcenter.event.AdPlayedEvent;
 import com.jalnoren.plugin.parentcenter.util.ParentCenterUtils;
 import com.jalnoren.plugin.parentcenter.ui.activity.AdVideoActivity;
 import com.jalnoren.analytics.AnalyticsManager;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import de.greenrobot.event.EventBus;
 
@@ -48,7 +48,7 @@ public class AdVideoDialog extends Dialog {
     private static final float WIDTH_RATIO = 0.7f;
 
     public AdVideoDialog(
-            @z Context context,
+            @NonNull Context context,
             AdMediaBean adMedia) {
         super(context, R.style.Common_Dialog);
 
@@ -94,9 +94,9 @@ public class AdVideoDialog extends Dialog {
         }
 
         // The impression is tracked only once the cover bitmap is ready.
-        l.for__3(context).do__9(adMedia.getAppImagePath()).else__2().if__2(new j<Bitmap>() {
+        Glide.with(context).load(adMedia.getAppImagePath()).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void do__6(Bitmap resource, c<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 imgView.setImageBitmap(resource);
                 AnalyticsManager.getInstance().trackEvent("5C5221DE415146252C63C8F6F4B9F280", "视频链接", adMedia.getAdID(), true);
             }
@@ -110,7 +110,7 @@ public class AdVideoDialog extends Dialog {
                 AnalyticsManager.getInstance().trackEvent("F85F2390E75C1B6D4F0CDFED82EB24CF", "视频链接", adMedia.getAdID(), true);
                 // Playback is refused only when offline and AdPlayChecker.canPlay is false. If
                 // canPlay is true, it proceeds offline.
-                if (!ParentCenterUtils.isNetworkConnected(context) && !AdPlayChecker.canPlay(adMedia.getAdID())) {
+                if (!ParentCenterUtils.isNetworkAvailable(context) && !AdPlayChecker.canPlay(adMedia.getAdID())) {
                     ToastUtils.show("网络不给力！请检查网络设置");
                 } else {
                     handlePlayClick();
@@ -121,7 +121,7 @@ public class AdVideoDialog extends Dialog {
         tvContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!ParentCenterUtils.isNetworkConnected(context) && !AdPlayChecker.canPlay(adMedia.getAdID())) {
+                if (!ParentCenterUtils.isNetworkAvailable(context) && !AdPlayChecker.canPlay(adMedia.getAdID())) {
                     ToastUtils.show("网络不给力！请检查网络设置");
                 } else {
                     openVideoActivity();
@@ -142,7 +142,7 @@ public class AdVideoDialog extends Dialog {
      * Once the tip panel is shown, only tvContinue opens the player from it.
      */
     private void handlePlayClick() {
-        if (ParentCenterUtils.isWifi() && !AdPlayChecker.canPlay(adMedia.getAdID())) {
+        if (ParentCenterUtils.isMobileDataAllowed() && !AdPlayChecker.canPlay(adMedia.getAdID())) {
             rlNetPlay.setVisibility(View.VISIBLE);
         } else {
             openVideoActivity();

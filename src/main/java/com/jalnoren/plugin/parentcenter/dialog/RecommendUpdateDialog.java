@@ -3,7 +3,7 @@ package com.jalnoren.plugin.parentcenter.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +21,7 @@ public class RecommendUpdateDialog extends Dialog implements View.OnClickListene
     private TextView       tvExit;
 
     public RecommendUpdateDialog(
-            @z Context context,
+            @NonNull Context context,
             ExitListener listener) {
         super(context, R.style.Common_Dialog);
         this.context = context;

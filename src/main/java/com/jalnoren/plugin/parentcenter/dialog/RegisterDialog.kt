@@ -11,12 +11,12 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.jalnoren.app.App
-import com.jalnoren.k.ToastUtils
-import com.jalnoren.k.UIUtil
-import com.jalnoren.k.a.DeviceUtil
+import com.jalnoren.util.ToastUtils
+import com.jalnoren.utils.UIUtil
+import com.jalnoren.utils.DeviceUtil
 import com.jalnoren.plugin.parentcenter.R
 import com.jalnoren.plugin.parentcenter.base.BaseDialog
-import com.jalnoren.plugin.parentcenter.g.ParentCenterUtils
+import com.jalnoren.plugin.parentcenter.util.ParentCenterUtils
 import com.jalnoren.plugin.parentcenter.ui.presenter.RegisterPresenter
 import com.jalnoren.plugin.parentcenter.ui.view.RegisterView
 

@@ -9,12 +9,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.jalnoren.app.App
-import com.jalnoren.j.AnalyticsManager
-import com.jalnoren.k.ToastUtils
-import com.jalnoren.k.a.DeviceUtil
+import com.jalnoren.analytics.AnalyticsManager
+import com.jalnoren.util.ToastUtils
+import com.jalnoren.utils.DeviceUtil
 import com.jalnoren.plugin.parentcenter.R
 import com.jalnoren.plugin.parentcenter.base.BaseVerticalDialog
-import com.jalnoren.plugin.parentcenter.g.ParentCenterUtils
+import com.jalnoren.plugin.parentcenter.util.ParentCenterUtils
 import com.jalnoren.plugin.parentcenter.ui.presenter.RegisterPresenter
 import com.jalnoren.plugin.parentcenter.ui.view.RegisterView
 

@@ -3,7 +3,7 @@ package com.jalnoren.plugin.timer.schedule;
 import android.os.Handler;
 
 import com.jalnoren.app.App;
-import com.jalnoren.manager.PluginManager;
+import com.jalnoren.managers.Features;
 import com.jalnoren.manager.PlayStateManager;
 import com.jalnoren.interop.bridge.ShowRestCall;
 import com.jalnoren.interop.bridge.ShowAlarmCall;
@@ -158,7 +158,7 @@ public class TimerSystem {
 
     private boolean checkAlarm() {
         alarmEnabled = ConfigUtil.getString("", "1");
-        if ("1".equals(alarmEnabled) && PluginManager.get().hasPlugin("Alarm")) {
+        if ("1".equals(alarmEnabled) && Features.getInstance().hasPlugin("Alarm")) {
             sittingTime++;
             if (1020 / timeScale <= sittingTime) {
                 restType = "4";

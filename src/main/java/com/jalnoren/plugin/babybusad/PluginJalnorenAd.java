@@ -1,0 +1,15 @@
+package com.jalnoren.plugin.babybusad;
+
+/**
+ * The ad plugin: the folders of its files when they are written to the SD card (relative to the
+ * SD root, like the internal "/bbdata/", "/v4bbgg/" and "/v4bbzmt/").
+ */
+public class PluginJalnorenAd {
+
+    /** JSON packages. */
+    public static final String JSON_FOLDER_PUB = "/bbdata/";
+    /** Files of "ad" ads. */
+    public static final String AD_FOLDER_PUB = "/v4bbgg/";
+    /** Files of self ads. */
+    public static final String SELFAD_FOLDER_PUB = "/v4bbzmt/";
+}

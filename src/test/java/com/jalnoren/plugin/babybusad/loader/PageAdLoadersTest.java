@@ -1,0 +1,164 @@
+package com.jalnoren.plugin.babybusad.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+import com.jalnoren.app.App;
+import com.jalnoren.managers.TokenManager;
+import com.jalnoren.plugin.babybusad.bean.WelfareAdBean;
+import com.jalnoren.plugin.babybusad.cache.AdCacheManager;
+import com.jalnoren.plugin.babybusad.manager.AdShowManager;
+import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.Await;
+import com.jalnoren.utils.FileUtils;
+import com.jalnoren.utils.RemoteConfig;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Corner (4), unlock (9), welcome (11) and welfare banner (18) loaders, and the welfare config. */
+@RunWith(RobolectricTestRunner.class)
+public class PageAdLoadersTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final long NOW = System.currentTimeMillis() / 1000;
+
+    /** An ad shown now in this app everywhere, downloadable on any network. */
+    private static String ad(String id, String more) {
+        return ad(id, NOW - 3600, NOW + 3600, more);
+    }
+
+    private static String ad(String id, long start, long end, String more) {
+        return "{\"id\":\"" + id + "\",\"ident\":\"" + id + "\",\"appKey\":\"app." + id + "\",\"updateTime\":\"1\","
+                + "\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\",\"showApps\":\"com.jalnoren.app\","
+                + "\"regionCountry\":\"中国\",\"dlNetType\":\"2\"" + more + "}";
+    }
+
+    private static void write(File data, String path, String text) throws Exception {
+        File file = new File(data, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void pack(File data, int code, String json) throws Exception {
+        String name = AdShowManager.getInstance().buildAdUrl(code);
+        write(data, "files/packages/" + name + "/" + name + ".json", json);
+    }
+
+    @Test
+    public void eachLoadDownloadsItsPackageAndFilesAndTheGetterAnswersTheChosenAd() throws Exception {
+        File data = tmp.newFolder();
+        write(data, "apps.properties", "demo_app_key=demo_app_secret\n");
+        write(data, "files/res/c1/icon.png", "png");
+        write(data, "files/res/c1/video.mp4", "mp4");
+        write(data, "files/res/u1/index.html", "unlock");
+        write(data, "files/res/w1/index.html", "welcome");
+        write(data, "files/res/w2/index.html", "later");
+        pack(data, 4, "{\"ad\":[" + ad("c1", ",\"openType\":\"3\",\"image\":\"res/c1/icon.png\",\"video\":\"res/c1/video.mp4\"") + "]}");
+        pack(data, 9, "{\"ad\":[" + ad("u1", ",\"qzip\":\"res/u1.zip\",\"unlockUrl\":\"http://unlock/u1\"") + "]}");
+        // w2 starts in an hour: it is prepared ahead but not answered yet.
+        pack(data, 11, "{\"ad\":[" + ad("w1", ",\"pzip\":\"res/w1.zip\",\"pmaterial\":\"pm-w1\"") + ","
+                + ad("w2", NOW + 3600, NOW + 7200, ",\"pzip\":\"res/w2.zip\"") + "]}");
+        pack(data, 18, "{\"ad\":[" + ad("feed-own", ",\"image\":\"res/f.png\",\"position\":\"1\"") + "],"
+                + "\"thirdparty\":[" + ad("feed-third", ",\"thirdkey\":\"k1\",\"position\":\"2\"") + "]}");
+        StubServer server = StubServer.start(0, data);
+        try {
+            App.get().metaData.putString("PROMOTE_HOST", server.host());
+            TokenManager.getInstance().refreshToken();
+            assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 5000));
+            AdShowManager manager = AdShowManager.getInstance();
+            manager.apiHost = server.host();
+            manager.imageHost = server.host();
+            manager.promoteUrl = server.host() + "api.php/v4/get_promote";
+
+            CornerAd corner = new CornerAd();
+            UnlockAd unlock = new UnlockAd();
+            WelcomeAd welcome = new WelcomeAd();
+            WelfareBannerLoader feed = new WelfareBannerLoader();
+            corner.load();
+            unlock.load();
+            welcome.load();
+            feed.load();
+            assertTrue(Await.until(() -> !corner.getData().isEmpty() && !unlock.getData().isEmpty()
+                    && !welcome.getData().isEmpty() && feed.getData().contains("feed-third"), 20000));
+
+            String root = App.get().getFilesDir().getAbsolutePath();
+            // Corner: icon.png and, for open type 3, the video in its folder.
+            assertTrue(corner.getData().contains("\"id\":\"c1\""));
+            assertTrue(new File(root, "v4bbgg/welcomere/c1/icon.png").isFile());
+            assertTrue(new File(root, "v4bbgg/welcomere/c1/video.mp4").isFile());
+            // Unlock and welcome: the zips are unpacked into the ad's folder and removed.
+            assertEquals("unlock", read(new File(root, "v4bbgg/unlock/u1/index.html")));
+            assertFalse(new File(root, "v4bbgg/unlock/u1/u1.zip").exists());
+            assertTrue(unlock.getData().contains("http://unlock/u1"));
+            assertEquals("welcome", read(new File(root, "v4bbgg/welcome/w1/index.html")));
+            assertTrue(welcome.getData().contains("pm-w1"));
+            assertTrue(RemoteConfig.getString("ad_11", "").contains("\"w2\""));
+            // Welfare banner: its own and third-party lists are saved and answered together.
+            assertTrue(RemoteConfig.getString("ad_18", "").contains("feed-own"));
+            assertTrue(RemoteConfig.getString("thirdad_18", "").contains("feed-third"));
+            assertTrue(feed.getData().contains("feed-own") && feed.getData().contains("feed-third"));
+
+            // Without its folder the welcome ad no longer fits, and w2 has not started: "".
+            FileUtils.deleteFile(root + "/v4bbgg/welcome/w1");
+            assertEquals("", welcome.getData());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void welfareBannerLetsThirdPartyAdsFillOnlyFreePositionsWhileTheSwitchIsOpen() {
+        // own-black is blacklisted (an age ad whose app is on the blacklist), so position 1 stays
+        // free; own-2 takes position 2; an expired own ad is never answered.
+        RemoteConfig.putString("ad_18", "[" + ad("own-black", ",\"mediaType\":\"3\",\"position\":\"1\"") + ","
+                + ad("own-2", ",\"position\":\"2\"") + ","
+                + ad("own-old", NOW - 3600, NOW - 60, ",\"position\":\"3\"") + "]");
+        RemoteConfig.putString("thirdad_18", "[" + ad("third-1", ",\"position\":\"1\"") + ","
+                + ad("third-2", ",\"position\":\"2\"") + "]");
+        WelfareBannerLoader feed = new WelfareBannerLoader();
+        feed.addBlackApp("app.own-black", "1");
+
+        String json = feed.getData();
+        assertTrue(json.contains("own-2") && json.contains("third-1"));
+        assertFalse(json.contains("own-black") || json.contains("third-2") || json.contains("own-old"));
+
+        App.get().metaData.putBoolean("THIRD_AD", false);
+        json = feed.getData();
+        assertTrue(json.contains("own-2"));
+        assertFalse(json.contains("third-1"));
+
+        RemoteConfig.remove("ad_18");
+        assertEquals("", feed.getData());
+    }
+
+    @Test
+    public void welfareConfigIsSavedOnlyOnceCompleteAndAnswersItsFirstBean() {
+        AdCacheManager.getInstance().loadGgMap();
+        AdCacheManager.getInstance().removeGgEntry("ad_14");
+        Gson gson = new Gson();
+        // A null entry stops the list short of its count: nothing is saved.
+        WelfareAdUtil.loadData(gson.fromJson("{\"list\":[{\"id\":\"a\"},null]}", WelfareAdBean.DataBean.class));
+        assertEquals("", WelfareAdUtil.getFirstWelfareJson());
+
+        WelfareAdUtil.loadData(gson.fromJson("{\"list\":[{\"id\":\"w-first\"},{\"id\":\"w-second\"}]}",
+                WelfareAdBean.DataBean.class));
+        assertTrue(AdCacheManager.getInstance().getGgValue("ad_14").contains("w-second"));
+        assertEquals("{\"id\":\"w-first\",\"adType\":\"ad\"}", WelfareAdUtil.getFirstWelfareJson());
+    }
+}
