@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.jalnoren.manager.PlayStateManager;
+import com.jalnoren.plugin.babybusad.PluginJalnorenAd;
 import com.jalnoren.plugin.timer.schedule.TimerSystem;
 
 /**
@@ -79,6 +80,7 @@ public class App extends Application {
         // The layouts are drawn for a 1920 pixel wide landscape screen.
         screenScale = Math.max(dm.widthPixels, dm.heightPixels) / 1920f;
         registerActivityLifecycleCallbacks(new ForegroundCallbacks());
+        PluginJalnorenAd.start();
     }
 
     private Bundle readMetaData() {

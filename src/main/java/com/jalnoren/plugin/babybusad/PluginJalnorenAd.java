@@ -1,8 +1,10 @@
 package com.jalnoren.plugin.babybusad;
 
+import com.jalnoren.plugin.babybusad.manager.AdShowManager;
+
 /**
- * The ad plugin: the folders of its files when they are written to the SD card (relative to the
- * SD root, like the internal "/bbdata/", "/v4bbgg/" and "/v4bbzmt/").
+ * The ad plugin: its start, and the folders of its files when they are written to the SD card
+ * (relative to the SD root, like the internal "/bbdata/", "/v4bbgg/" and "/v4bbzmt/").
  */
 public class PluginJalnorenAd {
 
@@ -12,4 +14,16 @@ public class PluginJalnorenAd {
     public static final String AD_FOLDER_PUB = "/v4bbgg/";
     /** Files of self ads. */
     public static final String SELFAD_FOLDER_PUB = "/v4bbzmt/";
+
+    /**
+     * Starts the ad plugin: loads the ads of every position from the server. A failure is printed
+     * and does not stop the app.
+     */
+    public static void start() {
+        try {
+            AdShowManager.getInstance().loadAllAds();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

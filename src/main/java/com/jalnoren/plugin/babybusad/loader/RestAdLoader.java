@@ -33,7 +33,7 @@ public class RestAdLoader extends AdDataManager {
      * 初始化
      */
     public RestAdLoader() {
-        // pathPrefix goes between the caller's prefix and the ad ident in prepareFile, so it must
+        // jsonPrefix goes between the caller's prefix and the ad ident in buildRelativePath, so it must
         // end with "/". For example, "ad/" + "rest/" + "42" gives "ad/rest/42".
         logTag = "ad = 休息";
         jsonPrefix = "rest/";
@@ -69,7 +69,7 @@ public class RestAdLoader extends AdDataManager {
     private boolean hasZip;
 
     /**
-     * Relies on hasImage and hasZip having been set by checkResources for this same ad. Each half
+     * Relies on hasImage and hasZip having been set by isFileComplete for this same ad. Each half
      * is downloaded only if it is missing. The two halves finish independently, and processZip
      * runs once both are marked.
      */
@@ -119,7 +119,7 @@ public class RestAdLoader extends AdDataManager {
     }
 
     /**
-     * The zip path must be set before markAdShown, because markAdShown moves on to the next ad or
+     * The zip path must be set before finishCurrentAd, because finishCurrentAd moves on to the next ad or
      * saves the list.
      */
     private void processZip(ADDetailBean adDetailBean) {
@@ -146,7 +146,7 @@ public class RestAdLoader extends AdDataManager {
             public void onSuccess(ADDetailBean ad, DownloadResult result) {
                 AnalyticsManager.getInstance().reportEvent("e01aaacf48594dbd9d3573036f006ad8", ad.getId(), true);
                 // The archive is at folderPath/zipName. It is extracted into folderPath/zip/, the
-                // same folder checkResources and processZip look at.
+                // same folder isFileComplete and processZip look at.
                 unzipSingle(ad.getFolderPath() + "/" + ad.getZipName(), ad, new ZipCallback() {
                     @Override
                     public void onDone(ADDetailBean ad) {
@@ -253,7 +253,7 @@ public class RestAdLoader extends AdDataManager {
     @Override
     public void unzipSingle(String fileAbsolutePath, final ADDetailBean adDetailBean, final ZipCallback callback) {
         // The callback fires only after both unzip and delete succeed. Any exception, including
-        // one thrown by the callback itself, is printed and swallowed, and onUnzipped is not
+        // one thrown by the callback itself, is printed and swallowed, and onDone is not
         // called again.
         ImagePreloader.log(logTag, "upZip 解压 path = " + fileAbsolutePath);
         // 解压目标目录
@@ -379,7 +379,7 @@ public class RestAdLoader extends AdDataManager {
      */
     @Override
     public void setLocalImage(ADDetailBean ad, String root) {
-        // Same as setImagePath, except the caller supplies the folder.
+        // Same as prepareLocalImage, except the caller supplies the folder.
         if (App.getInstance().isVertical) {
             ad.setVerticalImage(root + "/" + ad.getFileName());
         } else {

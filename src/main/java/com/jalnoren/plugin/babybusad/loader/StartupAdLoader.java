@@ -251,7 +251,7 @@ public class StartupAdLoader extends AdDataManager {
     @Override
     public String getData() {
         // Falls through the caches in order: own ads, then third-party (requestAdData), then
-        // independent (isAdFileUpdated), then getCommonAdData. The first non-empty string wins.
+        // independent (isAdFileUpdated), then loadAdData. The first non-empty string wins.
         String data = getLocalAdList(adCacheKey);
         ImagePreloader.log(logTag, "getAdData === " + data);
         return TextUtils.isEmpty(data) ? requestAdData() : data;
@@ -348,8 +348,8 @@ public class StartupAdLoader extends AdDataManager {
      * 判断第三方广告是否处理完毕
      */
     private void isFolderUpdated() {
-        // shownThirdAds is created on first use. thirtyPartyAdList must be the list set in
-        // setAdData and contain currentAd.
+        // thirdShown is created on first use. thirdAds must be the list set in
+        // loadFromDateBean and contain currentAd.
         if (thirdShown == null) {
             thirdShown = new ArrayList<>();
         }
