@@ -524,6 +524,9 @@ public abstract class AdDataManager {
                 ADJsonBean adJsonBean = new Gson().fromJson(jsonData, ADJsonBean.class);
                 onJsonParsed(adJsonBean);
                 selectedAds = new ArrayList<>();
+                // The quota counters belong to this selection, so a second load selects afresh.
+                selfSelectedCount = 0;
+                newSelectedCount = 0;
                 loadAds();
                 buildAdDateBean();
             }
