@@ -527,6 +527,12 @@ public abstract class AdDataManager {
                 // The quota counters belong to this selection, so a second load selects afresh.
                 selfSelectedCount = 0;
                 newSelectedCount = 0;
+                // So do the lists the chain saves, or a second load saves the first load's ads again.
+                curAdList = null;
+                thirdShown = null;
+                splashAds = splashShown = null;
+                generalAds = generalShown = null;
+                ageAds = ageShown = null;
                 loadAds();
                 buildAdDateBean();
             }
@@ -1215,7 +1221,7 @@ public abstract class AdDataManager {
         if (!TextUtils.isEmpty(UIUtil.getImei())) {
             imei = "_imeio=" + UIUtil.getImei() + "&";
         } else {
-            imei = "_imeio=";
+            imei = "_imeio=" + "&";
         }
 
         String mc = "_mc=" + UIUtil.getMacAddress() + "&";

@@ -69,8 +69,9 @@ public class CornerAd extends AdDataManager {
         if (NetUtil.isNetworkAvailable() && ("2".equals(currentAd.getOpenType()) || "5".equals(currentAd.getOpenType()))) {
             handleNextData();
         } else {
-            // For open type 3, the icon and video downloads run side by side. Each success checks
-            // the other's flag, so finishWithAd runs only once both have arrived.
+            // For open type 3, the icon and video downloads run side by side. Each success sets its
+            // flag and checks the other's under the ad's lock, so finishWithAd runs once both have
+            // arrived, and only once.
             startDownloadImage(currentAd, "icon", new DownloadCallback() {
                 @Override
                 public void onStart(ADDetailBean ad) {
@@ -80,13 +81,15 @@ public class CornerAd extends AdDataManager {
                 @Override
                 public void onSuccess(ADDetailBean ad, DownloadResult result) {
                     onImageDownloaded(ad);
-                    ad.setImageIsDownloaded("1");
-                    if ("3".equals(ad.getOpenType())) {
-                        if (ad.isVideoIsDownloaded()) {
+                    synchronized (ad) {
+                        ad.setImageIsDownloaded("1");
+                        if ("3".equals(ad.getOpenType())) {
+                            if (ad.isVideoIsDownloaded()) {
+                                finishWithAd(ad);
+                            }
+                        } else {
                             finishWithAd(ad);
                         }
-                    } else {
-                        finishWithAd(ad);
                     }
                     LogUtil.logWithTag(logTag, "\u56fe\u7247\u4e0b\u8f7d\u5b8c\u6210");
                 }
@@ -105,9 +108,11 @@ public class CornerAd extends AdDataManager {
 
                     @Override
                     public void onSuccess(ADDetailBean ad, DownloadResult result) {
-                        ad.setVideoIsDownloaded(true);
-                        if ("1".equals(ad.getImageIsDownloaded())) {
-                            finishWithAd(ad);
+                        synchronized (ad) {
+                            ad.setVideoIsDownloaded(true);
+                            if ("1".equals(ad.getImageIsDownloaded())) {
+                                finishWithAd(ad);
+                            }
                         }
                         LogUtil.logWithTag(logTag, "\u89c6\u9891\u4e0b\u8f7d\u5b8c\u6210");
                     }

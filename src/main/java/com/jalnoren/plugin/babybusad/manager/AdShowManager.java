@@ -798,7 +798,7 @@ public class AdShowManager {
         // welcomeAd, 4 commonAd) and the third is the ad id. For "x_2_45", shutdownAd records id
         // "45". Other types are ignored.
         String[] keys = key.split("_");
-        if (keys.length >= 2) {
+        if (keys.length >= 3) {
             String type = keys[1];
             String id = keys[2];
             if (1 == NumberUtil.parseInt(type)) {

@@ -3,7 +3,7 @@ package com.jalnoren.plugin.box.bean;
 import java.util.List;
 
 /**
- * The icon library answer: a status and the icons, each with its name, image and link.
+ * The icon library answer: a status and the icons, each with its name and image.
  */
 public class IconLibBean {
 
@@ -21,7 +21,6 @@ public class IconLibBean {
     public static class Icon {
         private String name;
         private String image;
-        private String url;
 
         public String getName() {
             return name;
@@ -29,10 +28,6 @@ public class IconLibBean {
 
         public String getImage() {
             return image;
-        }
-
-        public String getUrl() {
-            return url;
         }
     }
 }

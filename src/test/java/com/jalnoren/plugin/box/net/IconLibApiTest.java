@@ -35,7 +35,7 @@ public class IconLibApiTest {
         File data = tmp.newFolder();
         new File(data, "iconlib").mkdirs();
         Files.write(new File(data, "iconlib/en.json").toPath(), ("{\"status\":\"1\",\"data\":"
-                + "[{\"name\":\"Puzzle\",\"image\":\"${host}img/p.png\",\"url\":\"${host}p\"}]}").getBytes(StandardCharsets.UTF_8));
+                + "[{\"name\":\"Puzzle\",\"image\":\"${host}img/p.png\"}]}").getBytes(StandardCharsets.UTF_8));
         StubServer server = StubServer.start(0, data);
         try {
             Map<String, Response<IconLibBean>> answers = new ConcurrentHashMap<>();

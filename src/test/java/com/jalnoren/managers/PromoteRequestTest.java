@@ -1,0 +1,72 @@
+package com.jalnoren.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+import com.jalnoren.api.ApiSigner;
+import com.jalnoren.app.App;
+import com.jalnoren.plugin.babybusad.api.AdServiceHolder;
+import com.jalnoren.plugin.babybusad.bean.RequestJsonBean;
+import com.jalnoren.plugin.babybusad.manager.AdShowManager;
+import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.Await;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromoteRequestTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static RequestJsonBean request(int adCode) throws IOException {
+        AdShowManager manager = AdShowManager.getInstance();
+        String body = AdServiceHolder.getPromoService().postRequest(manager.promoteUrl, manager.buildSignedParams(adCode),
+                ApiSigner.getInstance().getAppKey(), ApiSigner.getInstance().getSecret()).execute().body();
+        return new Gson().fromJson(ApiSigner.getInstance().decodeResponse(body), RequestJsonBean.class);
+    }
+
+    @Test
+    public void serverReadsTheSignedRequestWithTheTokenItIssued() throws Exception {
+        File data = tmp.newFolder();
+        write(new File(data, "apps.properties"), "demo_app_key=demo_app_secret\n");
+        String name = AdShowManager.getInstance().buildAdUrl(11);
+        write(new File(data, "files/packages/" + name + "/" + name + ".json"), "{}");
+        StubServer server = StubServer.start(0, data);
+        try {
+            App.get().metaData.putString("PROMOTE_HOST", server.host());
+            AdShowManager.getInstance().promoteUrl = server.host() + "api.php/v4/get_promote";
+            assertEquals("1007", request(11).getStatus());
+
+            TokenManager.getInstance().refreshToken();
+            assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 5000));
+            RequestJsonBean bean = request(11);
+            assertEquals("1", bean.getStatus());
+            assertEquals("packages/" + name + ".zip", bean.getData().get(0).getFile());
+            assertEquals("0", request(2).getStatus());
+
+            File token = new File(data, "tokens").listFiles()[0];
+            write(token, "demo_app_key 1");
+            assertEquals("1009", request(11).getStatus());
+            assertTrue(token.delete());
+            assertEquals("1008", request(11).getStatus());
+        } finally {
+            server.stop();
+        }
+    }
+}
