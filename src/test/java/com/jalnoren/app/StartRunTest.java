@@ -12,6 +12,7 @@ import com.jalnoren.plugin.babybusad.bean.WelfareAdBean;
 import com.jalnoren.plugin.babybusad.loader.WelfareAdUtil;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.AdServer;
 import com.jalnoren.testing.Await;
 
 import org.junit.AfterClass;
@@ -56,14 +57,6 @@ public class StartRunTest {
         server.stop();
     }
 
-    /** AdShowManager lives as long as the JVM: earlier test classes may have pointed it elsewhere. */
-    private static void pointAt(StubServer stub) {
-        AdShowManager manager = AdShowManager.getInstance();
-        manager.apiHost = stub.host();
-        manager.imageHost = stub.host();
-        manager.promoteUrl = stub.host() + "api.php/v4/get_promote";
-    }
-
     /** The first ad id of each code's answer (paths and hosts in it vary per load); printed if asked. */
     private static Map<Integer, String> ids(String title) {
         Map<Integer, String> ids = new LinkedHashMap<>();
@@ -81,7 +74,7 @@ public class StartRunTest {
     public void startLoadsAnAdForEveryCodeAndKeepsItWhenTheServerHasNoPackage() throws Exception {
         // App.onCreate started the ad plugin: without a token, every position was refused (1007)
         // and the app asked for one (checkToken asks again if that went elsewhere). The next start loads.
-        pointAt(server);
+        AdServer.pointAt(server);
         AdShowManager.getInstance().checkToken();
         assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 10000));
         PluginJalnorenAd.start();
@@ -104,7 +97,7 @@ public class StartRunTest {
         }
         StubServer empty = StubServer.start(0, copy);
         try {
-            pointAt(empty);
+            AdServer.pointAt(empty);
             ShadowLog.clear();
             PluginJalnorenAd.start();
             assertTrue(Await.until(() -> ShadowLog.getLogsForTag("Analytics").stream()
@@ -113,7 +106,7 @@ public class StartRunTest {
             assertEquals(first, ids("second start, no packages on the server:\n"));
         } finally {
             empty.stop();
-            pointAt(server);
+            AdServer.pointAt(server);
         }
     }
 }

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.jalnoren.api.ApiSigner;
-import com.jalnoren.app.App;
 import com.jalnoren.plugin.babybusad.api.AdServiceHolder;
 import com.jalnoren.plugin.babybusad.bean.RequestJsonBean;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.AdServer;
 import com.jalnoren.testing.Await;
 
 import org.junit.Rule;
@@ -49,8 +49,7 @@ public class PromoteRequestTest {
         write(new File(data, "files/packages/" + name + "/" + name + ".json"), "{}");
         StubServer server = StubServer.start(0, data);
         try {
-            App.get().metaData.putString("PROMOTE_HOST", server.host());
-            AdShowManager.getInstance().promoteUrl = server.host() + "api.php/v4/get_promote";
+            AdServer.pointAt(server);
             assertEquals("1007", request(11).getStatus());
 
             TokenManager.getInstance().refreshToken();

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 
 import com.jalnoren.app.App;
-import com.jalnoren.managers.TokenManager;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.AdServer;
 import com.jalnoren.testing.Await;
 import com.jalnoren.utils.RemoteConfig;
 import com.google.gson.JsonObject;
@@ -85,15 +85,8 @@ public class MediaPageLoadersTest {
                 + "\"thirdparty\":[" + ad("mt", ",\"thirdkey\":\"k2\",\"position\":\"1\"") + "]}");
         pack(data, 13, "{\"common\":[" + ad("r1", "") + "]}");
         install("app.i1");
-        StubServer server = StubServer.start(0, data);
+        StubServer server = AdServer.startWithToken(data);
         try {
-            App.get().metaData.putString("PROMOTE_HOST", server.host());
-            TokenManager.getInstance().refreshToken();
-            assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 5000));
-            AdShowManager manager = AdShowManager.getInstance();
-            manager.apiHost = server.host();
-            manager.imageHost = server.host();
-            manager.promoteUrl = server.host() + "api.php/v4/get_promote";
 
             BannerAdLoader banner = new BannerAdLoader();
             InterstitialAdLoader interstitial = new InterstitialAdLoader();

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.jalnoren.app.App;
-import com.jalnoren.managers.TokenManager;
 import com.jalnoren.plugin.babybusad.bean.WelfareAdBean;
 import com.jalnoren.plugin.babybusad.cache.AdCacheManager;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.AdServer;
 import com.jalnoren.testing.Await;
 import com.jalnoren.utils.FileUtils;
 import com.jalnoren.utils.RemoteConfig;
@@ -72,15 +72,8 @@ public class PageAdLoadersTest {
                 + ad("w2", NOW + 3600, NOW + 7200, ",\"pzip\":\"res/w2.zip\"") + "]}");
         pack(data, 18, "{\"ad\":[" + ad("feed-own", ",\"image\":\"res/f.png\",\"position\":\"1\"") + "],"
                 + "\"thirdparty\":[" + ad("feed-third", ",\"thirdkey\":\"k1\",\"position\":\"2\"") + "]}");
-        StubServer server = StubServer.start(0, data);
+        StubServer server = AdServer.startWithToken(data);
         try {
-            App.get().metaData.putString("PROMOTE_HOST", server.host());
-            TokenManager.getInstance().refreshToken();
-            assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 5000));
-            AdShowManager manager = AdShowManager.getInstance();
-            manager.apiHost = server.host();
-            manager.imageHost = server.host();
-            manager.promoteUrl = server.host() + "api.php/v4/get_promote";
 
             CornerAd corner = new CornerAd();
             UnlockAd unlock = new UnlockAd();

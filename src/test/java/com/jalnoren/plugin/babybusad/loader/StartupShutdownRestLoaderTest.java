@@ -3,12 +3,11 @@ package com.jalnoren.plugin.babybusad.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jalnoren.app.App;
-import com.jalnoren.managers.TokenManager;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.AdServer;
 import com.jalnoren.testing.Await;
 import com.jalnoren.utils.FileUtils;
 import com.jalnoren.utils.RemoteConfig;
@@ -120,16 +119,8 @@ public class StartupShutdownRestLoaderTest {
         serve(data, 10, pkg("ad", ad("r1", -60, DAY, "audio", "rest/r1.zip")));
         put(data, "files/rest/r1/a.mp3", new byte[]{1, 2, 3});
 
-        StubServer server = StubServer.start(0, data);
+        StubServer server = AdServer.startWithToken(data);
         try {
-            App.get().metaData.putString("PROMOTE_HOST", server.host());
-            App.get().metaData.putString("THIRD_AD_HOST", server.host());
-            AdShowManager manager = AdShowManager.getInstance();
-            manager.apiHost = server.host();
-            manager.imageHost = server.host();
-            manager.promoteUrl = server.host() + "api.php/v4/get_promote";
-            TokenManager.getInstance().refreshToken();
-            assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 5000));
 
             StartupAdLoader startup = new StartupAdLoader();
             ShutdownAdLoader shutdown = new ShutdownAdLoader();

@@ -8,6 +8,7 @@ import com.jalnoren.app.App;
 import com.jalnoren.managers.TokenManager;
 import com.jalnoren.plugin.babybusad.cache.AdCacheManager;
 import com.jalnoren.stubs.StubServer;
+import com.jalnoren.testing.AdServer;
 import com.jalnoren.testing.Await;
 import com.jalnoren.utils.RemoteConfig;
 
@@ -92,8 +93,7 @@ public class AdShowManagerTest {
         Files.write(new File(data, "apps.properties").toPath(), "demo_app_key=demo_app_secret".getBytes());
         StubServer server = StubServer.start(0, data);
         try {
-            App.get().metaData.putString("ADMIN_HOST", server.host());
-            App.get().metaData.putString("PROMOTE_HOST", server.host());
+            AdServer.pointAt(server);
             // A show of code 1 names the startup ad that getAdConfig chose; other codes the corner ad's.
             String ad = "\"appKey\":\"app.x\",\"openType\":\"2\",\"startTime\":\"0\",\"endTime\":\"9999999999\"";
             RemoteConfig.putString("ad_1", "[{\"id\":\"s1\",\"openUrl\":\"http://s1\",\"relativePath\":\"/t\","

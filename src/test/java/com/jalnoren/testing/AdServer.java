@@ -1,0 +1,38 @@
+package com.jalnoren.testing;
+
+import static org.junit.Assert.assertTrue;
+
+import com.jalnoren.app.App;
+import com.jalnoren.managers.TokenManager;
+import com.jalnoren.plugin.babybusad.manager.AdShowManager;
+import com.jalnoren.stubs.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+
+/** The stub server on a data folder, with the app's hosts pointed at it. */
+public final class AdServer {
+
+    private AdServer() {
+    }
+
+    /** Starts the server on a free port, points the app at it and fetches a token from it. */
+    public static StubServer startWithToken(File data) throws IOException {
+        StubServer server = StubServer.start(0, data);
+        pointAt(server);
+        TokenManager.getInstance().refreshToken();
+        assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 5000));
+        return server;
+    }
+
+    /** The hosts of the manifest, and those AdShowManager kept from its first use (it outlives a test). */
+    public static void pointAt(StubServer server) {
+        for (String key : new String[]{"PROMOTE_HOST", "THIRD_AD_HOST", "ADMIN_HOST"}) {
+            App.get().metaData.putString(key, server.host());
+        }
+        AdShowManager manager = AdShowManager.getInstance();
+        manager.apiHost = server.host();
+        manager.imageHost = server.host();
+        manager.promoteUrl = server.host() + "api.php/v4/get_promote";
+    }
+}
