@@ -9,9 +9,13 @@ import com.jalnoren.stubs.StubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-/** The stub server on a data folder, with the app's hosts pointed at it. */
+/** The stub server on a data folder, with the app's hosts pointed at it, and that folder's data. */
 public final class AdServer {
+
+    public static final long NOW = System.currentTimeMillis() / 1000;
 
     private AdServer() {
     }
@@ -34,5 +38,22 @@ public final class AdServer {
         manager.apiHost = server.host();
         manager.imageHost = server.host();
         manager.promoteUrl = server.host() + "api.php/v4/get_promote";
+    }
+
+    /** An ad shown now in this app everywhere, downloadable on any network. */
+    public static String ad(String id, String more) {
+        return ad(id, NOW - 3600, NOW + 3600, more);
+    }
+
+    public static String ad(String id, long start, long end, String more) {
+        return "{\"id\":\"" + id + "\",\"ident\":\"" + id + "\",\"appKey\":\"app." + id + "\",\"updateTime\":\"1\","
+                + "\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\",\"showApps\":\"com.jalnoren.app\","
+                + "\"regionCountry\":\"中国\",\"dlNetType\":\"2\"" + more + "}";
+    }
+
+    public static void write(File data, String path, String text) throws IOException {
+        File file = new File(data, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,5 +1,7 @@
 package com.jalnoren.plugin.babybusad.loader;
 
+import static com.jalnoren.testing.AdServer.NOW;
+import static com.jalnoren.testing.AdServer.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Native banner (17), interstitial (3), mv interface (16) and mv recommend (13) loaders. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,23 +33,13 @@ public class MediaPageLoadersTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final long NOW = System.currentTimeMillis() / 1000;
-
-    /** An ad shown now in this app everywhere, downloadable on any network. */
+    /** AdServer's ad, with its image under img/. */
     private static String ad(String id, String more) {
         return ad(id, NOW - 3600, NOW + 3600, more);
     }
 
     private static String ad(String id, long start, long end, String more) {
-        return "{\"id\":\"" + id + "\",\"ident\":\"" + id + "\",\"appKey\":\"app." + id + "\",\"updateTime\":\"1\","
-                + "\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\",\"showApps\":\"com.jalnoren.app\","
-                + "\"regionCountry\":\"中国\",\"dlNetType\":\"2\",\"image\":\"img/" + id + ".png\"" + more + "}";
-    }
-
-    private static void write(File data, String path, String text) throws Exception {
-        File file = new File(data, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return AdServer.ad(id, start, end, ",\"image\":\"img/" + id + ".png\"" + more);
     }
 
     /** Serves the package of a position; the sections it leaves out are empty (a package has them all). */

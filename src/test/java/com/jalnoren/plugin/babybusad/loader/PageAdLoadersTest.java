@@ -1,5 +1,8 @@
 package com.jalnoren.plugin.babybusad.loader;
 
+import static com.jalnoren.testing.AdServer.NOW;
+import static com.jalnoren.testing.AdServer.ad;
+import static com.jalnoren.testing.AdServer.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,25 +34,6 @@ public class PageAdLoadersTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static final long NOW = System.currentTimeMillis() / 1000;
-
-    /** An ad shown now in this app everywhere, downloadable on any network. */
-    private static String ad(String id, String more) {
-        return ad(id, NOW - 3600, NOW + 3600, more);
-    }
-
-    private static String ad(String id, long start, long end, String more) {
-        return "{\"id\":\"" + id + "\",\"ident\":\"" + id + "\",\"appKey\":\"app." + id + "\",\"updateTime\":\"1\","
-                + "\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\",\"showApps\":\"com.jalnoren.app\","
-                + "\"regionCountry\":\"中国\",\"dlNetType\":\"2\"" + more + "}";
-    }
-
-    private static void write(File data, String path, String text) throws Exception {
-        File file = new File(data, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
 
     private static void pack(File data, int code, String json) throws Exception {
         String name = AdShowManager.getInstance().buildAdUrl(code);
