@@ -84,7 +84,7 @@ public class Downloader {
                 return code;
             }
             File folder = target.getParentFile();
-            if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
+            if (folder != null && !folder.mkdirs() && !folder.isDirectory()) {
                 throw new IOException("cannot create " + folder);
             }
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
