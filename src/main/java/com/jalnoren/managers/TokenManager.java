@@ -59,6 +59,11 @@ public class TokenManager {
      * answer arrives later; until then the old token (if any) stays.
      */
     public void refreshToken() {
+        refreshToken(() -> { });
+    }
+
+    /** As refreshToken(), then runs next once the answer or the failure has arrived. */
+    public void refreshToken(Runnable next) {
         String url = UrlUtils.getPromoteHost() + "api.php/v4/token";
         ApiSigner signer = ApiSigner.getInstance();
         AdServiceHolder.getPromoService().requestToken(url, signer.getAppKey(), signer.getSecret())
@@ -79,11 +84,13 @@ public class TokenManager {
                         } catch (RuntimeException e) {
                             LogUtil.logWithTag(TAG, "token answer unreadable: " + e);
                         }
+                        next.run();
                     }
 
                     @Override
                     protected void onError(String error) {
                         LogUtil.logWithTag(TAG, "token request failed: " + error);
+                        next.run();
                     }
                 });
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.jalnoren.managers.TokenManager;
 import com.jalnoren.plugin.babybusad.PluginJalnorenAd;
 import com.jalnoren.plugin.babybusad.bean.WelfareAdBean;
 import com.jalnoren.plugin.babybusad.loader.WelfareAdUtil;
@@ -72,12 +71,9 @@ public class StartRunTest {
 
     @Test
     public void startLoadsAnAdForEveryCodeAndKeepsItWhenTheServerHasNoPackage() throws Exception {
-        // App.onCreate started the ad plugin: without a token, every position was refused (1007)
-        // and the app asked for one (checkToken asks again if that went elsewhere). The next start loads.
+        // App.onCreate started the ad plugin: a fresh install asks for a token, then loads every
+        // position. AdShowManager outlives a test: point it at this server before the loads run.
         AdServer.pointAt(server);
-        AdShowManager.getInstance().checkToken();
-        assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 10000));
-        PluginJalnorenAd.start();
         // Code 14 has no loader: the caller of WelfareAdUtil.loadData feeds it the config it fetched.
         try (InputStream in = new URL(server.host() + "welfare/welfare.json").openStream()) {
             WelfareAdUtil.loadData(new Gson().fromJson(JsonParser.parseString(new String(in.readAllBytes(), "UTF-8"))

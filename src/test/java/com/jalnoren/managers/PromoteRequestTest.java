@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,6 +65,39 @@ public class PromoteRequestTest {
             assertEquals("1009", request(11).getStatus());
             assertTrue(token.delete());
             assertEquals("1008", request(11).getStatus());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
+    }
+
+    @Test
+    public void aLoadRefusedForItsTokenGetsANewOneAndTheNextLoadIsAnswered() throws Exception {
+        File data = tmp.newFolder();
+        write(new File(data, "apps.properties"), "demo_app_key=demo_app_secret\n");
+        String name = AdShowManager.getInstance().buildAdUrl(11);
+        write(new File(data, "files/packages/" + name + "/" + name + ".json"), "{}");
+        StubServer server = AdServer.startWithToken(data);
+        try {
+            // 1008: the server no longer knows the token held; 1009: it has expired there.
+            for (String status : new String[]{"1008", "1009"}) {
+                File token = new File(data, "tokens").listFiles()[0];
+                write(token, "demo_app_key 1");
+                if ("1008".equals(status)) {
+                    assertTrue(token.delete());
+                }
+                String held = TokenManager.getInstance().encrypt("");
+                ShadowLog.clear();
+                AdShowManager.getInstance().loadAdByType(11);
+                assertTrue(status, Await.until(() -> logged("-997_" + status)
+                        && !held.equals(TokenManager.getInstance().encrypt("")), 5000));
+                ShadowLog.clear();
+                AdShowManager.getInstance().loadAdByType(11);
+                assertTrue(status, Await.until(() -> logged("json status = 1"), 5000));
+            }
         } finally {
             server.stop();
         }

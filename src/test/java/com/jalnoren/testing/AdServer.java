@@ -6,6 +6,7 @@ import com.jalnoren.app.App;
 import com.jalnoren.managers.TokenManager;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 import com.jalnoren.stubs.StubServer;
+import com.jalnoren.utils.UrlUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,8 +30,15 @@ public final class AdServer {
         return server;
     }
 
-    /** The hosts of the manifest, and those AdShowManager kept from its first use (it outlives a test). */
+    /**
+     * The hosts of the manifest, and those AdShowManager kept from its first use (it outlives a test).
+     * App's start asks the manifest's host for a token, then loads all ads: unless this server is that
+     * host, the start first runs out against the old hosts, so that its loads stay off this server.
+     */
     public static void pointAt(StubServer server) {
+        if (!server.host().equals(UrlUtils.getPromoteHost())) {
+            Await.appStart();
+        }
         for (String key : new String[]{"PROMOTE_HOST", "THIRD_AD_HOST", "ADMIN_HOST"}) {
             App.get().metaData.putString(key, server.host());
         }

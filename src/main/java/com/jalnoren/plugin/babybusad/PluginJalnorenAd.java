@@ -1,5 +1,6 @@
 package com.jalnoren.plugin.babybusad;
 
+import com.jalnoren.managers.TokenManager;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
 
 /**
@@ -16,10 +17,19 @@ public class PluginJalnorenAd {
     public static final String SELFAD_FOLDER_PUB = "/v4bbzmt/";
 
     /**
-     * Starts the ad plugin: loads the ads of every position from the server. A failure is printed
-     * and does not stop the app.
+     * Starts the ad plugin: loads the ads of every position from the server, once a token is held
+     * (a fresh install asks for one first; if that fails, the loads fall back to the local files).
+     * A failure is printed and does not stop the app.
      */
     public static void start() {
+        if (TokenManager.getInstance().isTokenValid()) {
+            loadAllAds();
+        } else {
+            TokenManager.getInstance().refreshToken(PluginJalnorenAd::loadAllAds);
+        }
+    }
+
+    private static void loadAllAds() {
         try {
             AdShowManager.getInstance().loadAllAds();
         } catch (Exception e) {

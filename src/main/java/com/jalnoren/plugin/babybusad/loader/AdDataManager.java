@@ -242,7 +242,7 @@ public abstract class AdDataManager {
                                 "1009".equals(bean.getStatus())) {
                             ImagePreloader.log(logTag, "list token异常");
                             onRequestResult("-997_" + bean.getStatus());
-                            AdShowManager.getInstance().checkToken();
+                            AdShowManager.getInstance().refreshToken();
                         } else if ("0".equals(bean.getStatus())) {//没有数据
                             ImagePreloader.log(logTag, "请求成功，无数据");
                             onRequestResult("-994");// 上报数据列表为空

@@ -396,6 +396,11 @@ public class AdShowManager {
         }
     }
 
+    /** Always asks for a new token, as when the server refused the one held (1007/1008/1009). */
+    public void refreshToken() {
+        TokenManager.getInstance().refreshToken();
+    }
+
     //检查token
     public void checkToken() {
         ImagePreloader.log("Token异常");

@@ -40,6 +40,8 @@ public class AdShowManagerTest {
 
     @Test
     public void showMarksReachTheLoaderOfTheirKeyOnceOnAndCountShowsPerTypeAndId() {
+        // The loaders that the marks reach are those that App's start made.
+        Await.appStart();
         cache.putSlistEntry("SHOW_COMMON_TIME", "{}");
         manager.removeShowTime("a", 1);
         assertEquals("{}", cache.getSlistValue("SHOW_COMMON_TIME"));
