@@ -59,10 +59,10 @@ public class TokenManager {
      * answer arrives later; until then the old token (if any) stays.
      */
     public void refreshToken() {
-        refreshToken(() -> { });
+        refreshToken(null);
     }
 
-    /** As refreshToken(), then runs next once the answer or the failure has arrived. */
+    /** As refreshToken(), then runs next (if not null) once the answer or the failure has arrived. */
     public void refreshToken(Runnable next) {
         String url = UrlUtils.getPromoteHost() + "api.php/v4/token";
         ApiSigner signer = ApiSigner.getInstance();
@@ -84,13 +84,17 @@ public class TokenManager {
                         } catch (RuntimeException e) {
                             LogUtil.logWithTag(TAG, "token answer unreadable: " + e);
                         }
-                        next.run();
+                        if (next != null) {
+                            next.run();
+                        }
                     }
 
                     @Override
                     protected void onError(String error) {
                         LogUtil.logWithTag(TAG, "token request failed: " + error);
-                        next.run();
+                        if (next != null) {
+                            next.run();
+                        }
                     }
                 });
     }

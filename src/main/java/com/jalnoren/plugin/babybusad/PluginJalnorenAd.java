@@ -25,7 +25,12 @@ public class PluginJalnorenAd {
         if (TokenManager.getInstance().isTokenValid()) {
             loadAllAds();
         } else {
-            TokenManager.getInstance().refreshToken(PluginJalnorenAd::loadAllAds);
+            TokenManager.getInstance().refreshToken(new Runnable() {
+                @Override
+                public void run() {
+                    loadAllAds();
+                }
+            });
         }
     }
 
