@@ -1730,9 +1730,46 @@ public abstract class AdDataManager {
     }
 
     /**
-     * 根据网络环境是否符合条件下载
+     * Downloads the ad's image into its folder, saved under name + ".png" whatever the server calls
+     * it, and keeps that as the ad's file name (CornerAd's "icon" is read back as icon.png).
      */
+    void downloadFile(final ADDetailBean ad, final String name, final DownloadCallback callback) {
+        final String fileName = name + ".png";
+        ad.setFileName(fileName);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                doDownload(ad, buildImagePath(ad), fileName, name, buildLocalFolderPath(ad), callback);
+            }
+        }).start();
+    }
+
+    /**
+     * Downloads the ad's video into its folder, saved under name + ".mp4" whatever the server calls
+     * it, and keeps that as the ad's video name (CornerAd's "video" is read back as video.mp4).
+     */
+    void downloadMedia(final ADDetailBean ad, final String name, final DownloadCallback callback) {
+        final String videoName = name + ".mp4";
+        ad.setVideoName(videoName);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String url = AdShowManager.getInstance().imageHost + ad.getVideo();
+                doDownload(ad, url, videoName, name, buildLocalFolderPath(ad), callback);
+            }
+        }).start();
+    }
+
     private void doDownload(final ADDetailBean ad, final String url, String folderPath, final String currentFolderPath, final DownloadCallback callback) {
+        doDownload(ad, url, null, folderPath, currentFolderPath, callback);
+    }
+
+    /**
+     * 根据网络环境是否符合条件下载
+     *
+     * @param fileName the name to save the file under; null keeps the URL's file name
+     */
+    private void doDownload(final ADDetailBean ad, final String url, String fileName, String folderPath, final String currentFolderPath, final DownloadCallback callback) {
         // When the network is not allowed, nothing is enqueued and the callback receives no call
         // at all.
         if (canDownloadNow(ad)) {
@@ -1740,7 +1777,7 @@ public abstract class AdDataManager {
             ImagePreloader.log(logTag, "开始下载 url = " + url);
             //开始下载dialog监听
             callback.onStart(ad);
-            Downloader.getInstance().enqueue(Downloader.getInstance().createTask(url, null, folderPath, currentFolderPath), new Downloader.Listener() {
+            Downloader.getInstance().enqueue(Downloader.getInstance().createTask(url, fileName, folderPath, currentFolderPath), new Downloader.Listener() {
 
                 @Override
                 public void onResult(DownloadResult result) {

@@ -72,7 +72,7 @@ public class CornerAd extends AdDataManager {
             // For open type 3, the icon and video downloads run side by side. Each success sets its
             // flag and checks the other's under the ad's lock, so finishWithAd runs once both have
             // arrived, and only once.
-            startDownloadImage(currentAd, "icon", new DownloadCallback() {
+            downloadFile(currentAd, "icon", new DownloadCallback() {
                 @Override
                 public void onStart(ADDetailBean ad) {
                     reportAdEvent(ad);
@@ -101,7 +101,7 @@ public class CornerAd extends AdDataManager {
             });
 
             if ("3".equals(currentAd.getOpenType())) {
-                downloadVideo(currentAd, "video", new DownloadCallback() {
+                downloadMedia(currentAd, "video", new DownloadCallback() {
                     @Override
                     public void onStart(ADDetailBean ad) {
                     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalnoren.app.App;
 import com.jalnoren.plugin.babybusad.bean.WelfareAdBean;
 import com.jalnoren.plugin.babybusad.cache.AdCacheManager;
@@ -44,12 +46,12 @@ public class PageAdLoadersTest {
     public void eachLoadDownloadsItsPackageAndFilesAndTheGetterAnswersTheChosenAd() throws Exception {
         File data = tmp.newFolder();
         write(data, "apps.properties", "demo_app_key=demo_app_secret\n");
-        write(data, "files/res/c1/icon.png", "png");
-        write(data, "files/res/c1/video.mp4", "mp4");
+        write(data, "files/pic/corner1.png", "png");
+        write(data, "files/vid/clip7.mp4", "mp4");
         write(data, "files/res/u1/index.html", "unlock");
         write(data, "files/res/w1/index.html", "welcome");
         write(data, "files/res/w2/index.html", "later");
-        pack(data, 4, "{\"ad\":[" + ad("c1", ",\"openType\":\"3\",\"image\":\"res/c1/icon.png\",\"video\":\"res/c1/video.mp4\"") + "]}");
+        pack(data, 4, "{\"ad\":[" + ad("c1", ",\"openType\":\"3\",\"image\":\"pic/corner1.png\",\"video\":\"vid/clip7.mp4\"") + "]}");
         pack(data, 9, "{\"ad\":[" + ad("u1", ",\"qzip\":\"res/u1.zip\",\"unlockUrl\":\"http://unlock/u1\"") + "]}");
         // w2 starts in an hour: it is prepared ahead but not answered yet.
         pack(data, 11, "{\"ad\":[" + ad("w1", ",\"pzip\":\"res/w1.zip\",\"pmaterial\":\"pm-w1\"") + ","
@@ -71,10 +73,13 @@ public class PageAdLoadersTest {
                     && !welcome.getData().isEmpty() && feed.getData().contains("feed-third"), 20000));
 
             String root = App.get().getFilesDir().getAbsolutePath();
-            // Corner: icon.png and, for open type 3, the video in its folder.
-            assertTrue(corner.getData().contains("\"id\":\"c1\""));
-            assertTrue(new File(root, "v4bbgg/welcomere/c1/icon.png").isFile());
-            assertTrue(new File(root, "v4bbgg/welcomere/c1/video.mp4").isFile());
+            // Corner: whatever the server calls them, the icon is saved as icon.png and, for open
+            // type 3, the video as video.mp4 in the ad's folder, where the answer points.
+            JsonObject cornerAd = JsonParser.parseString(corner.getData()).getAsJsonObject();
+            assertEquals("c1", cornerAd.get("id").getAsString());
+            assertEquals(new File(root, "v4bbgg/welcomere/c1/icon.png").getPath(), cornerAd.get("image").getAsString());
+            assertTrue(new File(cornerAd.get("image").getAsString()).isFile());
+            assertTrue(new File(cornerAd.get("folderPath").getAsString(), cornerAd.get("videoName").getAsString()).isFile());
             // Unlock and welcome: the zips are unpacked into the ad's folder and removed.
             assertEquals("unlock", read(new File(root, "v4bbgg/unlock/u1/index.html")));
             assertFalse(new File(root, "v4bbgg/unlock/u1/u1.zip").exists());
