@@ -88,7 +88,7 @@ public class AppInstallUtils {
         AnalyticsManager.getInstance().sendEventWithValue("" + id, adName);
     }
 
-    private static File apkFile(String appKey) {
+    public static File apkFile(String appKey) {
         return new File(AppPaths.dirs.sdRoot + "/apk/" + appKey + ".apk");
     }
 

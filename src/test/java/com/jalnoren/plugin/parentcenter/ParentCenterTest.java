@@ -133,35 +133,36 @@ public class ParentCenterTest {
     }
 
     @Test
-    public void appAdOpensInstallsOrDownloadsAndAsksFirstOnMobileData() throws Exception {
+    public void appAdDownloadsThenInstallsThenOpensAndAsksFirstOnMobileData() throws Exception {
+        Files.write(new File(stub.data(), "files/game.apk").toPath(), new byte[]{'P', 'K'});
         AdCommonDialog dialog = new AdCommonDialog(activity, media("{'adType':'ad','openType':1,'adID':'8',"
-                + "'appKey':'com.example.game','appName':'Game','appSize':'12M','appLink':'http://web/game.apk',"
+                + "'appKey':'com.example.game','appName':'Game','appSize':'12M','appLink':'HOST/game.apk',"
                 + "'appImagePath':'HOST/img/ad.png'}"));
         dialog.show();
         View image = dialog.findViewById(R.id.iv_img);
+        File apk = new File(AppPaths.dirs.sdRoot + "/apk/com.example.game.apk");
 
         network(-1);
         image.performClick();
         assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
-        assertNull(started());
 
         network(ConnectivityManager.TYPE_MOBILE);
         image.performClick();
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(tip instanceof NetworkTipDialog);
-        assertNull(started());
-        tip.findViewById(R.id.tv_continue).performClick();
-        assertEquals("http://web/game.apk", started().getDataString());
+        tip.dismiss();
+        assertFalse(Await.until(apk::exists, 300));
 
+        // On wifi the tap fetches the package where AppInstallUtils looks; the next tap installs it.
         network(ConnectivityManager.TYPE_WIFI);
         image.performClick();
-        assertEquals("http://web/game.apk", started().getDataString());
-
-        File apk = new File(AppPaths.dirs.sdRoot + "/apk/com.example.game.apk");
-        apk.getParentFile().mkdirs();
-        assertTrue(apk.createNewFile());
+        assertTrue(Await.until(apk::isFile, 5000));
+        assertNull(started());
         image.performClick();
-        assertEquals(Uri.fromFile(apk), started().getData());
+        Intent install = started();
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains("APP_INSTALL")));
 
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.game";
@@ -259,16 +260,18 @@ public class ParentCenterTest {
     }
 
     @Test
-    public void boonListBindsItsThreeRowKindsAndActsOnEachClick() {
+    public void boonListBindsItsThreeRowKindsAndActsOnEachClick() throws Exception {
+        Files.write(new File(stub.data(), "files/a2.apk").toPath(), new byte[]{'P', 'K'});
         List<ActivityBoonBean> boons = new Gson().fromJson(("["
                 + "{'id':'b1','type':'2','title':'Walk','title_show':'1','img':'b1.png','url':'http://web/b1',"
                 + "'readcount':'12','user_count':'5','user_headimgurl':['u1.png','u2.png']},"
                 + "{'id':'b2','type':'3','img':'i2','url':'u2','postid':'p2','user_headimgurl':[]},"
                 + "{'id':'a1','ad_type':'thirdad','openType':2,'title':'Ad','img':'i3','url':'http://web/a1'},"
-                + "{'id':'a2','ad_type':'ad','openType':1,'url':'http://web/a2.apk','appKey':'com.example.a2',"
+                + "{'id':'a2','ad_type':'ad','openType':1,'url':'HOST/a2.apk','appKey':'com.example.a2',"
                 + "'appName':'A2','appSize':'3M'},"
                 + "{'id':'v1','ad_type':'ad','openType':3,'url':'http://web/v1.mp4','video_time':'01:35'}]")
-                .replace('\'', '"'), new TypeToken<List<ActivityBoonBean>>() { }.getType());
+                .replace('\'', '"').replace("HOST/", stub.host()),
+                new TypeToken<List<ActivityBoonBean>>() { }.getType());
         ActivityBoonAdapter adapter = new ActivityBoonAdapter(activity, boons);
         network(ConnectivityManager.TYPE_WIFI);
 
@@ -313,11 +316,6 @@ public class ParentCenterTest {
         assertEquals(0, boons.get(4).getPlaytype());
 
         View app = row(adapter, 3);
-        app.performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NetworkTipDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_continue).performClick();
-        assertEquals("http://web/a2.apk", started().getDataString());
-
         network(-1);
         for (View offline : new View[] {boon, video, app}) {
             ShadowToast.reset();
@@ -325,5 +323,15 @@ public class ParentCenterTest {
             assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
         }
         assertNull(started());
+
+        // The app's download asks first on mobile data, then fetches the package; the next tap installs it.
+        network(ConnectivityManager.TYPE_MOBILE);
+        app.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof NetworkTipDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_continue).performClick();
+        File apk = new File(AppPaths.dirs.sdRoot + "/apk/com.example.a2.apk");
+        assertTrue(Await.until(apk::isFile, 5000));
+        app.performClick();
+        assertEquals(Uri.fromFile(apk), started().getData());
     }
 }
