@@ -42,12 +42,18 @@ public class PromoteRequestTest {
         return new Gson().fromJson(ApiSigner.getInstance().decodeResponse(body), RequestJsonBean.class);
     }
 
-    @Test
-    public void serverReadsTheSignedRequestWithTheTokenItIssued() throws Exception {
+    /** A data folder for the demo app, with a package for position 11. */
+    private File appData() throws IOException {
         File data = tmp.newFolder();
         write(new File(data, "apps.properties"), "demo_app_key=demo_app_secret\n");
         String name = AdShowManager.getInstance().buildAdUrl(11);
         write(new File(data, "files/packages/" + name + "/" + name + ".json"), "{}");
+        return data;
+    }
+
+    @Test
+    public void serverReadsTheSignedRequestWithTheTokenItIssued() throws Exception {
+        File data = appData();
         StubServer server = StubServer.start(0, data);
         try {
             AdServer.pointAt(server);
@@ -57,7 +63,7 @@ public class PromoteRequestTest {
             assertTrue(Await.until(() -> TokenManager.getInstance().isTokenValid(), 5000));
             RequestJsonBean bean = request(11);
             assertEquals("1", bean.getStatus());
-            assertEquals("packages/" + name + ".zip", bean.getData().get(0).getFile());
+            assertEquals("packages/" + AdShowManager.getInstance().buildAdUrl(11) + ".zip", bean.getData().get(0).getFile());
             assertEquals("0", request(2).getStatus());
 
             File token = new File(data, "tokens").listFiles()[0];
@@ -76,18 +82,16 @@ public class PromoteRequestTest {
 
     @Test
     public void aLoadRefusedForItsTokenGetsANewOneAndTheNextLoadIsAnswered() throws Exception {
-        File data = tmp.newFolder();
-        write(new File(data, "apps.properties"), "demo_app_key=demo_app_secret\n");
-        String name = AdShowManager.getInstance().buildAdUrl(11);
-        write(new File(data, "files/packages/" + name + "/" + name + ".json"), "{}");
+        File data = appData();
         StubServer server = AdServer.startWithToken(data);
         try {
             // 1008: the server no longer knows the token held; 1009: it has expired there.
             for (String status : new String[]{"1008", "1009"}) {
                 File token = new File(data, "tokens").listFiles()[0];
-                write(token, "demo_app_key 1");
                 if ("1008".equals(status)) {
                     assertTrue(token.delete());
+                } else {
+                    write(token, "demo_app_key 1");
                 }
                 String held = TokenManager.getInstance().encrypt("");
                 ShadowLog.clear();
