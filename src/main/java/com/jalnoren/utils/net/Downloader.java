@@ -67,13 +67,14 @@ public class Downloader {
     }
 
     /**
-     * Saves the body into a ".part" file next to the target and renames it when complete, so a
-     * broken transfer never leaves a partial target.
+     * Saves the body into a ".part" file of this thread's own next to the target and renames it
+     * when complete, so a broken transfer never leaves a partial target, and two transfers of one
+     * file never write into each other's.
      *
      * @return the HTTP status, or -1 when the transfer broke off
      */
     private int fetch(String url, File target) {
-        File part = new File(target.getPath() + ".part");
+        File part = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
@@ -68,5 +71,32 @@ public class DownloaderTest {
         DownloadResult broken = download(server.host() + "zip/a1.zip").get(1);
         assertEquals(4, broken.status);
         assertEquals(-1, broken.errorCode);
+    }
+
+    @Test
+    public void twoDownloadsOfOneFileUnderWayAtOnceBothSucceed() throws Exception {
+        // As when an app ad is tapped again while its package is still coming in.
+        byte[] half = new byte[4096];
+        CyclicBarrier bothUnderWay = new CyclicBarrier(2);
+        server.route("/slow/", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * half.length);
+            exchange.getResponseBody().write(half);
+            exchange.getResponseBody().flush();
+            try {
+                bothUnderWay.await(5, TimeUnit.SECONDS);
+                Thread.sleep(300);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(half);
+        });
+        List<DownloadResult> second = new ArrayList<>();
+        Thread other = new Thread(() -> second.addAll(download(server.host() + "slow/game.apk")));
+        other.start();
+        List<DownloadResult> first = download(server.host() + "slow/game.apk");
+        other.join();
+        assertEquals(5, first.get(1).status);
+        assertEquals(5, second.get(1).status);
+        assertEquals(2 * half.length, new File(target, "game.apk").length());
     }
 }
