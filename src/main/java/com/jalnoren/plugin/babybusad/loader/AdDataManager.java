@@ -1239,7 +1239,8 @@ public abstract class AdDataManager {
      * 配置第三方广告数据
      */
     private void applyThirdAdInfo(ThirdPartyADBean bean) {
-        // Only the first image is used. Without one, the ad is not prepared.
+        // Only the first image is used. Without one, the ad is not prepared and the self ads
+        // follow, as when the request fails.
         if (bean != null && bean.getImg() != null && !TextUtils.isEmpty(bean.getImg().get(0))) {
             String image = bean.getImg().get(0);
             currentAd.setAdType("thirdad");
@@ -1249,6 +1250,8 @@ public abstract class AdDataManager {
             currentAd.setCm(bean.getCm());
             currentAd.setOpenUrl(bean.getLp());
             prepareCurrentAd();
+        } else {
+            loadAgeAds();
         }
     }
 
@@ -1537,7 +1540,8 @@ public abstract class AdDataManager {
      */
     protected boolean isLocalFileExists(ADDetailBean ad) {
         String fileDir = ad.getRelativePath() + "/" + ad.getFileName();
-        if (AdTypeUtils.isThirdAd(ad.getAdType())) {
+        // Splash ads are stored internally even when SD writing is enabled (isSdStorageAd).
+        if (AdTypeUtils.isThirdAd(ad.getAdType()) || !isSdStorageAd(ad)) {
             return existsThirdLocal(fileDir);
         } else {
             return existsLocal(fileDir);
@@ -1770,8 +1774,8 @@ public abstract class AdDataManager {
      * @param fileName the name to save the file under; null keeps the URL's file name
      */
     private void doDownload(final ADDetailBean ad, final String url, String fileName, String folderPath, final String currentFolderPath, final DownloadCallback callback) {
-        // When the network is not allowed, nothing is enqueued and the callback receives no call
-        // at all.
+        // When the network is not allowed, nothing is enqueued and the callback's onFailure is
+        // called, with no result, so that the next ad is taken.
         if (canDownloadNow(ad)) {
             ImagePreloader.log(logTag, "开始下载 ident = " + ad.getIdent());
             ImagePreloader.log(logTag, "开始下载 url = " + url);
@@ -1797,6 +1801,8 @@ public abstract class AdDataManager {
                     }
                 }
             });
+        } else {
+            callback.onFailure(ad, null);
         }
     }
 
@@ -2326,7 +2332,7 @@ public abstract class AdDataManager {
     void unzipSingle(String zipBase, ADDetailBean bean, ZipCallback callback) {
         ImagePreloader.log(logTag, "upZip 解压 path = " + zipBase);
         try {
-            // On failure the callback is not called.
+            // On failure the callback is not called; handleNextData moves on without it.
             ZipUtils.unzip(zipBase + ".zip", bean.getFolderPath());
 
             if (App.writeSDCard) {
@@ -2338,6 +2344,7 @@ public abstract class AdDataManager {
             ImagePreloader.log("zip 删除");
         } catch (Exception e) {
             e.printStackTrace();
+            handleNextData();
         }
     }
 

@@ -71,7 +71,8 @@ public class CornerAd extends AdDataManager {
         } else {
             // For open type 3, the icon and video downloads run side by side. Each success sets its
             // flag and checks the other's under the ad's lock, so finishWithAd runs once both have
-            // arrived, and only once.
+            // arrived, and only once. A failure sets its flag too, and then moves on with
+            // handleNextData, without the update time.
             downloadFile(currentAd, "icon", new DownloadCallback() {
                 @Override
                 public void onStart(ADDetailBean ad) {
@@ -97,6 +98,12 @@ public class CornerAd extends AdDataManager {
                 @Override
                 public void onFailure(ADDetailBean ad, DownloadResult result) {
                     LogUtil.logWithTag(logTag, "\u56fe\u7247\u4e0b\u8f7d\u5931\u8d25");
+                    synchronized (ad) {
+                        ad.setImageIsDownloaded("1");
+                        if (!"3".equals(ad.getOpenType()) || ad.isVideoIsDownloaded()) {
+                            handleNextData();
+                        }
+                    }
                 }
             });
 
@@ -120,6 +127,12 @@ public class CornerAd extends AdDataManager {
                     @Override
                     public void onFailure(ADDetailBean ad, DownloadResult result) {
                         LogUtil.logWithTag(logTag, "\u89c6\u9891\u4e0b\u8f7d\u5931\u8d25");
+                        synchronized (ad) {
+                            ad.setVideoIsDownloaded(true);
+                            if ("1".equals(ad.getImageIsDownloaded())) {
+                                handleNextData();
+                            }
+                        }
                     }
                 });
             }

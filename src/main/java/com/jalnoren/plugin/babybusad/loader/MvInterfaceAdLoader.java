@@ -79,8 +79,8 @@ public class MvInterfaceAdLoader extends AdDataManager {
     protected void onFileMissing(ADDetailBean ad) {
         ImagePreloader.log(logTag, ad.getId() + "文件不存在");
         // A missing file is fetched as a zip and unzipped. saveUpdateTime then runs, followed by
-        // handleNextData, which moves to the next ad. A failed download does nothing here, so
-        // nothing moves the sequence forward.
+        // handleNextData, which moves to the next ad. A failed download moves on without saving
+        // the update time.
         downloadZip(ad, null, ad.getAdZip(), new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean bean) {
@@ -101,7 +101,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
 
             @Override
             public void onFailure(ADDetailBean bean, DownloadResult e) {
-
+                handleNextData();
             }
 
         });

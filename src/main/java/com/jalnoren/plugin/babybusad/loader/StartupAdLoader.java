@@ -151,8 +151,8 @@ public class StartupAdLoader extends AdDataManager {
     @Override
     protected void onFileMissing(ADDetailBean adDetailBean) {
         ImagePreloader.log(logTag, "文件不存在");
-        // On success every type goes on to handleNextData. On failure only third-party ads end
-        // their flow; for other types nothing further is called.
+        // On success every type goes on to handleNextData. On failure third-party ads end their
+        // flow, and other types go on to handleNextData without their update time.
         startDownloadImage(adDetailBean, null, new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean ad) {
@@ -176,6 +176,8 @@ public class StartupAdLoader extends AdDataManager {
                 // 判断是否为第三方广告
                 if (AdTypeUtils.isThirdAd(ad.getAdType())) {
                     loadAgeAds();
+                } else {
+                    handleNextData();
                 }
             }
         });

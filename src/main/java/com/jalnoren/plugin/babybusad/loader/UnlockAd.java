@@ -51,8 +51,8 @@ public class UnlockAd extends AdDataManager {
     @Override
     protected void onFileMissing(ADDetailBean currentAd) {
         LogUtil.logWithTag(logTag, currentAd.getId() + "\u6587\u4ef6\u4e0d\u5b58\u5728");
-        // The queue advances only from onDone, so the next ad starts after this archive is
-        // unpacked and its time is saved.
+        // The queue advances from onDone, so the next ad starts after this archive is unpacked
+        // and its time is saved; a failed download advances it without saving the time.
         downloadZip(currentAd, null, currentAd.getQzip(), new DownloadCallback() {
             @Override
             public void onStart(ADDetailBean ad) {
@@ -73,6 +73,7 @@ public class UnlockAd extends AdDataManager {
 
             @Override
             public void onFailure(ADDetailBean failAd, DownloadResult result) {
+                finishCurrentAd();
             }
         });
     }

@@ -115,6 +115,7 @@ public class WelcomeAd extends AdDataManager {
 
             @Override
             public void onFailure(ADDetailBean ad, DownloadResult result) {
+                finishCurrentAd();
             }
         });
     }
@@ -124,13 +125,15 @@ public class WelcomeAd extends AdDataManager {
         LogUtil.logWithTag(logTag, "111upZip \u89e3\u538b path = " + zipPath);
         try {
             // The download is at zipPath + ".zip" and is unpacked into the ad's folder. The
-            // callback runs only if both unzip and delete return without throwing.
+            // callback runs only if both unzip and delete return without throwing; otherwise the
+            // ad is finished without its time.
             ZipUtils.unzip(zipPath + ".zip", detailBean.getFolderPath());
             FileUtils.deleteFile(zipPath + ".zip");
             callback.onDone(detailBean);
             LogUtil.logMessage("111zip \u5220\u9664");
         } catch (Exception e) {
             e.printStackTrace();
+            finishCurrentAd();
         }
     }
 

@@ -30,7 +30,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Corner (4), unlock (9), welcome (11) and welfare banner (18) loaders, and the welfare config. */
+/**
+ * Corner (4), unlock (9), welcome (11) and welfare banner (18) loaders, the welfare config, and
+ * loads that go on past an ad whose download fails.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageAdLoadersTest {
 
@@ -95,6 +98,44 @@ public class PageAdLoadersTest {
             // Without its folder the welcome ad no longer fits, and w2 has not started: "".
             FileUtils.deleteFile(root + "/v4bbgg/welcome/w1");
             assertEquals("", welcome.getData());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aDownloadThatFailsOrMayNotRunOnThisNetworkLetsTheLoadGoOnToTheNextAd() throws Exception {
+        File data = tmp.newFolder();
+        write(data, "apps.properties", "demo_app_key=demo_app_secret\n");
+        write(data, "files/img/i1.png", "png");
+        write(data, "files/img/c2.png", "png");
+        write(data, "files/res/u2/index.html", "unlock");
+        write(data, "files/mv/m2/pre_paster/a.png", "png");
+        write(data, "thirdad/k-none.json", "{\"adid\":\"901\",\"img\":[\"\"]}");
+        String empty = "\"ad\":[],\"thirdparty\":[],\"inde\":[],\"common\":[],\"specage\":[]";
+        // Startup: a1's image is missing, and the third-party answer t1 has none: i1 is still saved.
+        pack(data, 1, "{\"ad\":[" + ad("a1", NOW + 3600, NOW + 7200, ",\"image\":\"img/none.png\",\"verticalImage\":\"img/none.png\"")
+                + "],\"thirdparty\":[" + ad("t1", ",\"thirdkey\":\"k-none\"") + "],\"inde\":["
+                + ad("i1", ",\"channel\":\"A001\",\"mediaType\":\"1\",\"image\":\"img/i1.png\",\"verticalImage\":\"img/i1.png\"") + "]}");
+        // Shutdown: c1 may only be downloaded on WiFi (the test's network is mobile).
+        pack(data, 2, "{" + empty.replace("\"common\":[]", "\"common\":[" + ad("c1", ",\"image\":\"img/c1.png\",\"mediaType\":\"2\",\"dlNetType\":\"1\"")
+                + "," + ad("c2", ",\"image\":\"img/c2.png\",\"mediaType\":\"2\"") + "]") + "}");
+        pack(data, 9, "{\"ad\":[" + ad("u1", ",\"qzip\":\"res/none.zip\"") + "," + ad("u2", ",\"qzip\":\"res/u2.zip\"") + "]}");
+        String material = ",\"mvMaterialList\":[{\"position\":\"1\",\"fileName\":\"a.png\"}]";
+        pack(data, 16, "{" + empty.replace("\"ad\":[]", "\"ad\":[" + ad("m1", ",\"adZip\":\"mv/none.zip\"" + material)
+                + "," + ad("m2", ",\"adZip\":\"mv/m2.zip\"" + material) + "]") + "}");
+        StubServer server = AdServer.startWithToken(data);
+        try {
+            StartupAdLoader startup = new StartupAdLoader();
+            ShutdownAdLoader shutdown = new ShutdownAdLoader();
+            UnlockAd unlock = new UnlockAd();
+            MvInterfaceAdLoader mv = new MvInterfaceAdLoader();
+            startup.load();
+            shutdown.load();
+            unlock.load();
+            mv.load();
+            assertTrue(Await.until(() -> startup.getData().contains("\"i1\"") && shutdown.getData().contains("\"c2\"")
+                    && unlock.getData().contains("\"u2\"") && mv.getData().contains("\"m2\""), 20000));
         } finally {
             server.stop();
         }

@@ -3,6 +3,8 @@ package com.jalnoren.plugin.babybusad.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalnoren.app.App;
+import com.jalnoren.app.AppPaths;
 import com.jalnoren.plugin.babybusad.bean.ADDetailBean;
 import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
 import com.jalnoren.plugin.babybusad.manager.AdShowManager;
@@ -160,6 +162,23 @@ public class StartupShutdownRestLoaderTest {
             assertEquals("", rest.getData());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void withSdWritingOnlySplashAdsAreLookedForInInternalStorage() throws Exception {
+        App.writeSDCard = true;
+        try {
+            ShutdownAdLoader loader = new ShutdownAdLoader();
+            String[] roots = {AppPaths.dirs.internalRoot, AppPaths.dirs.sdRoot};
+            for (int i = 0; i < 2; i++) {
+                ADDetailBean ad = new Gson().fromJson("{\"adType\":\"selfad\",\"mediaType\":\"" + (i + 1)
+                        + "\",\"relativePath\":\"/v4bbzmt/shutdown/s" + i + "\",\"fileName\":\"a.png\"}", ADDetailBean.class);
+                put(new File(roots[i]), "v4bbzmt/shutdown/s" + i + "/a.png", PNG);
+                assertTrue(loader.isLocalFileExists(ad));
+            }
+        } finally {
+            App.writeSDCard = false;
         }
     }
 
