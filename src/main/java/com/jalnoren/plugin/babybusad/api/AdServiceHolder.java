@@ -12,8 +12,8 @@ public class AdServiceHolder {
      * Services are created on first request; the null check repeated inside the class lock stops
      * two racing threads from each creating one.
      */
-    private static AdService adService;
-    private static AdService promoService;
+    private static volatile AdService adService;
+    private static volatile AdService promoService;
 
     public static AdService getAdService() {
         if (adService == null) {

@@ -37,7 +37,7 @@ public class AdCacheManager {
         return instance;
     }
 
-    private static AdCacheManager instance;
+    private static volatile AdCacheManager instance;
 
     /**
      * The maps stay null until their load method runs. Before that, a put does nothing, a get

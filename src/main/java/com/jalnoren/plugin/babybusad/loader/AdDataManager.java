@@ -2025,7 +2025,8 @@ public abstract class AdDataManager {
         String key = "" + System.currentTimeMillis() / 1000;
         String createKey = blackListKey + "_create";
         String created = readCreateTime();
-        // Written only when absent, so the duration counts from the first blacklist entry.
+        // Written only when absent, so the duration counts from the round's first blacklist
+        // entry (rotateCycle removes it when the round ends).
         if (TextUtils.isEmpty(created)) {
             writeLocalKey(createKey, key);
         }
@@ -2112,6 +2113,7 @@ public abstract class AdDataManager {
         ImagePreloader.log(logTag, "轮转时长");
         recordElapsed();
         removeLocalKey(blackListKey);
+        removeLocalKey(blackListKey + "_create");
     }
 
     /**

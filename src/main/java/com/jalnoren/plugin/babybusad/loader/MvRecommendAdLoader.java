@@ -8,6 +8,7 @@ import com.jalnoren.plugin.babybusad.bean.ADJsonBean;
 import com.jalnoren.utils.ImagePreloader;
 import com.jalnoren.utils.net.DownloadResult;
 import com.google.gson.Gson;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -138,15 +139,19 @@ public class MvRecommendAdLoader extends AdDataManager {
 
     @Override
     public String buildMediaJson(ADDetailBean bean) {
-        // Built by string concatenation with every value in quotes. A null getter result becomes
-        // the text "null".
-        String json = "{\"appKey\":\"" + bean.getAppKey() + "\"," +
-                "\"appName\":\"" + bean.getAppName() + "\"," +
-                "\"appLink\":\"" + bean.getOpenUrl() + "\"," +
-                "\"image\":\"" + getImageUrl(bean) + "\"," +
-                "\"adId\":\"" + bean.getId() + "\"," +
-                "\"openType\":\"" + bean.getOpenType() + "\"}";
+        // Built by string concatenation with every value quoted and escaped as a JSON string. A
+        // null getter result becomes the text "null".
+        String json = "{\"appKey\":" + quote(bean.getAppKey()) + "," +
+                "\"appName\":" + quote(bean.getAppName()) + "," +
+                "\"appLink\":" + quote(bean.getOpenUrl()) + "," +
+                "\"image\":" + quote(getImageUrl(bean)) + "," +
+                "\"adId\":" + quote(bean.getId()) + "," +
+                "\"openType\":" + quote(bean.getOpenType()) + "}";
         ImagePreloader.log(logTag, "getJsonData" + " = " + json);
         return json;
+    }
+
+    private static String quote(Object value) {
+        return new JsonPrimitive(String.valueOf(value)).toString();
     }
 }

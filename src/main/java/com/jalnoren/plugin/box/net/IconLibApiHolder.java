@@ -4,7 +4,7 @@ import com.jalnoren.utils.network.RetrofitManager;
 
 public class IconLibApiHolder {
 
-    private static IconLibApi api;
+    private static volatile IconLibApi api;
 
     /**
      * 获取IconLibApi接口实例对象。
