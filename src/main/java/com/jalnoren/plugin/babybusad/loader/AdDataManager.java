@@ -1962,9 +1962,9 @@ public abstract class AdDataManager {
         mediaBean.setPm(ad.getPm());
         mediaBean.setCm(ad.getCm());
         mediaBean.setClick_url(ad.getClickUrl());
-        String str = new Gson().toJson(mediaBean);
-        ImagePreloader.log("str = " + str);
-        return str;
+        String json = new Gson().toJson(mediaBean);
+        ImagePreloader.log("str = " + json);
+        return json;
     }
 
     /**

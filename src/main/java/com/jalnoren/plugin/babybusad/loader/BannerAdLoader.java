@@ -62,31 +62,31 @@ public class BannerAdLoader extends AdDataManager {
 
     @Override
     public String getData() {
-        // checkLocalFile already falls back to the third-party cache. The result is the
+        // getAdData already falls back to the third-party cache. The result is the
         // first-party cache, else the third-party cache, else "".
-        String data = checkLocalFile();
+        String data = getAdData();
         ImagePreloader.log(logTag, "getData === " + data);
         if (TextUtils.isEmpty(data)) {
-            data = updateJsonPath();
+            data = getThirdAdData();
         }
         return data;
     }
 
-    private String checkLocalFile() {
+    private String getAdData() {
         // The first-party cache takes priority. The third-party cache is read only when this one
         // is empty.
-        String string = getLocalAdList(adCacheKey);
-        ImagePreloader.log(logTag, "getADData === " + string);
-        if (TextUtils.isEmpty(string)) {
-            string = updateJsonPath();
+        String data = getLocalAdList(adCacheKey);
+        ImagePreloader.log(logTag, "getADData === " + data);
+        if (TextUtils.isEmpty(data)) {
+            data = getThirdAdData();
         }
-        return string;
+        return data;
     }
 
-    private String updateJsonPath() {
-        String string = getLocalAdList(thirdAdCacheKey);
-        if (!TextUtils.isEmpty(string)) {
-            return string;
+    private String getThirdAdData() {
+        String data = getLocalAdList(thirdAdCacheKey);
+        if (!TextUtils.isEmpty(data)) {
+            return data;
         } else {
             return "";
         }
@@ -130,9 +130,9 @@ public class BannerAdLoader extends AdDataManager {
         adMediaBean.setMediatype(bean.getMediaType());
         adMediaBean.setAppSize(bean.getAppSize());
         adMediaBean.setUpdateTime(bean.getUpdateTime());
-        String str = new Gson().toJson(adMediaBean);
-        ImagePreloader.logMessage("str = " + str);
-        return str;
+        String json = new Gson().toJson(adMediaBean);
+        ImagePreloader.logMessage("str = " + json);
+        return json;
     }
 
 }

@@ -176,15 +176,15 @@ public class CornerAd extends AdDataManager {
     public String getData() {
         // Tries the cached list first. If that gives nothing, it rebuilds from the self and
         // age-keyed lists.
-        String data = downloadJsonZip();
+        String data = getCachedAdData();
         if (TextUtils.isEmpty(data)) {
-            data = saveFolderTimestamp();
+            data = getSelfAdData();
         }
         LogUtil.logWithTag(logTag, "\u83b7\u53d6\u6570\u636e == " + data);
         return data;
     }
 
-    private String downloadJsonZip() {
+    private String getCachedAdData() {
         String adData = RemoteConfig.getString(adCacheKey, "");
         LogUtil.logWithTag(logTag, "getADData === " + adData);
         return !TextUtils.isEmpty(adData) ? parseAdDetail(adData) : "";
@@ -213,7 +213,7 @@ public class CornerAd extends AdDataManager {
         return "";
     }
 
-    private String saveFolderTimestamp() {
+    private String getSelfAdData() {
         filteredAds = new ArrayList<>();
         String specData = readLocalValue(selfAdCacheKey);
         if (!TextUtils.isEmpty(specData)) {
@@ -252,24 +252,24 @@ public class CornerAd extends AdDataManager {
         }
     }
 
-    public String checkLocalFile() {
+    public String getSelectedSourceCode() {
         // These getters return "" until parseAdDetail has selected an ad.
         return selectedAd != null ? selectedAd.getSourceCode() : "";
     }
 
-    public String updateJsonPath() {
+    public String getSelectedOpenUrl() {
         return selectedAd != null ? selectedAd.getOpenUrl() : "";
     }
 
-    public String requestAdData() {
+    public String getSelectedFolderPath() {
         return selectedAd != null ? selectedAd.getFolderPath() : "";
     }
 
-    public String isAdFileUpdated() {
+    public String getSelectedAdId() {
         return selectedAd != null ? selectedAd.getId() : "";
     }
 
-    public String isFolderUpdated() {
+    public String getSelectedId() {
         return selectedAd != null ? selectedAd.getId() : "";
     }
 
@@ -280,7 +280,7 @@ public class CornerAd extends AdDataManager {
         currentAd.setImage(buildLocalFolderPath(currentAd) + "/" + currentAd.getFileName());
     }
 
-    public String getLocalTimestamp() {
+    public String getSelectedOpenType() {
         return selectedAd != null ? selectedAd.getOpenType() : "";
     }
 

@@ -94,28 +94,28 @@ public class InterstitialAdLoader extends AdDataManager {
 
     @Override
     public String getData() {
-        String data = checkLocalFile();
+        String data = getAdData();
         ImagePreloader.log(logTag, "getADData === " + data);
         if (TextUtils.isEmpty(data)) {
-            data = updateJsonPath();
+            data = getThirdAdData();
         }
         return data;
     }
 
-    private String checkLocalFile() {
-        String string = getLocalAdList(adCacheKey);
-        ImagePreloader.log(logTag, "getData === " + string);
-        if (TextUtils.isEmpty(string)) {
-            string = updateJsonPath();
+    private String getAdData() {
+        String data = getLocalAdList(adCacheKey);
+        ImagePreloader.log(logTag, "getData === " + data);
+        if (TextUtils.isEmpty(data)) {
+            data = getThirdAdData();
         }
-        return string;
+        return data;
     }
 
-    private String updateJsonPath() {
+    private String getThirdAdData() {
         // With both caches empty, loadAdData supplies the result instead of "".
-        String string = getLocalAdList(thirdAdCacheKey);
-        if (!TextUtils.isEmpty(string)) {
-            return string;
+        String data = getLocalAdList(thirdAdCacheKey);
+        if (!TextUtils.isEmpty(data)) {
+            return data;
         } else {
             return loadAdData();
         }
@@ -178,9 +178,9 @@ public class InterstitialAdLoader extends AdDataManager {
         adMediaBean.setImageHeight(bean.getImageHeight());
         adMediaBean.setClick_url(bean.getClickUrl());
         adMediaBean.setExposure_url(bean.getExposureUrl());
-        String str = new Gson().toJson(adMediaBean);
-        ImagePreloader.logMessage("str = " + str);
-        return str;
+        String json = new Gson().toJson(adMediaBean);
+        ImagePreloader.logMessage("str = " + json);
+        return json;
     }
 
 }

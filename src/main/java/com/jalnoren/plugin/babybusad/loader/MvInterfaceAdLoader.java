@@ -140,7 +140,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
         if ("ad".equals(currentAd.getAdType())) {
             finishCurrentAd();
         } else if ("thirdad".equals(currentAd.getAdType())) {
-            checkLocalFile();
+            finishThirdAd();
         }
     }
 
@@ -168,7 +168,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
         }
     }
 
-    private void checkLocalFile() {
+    private void finishThirdAd() {
         // Third-party ads follow the same pattern as dated ads: record the ad, remove it, then
         // show the next one or report that none are left.
         if (thirdShown == null) {
@@ -250,25 +250,25 @@ public class MvInterfaceAdLoader extends AdDataManager {
     public String getData() {
         // The first-party cache comes first. When it is empty, JSON is built from the third-party
         // remote config entry.
-        String data = updateJsonPath();
+        String data = getAdData();
         ImagePreloader.log(logTag, "getADData === " + data);
         if (TextUtils.isEmpty(data)) {
-            data = requestAdData();
+            data = getThirdAdData();
         }
         return data;
     }
 
-    private String updateJsonPath() {
-        String string = getLocalAdList(adCacheKey);
-        ImagePreloader.log(logTag, "getData === " + string);
-        if (!TextUtils.isEmpty(string)) {
-            return string;
+    private String getAdData() {
+        String data = getLocalAdList(adCacheKey);
+        ImagePreloader.log(logTag, "getData === " + data);
+        if (!TextUtils.isEmpty(data)) {
+            return data;
         } else {
             return "";
         }
     }
 
-    private String requestAdData() {
+    private String getThirdAdData() {
         String data = convertThirdAd(thirdAdCacheKey);
         ImagePreloader.log(logTag, "getThirdAdData === " + data);
         if (!TextUtils.isEmpty(data)) {

@@ -47,7 +47,7 @@ public class MvRecommendAdLoader extends AdDataManager {
         // When the image is already on disk, the ad is marked as shown and the self-ad cache is
         // synced straight away.
         prepareLocalImage(ad);
-        checkLocalFile();
+        updateSelfAdCache();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class MvRecommendAdLoader extends AdDataManager {
             public void onSuccess(ADDetailBean bean, DownloadResult info) {
                 ImagePreloader.log(logTag, "图片下载完成 ＝ " + bean.getId());
                 saveUpdateTime(bean);
-                checkLocalFile();
+                updateSelfAdCache();
             }
 
             @Override
@@ -80,7 +80,7 @@ public class MvRecommendAdLoader extends AdDataManager {
      * empty list clears the cache. readLocalValue must return non-null, since equals is called on
      * its result.
      */
-    final void checkLocalFile() {
+    final void updateSelfAdCache() {
         ImagePreloader.log(logTag, "upDateAllAge");
         if (hasItems(selfAds)) {
             String adJson = readLocalValue(selfAdCacheKey);

@@ -252,11 +252,11 @@ public class StartupAdLoader extends AdDataManager {
     /*****************************************获取广告数据*******************************/
     @Override
     public String getData() {
-        // Falls through the caches in order: own ads, then third-party (requestAdData), then
-        // independent (isAdFileUpdated), then loadAdData. The first non-empty string wins.
+        // Falls through the caches in order: own ads, then third-party (getThirdAdData), then
+        // independent (getIndependentAdData), then loadAdData. The first non-empty string wins.
         String data = getLocalAdList(adCacheKey);
         ImagePreloader.log(logTag, "getAdData === " + data);
-        return TextUtils.isEmpty(data) ? requestAdData() : data;
+        return TextUtils.isEmpty(data) ? getThirdAdData() : data;
     }
 
     /**
@@ -264,10 +264,10 @@ public class StartupAdLoader extends AdDataManager {
      *
      * @return 第三方广告数据
      */
-    private String requestAdData() {
+    private String getThirdAdData() {
         String data = getLocalAdList(thirdAdCacheKey);
         ImagePreloader.log(logTag, "getThirdAdData === " + data);
-        return TextUtils.isEmpty(data) ? isAdFileUpdated() : data;
+        return TextUtils.isEmpty(data) ? getIndependentAdData() : data;
     }
 
     /**
@@ -275,7 +275,7 @@ public class StartupAdLoader extends AdDataManager {
      *
      * @return 独立广告数据
      */
-    private String isAdFileUpdated() {
+    private String getIndependentAdData() {
         String data = getLocalAdList(independentSelfAdKey);
         ImagePreloader.log(logTag, "getIndependentAdData === " + data);
         return TextUtils.isEmpty(data) ? loadAdData() : data;
@@ -326,7 +326,7 @@ public class StartupAdLoader extends AdDataManager {
         if ("ad".equals(currentAd.getAdType())) {
             finishCurrentAd();
         } else if ("thirdad".equals(currentAd.getAdType())) {
-            isFolderUpdated();
+            finishThirdAd();
         } else {
             handleNextMedia();
         }
@@ -349,7 +349,7 @@ public class StartupAdLoader extends AdDataManager {
     /**
      * 判断第三方广告是否处理完毕
      */
-    private void isFolderUpdated() {
+    private void finishThirdAd() {
         // thirdShown is created on first use. thirdAds must be the list set in
         // loadFromDateBean and contain currentAd.
         if (thirdShown == null) {
@@ -370,7 +370,7 @@ public class StartupAdLoader extends AdDataManager {
         ImagePreloader.log(logTag, "updateThirdAd");
         // A non-empty shown list either merges into the cached entry or replaces it, and an empty
         // or null list clears the cache. A null first element returns early, skipping
-        // downloadJsonZip.
+        // updateIndependentAds.
         if (hasItems(thirdShown)) {
             ImagePreloader.log(logTag, "mCurThirdAdList size = " + thirdShown.size());
             String displayAds = new Gson().toJson(thirdShown);
@@ -381,7 +381,7 @@ public class StartupAdLoader extends AdDataManager {
                 // When the image is unchanged, only a few online fields are merged into the cached
                 // entry, so its other fields are kept.
                 if (adDetailBean.isSameThirdAdImage()) {
-                    getLocalTimestamp();
+                    mergeOnlineThirdAd();
                 } else {
                     RemoteConfig.putString(thirdAdCacheKey, displayAds);
                 }
@@ -389,10 +389,10 @@ public class StartupAdLoader extends AdDataManager {
         } else {
             RemoteConfig.remove(thirdAdCacheKey);
         }
-        downloadJsonZip();
+        updateIndependentAds();
     }
 
-    private void getLocalTimestamp() {
+    private void mergeOnlineThirdAd() {
         try {
             //本地数据
             String localAds = RemoteConfig.getString(thirdAdCacheKey, "");
@@ -420,7 +420,7 @@ public class StartupAdLoader extends AdDataManager {
     }
 
     /*******************第三方独立广告*******************************************/
-    private void downloadJsonZip() {
+    private void updateIndependentAds() {
         ImagePreloader.log(logTag, "upDateIndependent");
         if (hasItems(splashShown)) {
             String localJson = RemoteConfig.getString(independentSelfAdKey, "");
@@ -437,11 +437,11 @@ public class StartupAdLoader extends AdDataManager {
         updateAllAgeAds();
     }
 
-    public String updateJsonPath() {
+    public String getSelectedId() {
         return selectedAd != null ? selectedAd.getId() : "";
     }
 
-    public String checkLocalFile() {
+    public String getSelectedOpenUrl() {
         return selectedAd != null ? selectedAd.getOpenUrl() : "";
     }
 

@@ -213,47 +213,47 @@ public class AdShowManager {
      * be called before that ad was loaded. Code 14 reads welfare config directly, with no loader.
      */
     public String getAdConfig(int adCode) {
-        String string = "";
+        String config = "";
         switch (adCode) {
             case 1://startup
-                string = getStartupAdName();
+                config = getStartupAdData();
                 break;
             case 2://shutdown
-                string = getShutdownAdName();
+                config = getShutdownAdData();
                 break;
             case 3://welcome
-                string = getWelcomeAdName();
+                config = getWelcomeAdData();
                 break;
             case 4://corner
-                string = getCommonAdName();
+                config = getCommonAdData();
                 break;
             case 9://popup
-                string = getPopupAdName();
+                config = getPopupAdData();
                 break;
             case 10://restop
-                string = getSplashAdName();
+                config = getSplashAdData();
                 break;
             case 11://welcome_banner
-                string = getBannerAdName();
+                config = getBannerAdData();
                 break;
             case 13://interstitial
-                string = getInterstitialAdName();
+                config = getInterstitialAdData();
                 break;
             case 16://reward
-                string = getRewardAdName();
+                config = getRewardAdData();
                 break;
             case 17://native
-                string = getNativeAdName();
+                config = getNativeAdData();
                 break;
             case 18://feed
-                string = getFeedAdName();
+                config = getFeedAdData();
                 break;
             case 14://福利配置
-                string = getSettingName();
+                config = getWelfareSetting();
                 break;
         }
 
-        return string;
+        return config;
     }
 
     // 启动广告SDK
@@ -311,15 +311,15 @@ public class AdShowManager {
     private String encodeList(String data) {
         // Returns "" if the JSON wrapper cannot be built. The plain text is wrapped as {"list":
         // data} before TokenManager encrypts it.
-        String string = "";
+        String encrypted = "";
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("list", data);
-            string = TokenManager.getInstance().encrypt(jsonObject.toString());
+            encrypted = TokenManager.getInstance().encrypt(jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return string;
+        return encrypted;
     }
 
     /**
@@ -338,9 +338,9 @@ public class AdShowManager {
     public String buildSignedParams(int adCode) {
         // Field order must match the layout in the doc comment. With platformCode 7, ad code 11
         // and age "3", the string ends in "|7|11|3"; it is logged before encryption.
-        String string = packageName + "|" + platform + "|" + appKey + "|" + platformCode + "|" + adCode + "|" + userAge;
-        ImagePreloader.logWithTag("请求参数===", string);
-        return encodeList(string);
+        String params = packageName + "|" + platform + "|" + appKey + "|" + platformCode + "|" + adCode + "|" + userAge;
+        ImagePreloader.logWithTag("请求参数===", params);
+        return encodeList(params);
     }
 
 
@@ -474,41 +474,41 @@ public class AdShowManager {
         // event and nothing is sent. Exceptions are printed, so they never stop the load that
         // follows.
         try {
-            String str = "";
+            String eventId = "";
             switch (adCode) {
                 case 1:
                     //startup:开屏屏
-                    str = "4950e0197dda4cdba1c94d89b03ea76c";
+                    eventId = "4950e0197dda4cdba1c94d89b03ea76c";
                     break;
                 case 2:
                     //shutdown:关屏
-                    str = "91e4395532e74a0eb3a9f1877997b489";
+                    eventId = "91e4395532e74a0eb3a9f1877997b489";
                     break;
                 case 3:
                     //welcome:欢迎屏
-                    str = "7E293CF60D301983C7A0994AD134459E";
+                    eventId = "7E293CF60D301983C7A0994AD134459E";
                     break;
                 case 4:
                     //corner:角标
-                    str = "8fd27063390a48629653a6b5b8d51413";
+                    eventId = "8fd27063390a48629653a6b5b8d51413";
                     break;
                 case 10:
                     //Splash:开屏广告
-                    str = "8fdb61240a864bea9200cfdc806b515d";
+                    eventId = "8fdb61240a864bea9200cfdc806b515d";
                     break;
                 case 17:
                     //堡垒首页信息流广告
-                    str = "CB78ED37E11F3540852272C95DB00CE9";
+                    eventId = "CB78ED37E11F3540852272C95DB00CE9";
                     break;
                 case 18:
                     //堡垒二级页信息流
-                    str = "DB21A2E97950B51E22A6047C3B91FC52";
+                    eventId = "DB21A2E97950B51E22A6047C3B91FC52";
                     break;
                 default:
 
             }
-            if (!TextUtils.isEmpty(str)) {
-                AnalyticsManager.getInstance().sendEventWithValue(str, "");
+            if (!TextUtils.isEmpty(eventId)) {
+                AnalyticsManager.getInstance().sendEventWithValue(eventId, "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,43 +523,43 @@ public class AdShowManager {
     public void reportClickEvent(int adCode) {
         // Unlike the open events, code 16 has a click event here; codes 9, 11 and 13 send nothing.
         try {
-            String str = "";
+            String eventId = "";
             switch (adCode) {
                 case 1:
                     //startup:开屏屏
-                    str = "57e20c9ca05e43b083d31fe9ba1ea892";
+                    eventId = "57e20c9ca05e43b083d31fe9ba1ea892";
                     break;
                 case 2:
                     //shutdown:关屏
-                    str = "451a3d761d764689a4e1fb6eee2ec9a6";
+                    eventId = "451a3d761d764689a4e1fb6eee2ec9a6";
                     break;
                 case 3:
                     //welcome:欢迎屏
-                    str = "5B129DBA4839F5985BC5CC531EF33E72";
+                    eventId = "5B129DBA4839F5985BC5CC531EF33E72";
                     break;
                 case 4:
                     //corner:角标
-                    str = "f8d6740619ea4355a1b9f5ca60cd5706";
+                    eventId = "f8d6740619ea4355a1b9f5ca60cd5706";
                     break;
                 case 10:
                     //Splash:开屏广告
-                    str = "00e329e266154f608df85f5855a08816";
+                    eventId = "00e329e266154f608df85f5855a08816";
                     break;
                 case 17:
                     //堡垒首页信息流广告
-                    str = "7B6F0C36EB4B8B35C3FA97295B75183D";
+                    eventId = "7B6F0C36EB4B8B35C3FA97295B75183D";
                     break;
                 case 16:
                     //激励视频
-                    str = "B3DA27F44100EDA484ADA8EB2648D2DC";
+                    eventId = "B3DA27F44100EDA484ADA8EB2648D2DC";
                     break;
                 case 18:
                     //堡垒二级页信息流
-                    str = "E360DB7709456DE52313529E27A61BC2";
+                    eventId = "E360DB7709456DE52313529E27A61BC2";
                     break;
             }
-            if (!TextUtils.isEmpty(str)) {
-                AnalyticsManager.getInstance().sendEvent(str);
+            if (!TextUtils.isEmpty(eventId)) {
+                AnalyticsManager.getInstance().sendEvent(eventId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -576,17 +576,17 @@ public class AdShowManager {
         // Only codes 1 and 3 are tagged; the url itself is the event id and the label its value.
         // Nothing is sent when either is empty.
         try {
-            String str = "";
+            String label = "";
             switch (adCode) {
                 case 1:
-                    str = "开屏";
+                    label = "开屏";
                     break;
                 case 3:
-                    str = "插屏";
+                    label = "插屏";
                     break;
             }
-            if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(url)) {
-                AnalyticsManager.getInstance().sendEventWithValue(url, str);
+            if (!TextUtils.isEmpty(label) && !TextUtils.isEmpty(url)) {
+                AnalyticsManager.getInstance().sendEventWithValue(url, label);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -602,21 +602,21 @@ public class AdShowManager {
     /*============================================= 获取 ===========================================*/
 
     //popup 获取get
-    private String getCommonAdName() {
+    private String getCommonAdData() {
         ensureCommon();
         return commonAd.getData();
     }
 
 
     //Splash 获取get
-    private String getSplashAdName() {
+    private String getSplashAdData() {
         ensureSplash();
         return splashAd.getData();
     }
 
 
     //bander 获取get
-    private String getBannerAdName() {
+    private String getBannerAdData() {
         ensureBanner();
         return bannerAd.getData();
     }
@@ -626,7 +626,7 @@ public class AdShowManager {
      *
      * @return
      */
-    private String getInterstitialAdName() {
+    private String getInterstitialAdData() {
         ensureInterstitial();
         return interstitialAd.getData();
     }
@@ -636,7 +636,7 @@ public class AdShowManager {
      *
      * @return
      */
-    private String getSettingName() {
+    private String getWelfareSetting() {
         return WelfareAdUtil.getFirstWelfareJson();
     }
 
@@ -646,7 +646,7 @@ public class AdShowManager {
      *
      * @return
      */
-    private String getRewardAdName() {
+    private String getRewardAdData() {
         ensureReward();
         return rewardAd.getData();
     }
@@ -656,7 +656,7 @@ public class AdShowManager {
      *
      * @return
      */
-    private String getNativeAdName() {
+    private String getNativeAdData() {
         ensureNative();
         return nativeAd.getData();
     }
@@ -666,32 +666,32 @@ public class AdShowManager {
      *
      * @return
      */
-    private String getFeedAdName() {
+    private String getFeedAdData() {
         ensureFeed();
         return feedAd.getData();
     }
 
 
     //unlock 获取get
-    private String getPopupAdName() {
+    private String getPopupAdData() {
         ensurePopup();
         return popupAd.getData();
     }
 
     //关机屏 获取get
-    private String getShutdownAdName() {
+    private String getShutdownAdData() {
         ensureShutdown();
         return shutdownAd.getData();
     }
 
     // startup 获取get
-    private String getStartupAdName() {
+    private String getStartupAdData() {
         ensureStartup();
         return startupAd.getData();
     }
 
     //welcome 获取get
-    private String getWelcomeAdName() {
+    private String getWelcomeAdData() {
         ensureWelcome();
         return welcomeAd.getData();
     }
@@ -706,26 +706,26 @@ public class AdShowManager {
             if (startupAd != null) {
                 reportToServer(
                         1,
-                        startupAd.checkLocalFile(),
-                        startupAd.updateJsonPath()
+                        startupAd.getSelectedOpenUrl(),
+                        startupAd.getSelectedId()
                 );
             }
         } else {
             if (commonAd != null) {
-                String time = commonAd.isFolderUpdated();
+                String time = commonAd.getSelectedId();
                 // A local timestamp of "5" marks the welfare area, whose shows are passed to
                 // noopReport and so are not reported.
-                if (!TextUtils.isEmpty(commonAd.getLocalTimestamp())
-                        && "5".equals(commonAd.getLocalTimestamp())) {// 福利专区
-                    noopReport(commonAd.checkLocalFile(), time);
+                if (!TextUtils.isEmpty(commonAd.getSelectedOpenType())
+                        && "5".equals(commonAd.getSelectedOpenType())) {// 福利专区
+                    noopReport(commonAd.getSelectedSourceCode(), time);
                 } else {// pupup
-                    // Popup shows are reported with type 4 only when checkLocalFile is empty and
-                    // updateJsonPath is not.
-                    if (TextUtils.isEmpty(commonAd.checkLocalFile())
-                            && !TextUtils.isEmpty(commonAd.updateJsonPath())) {
+                    // Popup shows are reported with type 4 only when getSelectedSourceCode is empty and
+                    // getSelectedOpenUrl is not.
+                    if (TextUtils.isEmpty(commonAd.getSelectedSourceCode())
+                            && !TextUtils.isEmpty(commonAd.getSelectedOpenUrl())) {
                         reportToServer(
                                 4,
-                                commonAd.updateJsonPath(),
+                                commonAd.getSelectedOpenUrl(),
                                 time
                         );
                     }
