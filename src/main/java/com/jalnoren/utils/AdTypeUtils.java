@@ -47,7 +47,7 @@ public class AdTypeUtils {
      * @return the app keys built into the app, which are never advertised: the manifest meta-data
      * AD_BUILTIN_APPS, comma separated
      */
-    public static List<String> getAdTypes() {
+    public static List<String> getBuiltInAppKeys() {
         List<String> appKeys = new ArrayList<>();
         String value = App.get().metaData.getString("AD_BUILTIN_APPS", "");
         for (String appKey : value.split(",")) {

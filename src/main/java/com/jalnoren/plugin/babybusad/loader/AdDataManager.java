@@ -170,19 +170,19 @@ public abstract class AdDataManager {
      * 检测本地文件是否存在
      */
     private void checkLocalFile() {
-        boolean exits = false;
+        boolean exists = false;
         try {
             if (App.writeSDCard) {
-                exits = FileUtils.existsOnSd(relativePath);
+                exists = FileUtils.existsOnSd(relativePath);
             } else {
-                exits = FileUtils.exists(relativePath);
+                exists = FileUtils.exists(relativePath);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ImagePreloader.log(logTag, "exits =" + exits);
+        ImagePreloader.log(logTag, "exits =" + exists);
 
-        if (exits && !isFolderUpdated()) {
+        if (exists && !isFolderUpdated()) {
             parseLocalJson();
         }
     }
@@ -448,14 +448,14 @@ public abstract class AdDataManager {
                     @Override
                     public void onResult(DownloadResult result) {
                         switch (result.status) {
-                            case 5:
+                            case DownloadResult.STATUS_DONE:
                                 ImagePreloader.log(logTag, "json zip下载成功");
                                 unzipJson(result);
                                 break;
-                            case 4:
+                            case DownloadResult.STATUS_FAILED:
                                 ImagePreloader.log(logTag, "json zip下载失败");
                                 break;
-                            case 7:
+                            case DownloadResult.STATUS_STARTED:
                                 ImagePreloader.log(logTag, "json zip开始下载");
                                 break;
                             default:
@@ -558,12 +558,12 @@ public abstract class AdDataManager {
             jsonBlock = "";
             isr = new InputStreamReader(fis, "UTF-8");
             br = new BufferedReader(isr);
-            String mimeTypeLine;
+            String line;
 
             // Lines are joined without newlines. That is valid for JSON, where line breaks are
             // only whitespace. A missing file yields "" and parsing is skipped.
-            while ((mimeTypeLine = br.readLine()) != null) {
-                jsonBlock += mimeTypeLine;
+            while ((line = br.readLine()) != null) {
+                jsonBlock += line;
             }
             ImagePreloader.log(jsonBlock);
         } catch (Exception e) {
@@ -697,39 +697,39 @@ public abstract class AdDataManager {
      * 过滤黑名单
      */
     private void filterBlackList() {
-        boolean hasInstalled = true;
+        boolean allBlocked = true;
         //获取黑名单列表
         List<BlackAppBean> blackAppList = getBlackList();
 
-        List<String> adTypes = new ArrayList<>();
+        List<String> blockedKeys = new ArrayList<>();
 
         if (blackAppList != null && blackAppList.size() != 0) {
             for (BlackAppBean black : blackAppList) {
-                adTypes.add(black.getAppKey());
+                blockedKeys.add(black.getAppKey());
             }
 
-            for (String typeName : AdShowManager.getInstance().adTypes) {
-                adTypes.add(typeName);
+            for (String appKey : AdShowManager.getInstance().builtInAppKeys) {
+                blockedKeys.add(appKey);
             }
 
-            List<String> blackList4Compare = new ArrayList<>();
-            for (String tmpData : adTypes) {
+            List<String> uniqueKeys = new ArrayList<>();
+            for (String key : blockedKeys) {
                 // This is an order-preserving de-duplication of blacklist keys and built-in keys.
-                if (Collections.frequency(blackList4Compare, tmpData) < 1) {
-                    blackList4Compare.add(tmpData);
+                if (Collections.frequency(uniqueKeys, key) < 1) {
+                    uniqueKeys.add(key);
                 }
             }
 
             for (ADDetailBean selfAd : appFilterAds) {
-                boolean isAdTypeFlag = blackList4Compare.contains(selfAd.getAppKey());
-                hasInstalled = isAdTypeFlag && hasInstalled;
+                boolean isBlocked = uniqueKeys.contains(selfAd.getAppKey());
+                allBlocked = isBlocked && allBlocked;
             }
 
-            // hasInstalled starts true and is ANDed over every candidate. It stays true only when
+            // allBlocked starts true and is ANDed over every candidate. It stays true only when
             // every appFilterAds key is blacklisted or built in, and also when appFilterAds is
             // empty. In that case the blacklist is cleared, so the removeBlackListedApps call that
             // follows in prepareSelfAdsThird finds nothing to remove.
-            if (hasInstalled) {
+            if (allBlocked) {
                 //没有可用自盟，进入下一轮
                 rotateCycle();
             } else {
@@ -801,7 +801,7 @@ public abstract class AdDataManager {
      * 移除内置列表中的广告
      */
     private void removeBlockedApps(List<ADDetailBean> list) {
-        for (String appKey : AdShowManager.getInstance().adTypes) {
+        for (String appKey : AdShowManager.getInstance().builtInAppKeys) {
             if (list != null && list.size() > 0) {
                 // The iterator's remove is used because removing from the list during a for-each
                 // loop would throw.
@@ -824,11 +824,11 @@ public abstract class AdDataManager {
         if (blackAppList != null && blackAppList.size() > 0) {
             for (BlackAppBean blackAppBean : blackAppList) {
                 if (list != null && list.size() > 0) {
-                    Iterator<ADDetailBean> iterator2 = list.iterator();
-                    while (iterator2.hasNext()) {
-                        ADDetailBean selfAd = iterator2.next();
+                    Iterator<ADDetailBean> iterator = list.iterator();
+                    while (iterator.hasNext()) {
+                        ADDetailBean selfAd = iterator.next();
                         if (selfAd.getAppKey().equals(blackAppBean.getAppKey())) {
-                            iterator2.remove();
+                            iterator.remove();
                         }
                     }
                 }
@@ -897,7 +897,7 @@ public abstract class AdDataManager {
     /**
      * 判断当前位置或网络是否允许下载
      */
-    private boolean isRestricted(ADDetailBean ad) {
+    private boolean isDownloadAllowed(ADDetailBean ad) {
         // 特殊的位置不判断网络限制
         return (3 == adPosition) || (18 == adPosition) || (17 == adPosition) || canDownloadNow(ad);
     }
@@ -905,7 +905,7 @@ public abstract class AdDataManager {
     /**
      * 判断当前位置或网络是否允许下载
      */
-    boolean isRestrictedExtended(ADDetailBean ad) {
+    boolean isDownloadAllowedExtended(ADDetailBean ad) {
         // 特殊的位置不判断网络限制
         return (3 == adPosition) || (18 == adPosition) || (17 == adPosition) || (16 == adPosition) || canDownloadNow(ad);
     }
@@ -999,10 +999,10 @@ public abstract class AdDataManager {
     private boolean containsValue(String valueList, String value) {
         boolean isContainValue = false;
         // Matching is exact per item, with no trimming: "a, b" does not match "b".
-        String[] region = valueList.split(",");
-        if (region.length > 0) {
-            for (String areaName : region) {
-                if (areaName.equals(value)) {
+        String[] values = valueList.split(",");
+        if (values.length > 0) {
+            for (String item : values) {
+                if (item.equals(value)) {
                     isContainValue = true;
                     break;// 退出循环
                 }
@@ -1202,21 +1202,21 @@ public abstract class AdDataManager {
         currentAd = thirdAds.get(0);
 
         String action = "_t=24" + "&";
-        String _a = "_a=";
+        String thirdKey = "_a=";
         if (currentAd != null) {
-            _a = _a + currentAd.getThirdkey() + "&";
+            thirdKey = thirdKey + currentAd.getThirdkey() + "&";
         }
         String appname = "_appname=" + AppInstallUtils.getAppName() + "&";
         String appversion = "_appversion=" + App.getInstance().appVersion + "&";
         String nt = "_nt=" + getNetType() + "&";
-        String _o = "_o=" + getNetOperator() + "&";
+        String operator = "_o=" + getNetOperator() + "&";
         String osv = "_osv=" + UIUtil.getOsVersion() + "&";
         String dev = "_dev=" + UIUtil.getDeviceModel() + "&";
         String model = "_md=" + UIUtil.getDeviceModel() + "&";
         String pgn = "_pgn=" + App.getInstance().packageName + "&";
         String os = "_os=1" + "&";
-        String action_w = "_w=" + UIUtil.getScreenWidth() + "&";
-        String action_h = "_h=" + UIUtil.getScreenHeight() + "&";
+        String width = "_w=" + UIUtil.getScreenWidth() + "&";
+        String height = "_h=" + UIUtil.getScreenHeight() + "&";
         String imei = "";
         if (!TextUtils.isEmpty(UIUtil.getImei())) {
             imei = "_imeio=" + UIUtil.getImei() + "&";
@@ -1225,11 +1225,11 @@ public abstract class AdDataManager {
         }
 
         String mc = "_mc=" + UIUtil.getMacAddress() + "&";
-        String android_id = "_aid=" + UIUtil.getAndroidId();
+        String androidId = "_aid=" + UIUtil.getAndroidId();
 
         // Parameters are joined in this fixed order. "_aid" comes last, without a trailing "&".
-        String url = ParamUtil.getUrlPrefix() + action + _a + pgn + os + imei + mc + appname + appversion + nt +
-                _o + osv + dev + model + action_w + action_h + android_id;
+        String url = ParamUtil.getUrlPrefix() + action + thirdKey + pgn + os + imei + mc + appname + appversion + nt +
+                operator + osv + dev + model + width + height + androidId;
         ImagePreloader.log(logTag, "thirdad url = " + url);
 
         currentAd.setThirdAdUrl(url);
@@ -1484,12 +1484,12 @@ public abstract class AdDataManager {
             //不是第三方合盟
             if (!AdTypeUtils.isThirdAd(ad.getAdType())) {
 
-                boolean exits = isLocalFileExists(ad);
+                boolean exists = isLocalFileExists(ad);
                 boolean isUpdateNeeded = isUpdateNeeded(ad);
-                ImagePreloader.log(logTag, "fileComplete exits = " + exits);
+                ImagePreloader.log(logTag, "fileComplete exits = " + exists);
                 ImagePreloader.log(logTag, "fileComplete result = " + isUpdateNeeded);
 
-                complete = exits && !isUpdateNeeded;
+                complete = exists && !isUpdateNeeded;
             } else {
                 //第三方合盟
                 boolean isSame = isThirdAdSame(ad);
@@ -1506,18 +1506,18 @@ public abstract class AdDataManager {
      * 第三方广告是否与本地一致
      */
     private boolean isThirdAdSame(ADDetailBean ad) {
-        String thirdAdAbout = RemoteConfig.getString(thirdAdCacheKey, "");
-        if (TextUtils.isEmpty(thirdAdAbout)) {
+        String localData = RemoteConfig.getString(thirdAdCacheKey, "");
+        if (TextUtils.isEmpty(localData)) {
             return false;
         }
 
-        List<ADDetailBean> thirdAds = new Gson().fromJson(thirdAdAbout,
+        List<ADDetailBean> localAds = new Gson().fromJson(localData,
                 new TypeToken<List<ADDetailBean>>() {
                 }.getType());
-        ImagePreloader.log(logTag, "localData = " + thirdAdAbout);
+        ImagePreloader.log(logTag, "localData = " + localData);
 
-        if (hasItems(thirdAds)) {
-            ADDetailBean bean = thirdAds.get(0);
+        if (hasItems(localAds)) {
+            ADDetailBean bean = localAds.get(0);
             if (bean != null) {
                 //当同时满足条件时有效，对本地存储广告与当前获取的广告进行对照
                 if (!TextUtils.isEmpty(bean.getThirdAdImage())
@@ -1549,31 +1549,31 @@ public abstract class AdDataManager {
     }
 
     boolean existsLocal(String fileDir) {
-        boolean exits = false;
+        boolean exists = false;
         try {
             if (App.writeSDCard) {
-                exits = FileUtils.existsOnSd(fileDir);
+                exists = FileUtils.existsOnSd(fileDir);
             } else {
-                exits = FileUtils.exists(fileDir);
+                exists = FileUtils.exists(fileDir);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return exits;
+        return exists;
     }
 
     private boolean existsThirdLocal(String fileDir) {
-        boolean exits = false;
+        boolean exists = false;
         try {
-            exits = FileUtils.exists(fileDir);
+            exists = FileUtils.exists(fileDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return exits;
+        return exists;
     }
 
     boolean isLocalFileFresh(ADDetailBean ad, String folderPath) {
-        boolean isUpdated = false;
+        boolean isFresh = false;
 
         String localTime = readLocalTime(ad);
         if (!TextUtils.isEmpty(localTime)) {
@@ -1591,7 +1591,7 @@ public abstract class AdDataManager {
             if (currentLastModifyTime.equals(localModifyTime) &&
                     ad.getUpdateTime().equals(localUpdateTime)) {
                 ad.setModifiedTime(localModifyTime);
-                isUpdated = true;
+                isFresh = true;
             } else {
                 //删除文件记录，删除本地文件
                 removeLocalResources(folderPath);
@@ -1600,7 +1600,7 @@ public abstract class AdDataManager {
             removeLocalResources(folderPath);
         }
 
-        return isUpdated;
+        return isFresh;
     }
 
     /**
@@ -1646,11 +1646,11 @@ public abstract class AdDataManager {
         ImagePreloader.log(logTag, "updateThirdAd");
 
         if (hasItems(thirdShown)) {// 含有第三方合盟
-            String localThird = new Gson().toJson(thirdShown);
-            String thirdAdAbout = RemoteConfig.getString(thirdAdCacheKey, "");
+            String modifyData = new Gson().toJson(thirdShown);
+            String localData = RemoteConfig.getString(thirdAdCacheKey, "");
             // Written whenever the stored value is non-empty or differs from the new one.
-            if (!TextUtils.isEmpty(thirdAdAbout) || !thirdAdAbout.equals(localThird)) {
-                RemoteConfig.putString(thirdAdCacheKey, localThird);
+            if (!TextUtils.isEmpty(localData) || !localData.equals(modifyData)) {
+                RemoteConfig.putString(thirdAdCacheKey, modifyData);
             }
         } else {
             RemoteConfig.remove(thirdAdCacheKey);
@@ -1711,24 +1711,24 @@ public abstract class AdDataManager {
         }).start();
     }
 
-    void downloadZip(final ADDetailBean ad, final String folderPath, final String zipName, final DownloadCallback callback) {
+    void downloadZip(final ADDetailBean ad, final String relativePath, final String zipName, final DownloadCallback callback) {
         ad.setZipName(FileNameUtil.fileNameOfUrl(zipName));
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String url = AdShowManager.getInstance().imageHost + zipName;
-                doDownload(ad, url, folderPath, buildLocalFolderPath(ad), callback);
+                doDownload(ad, url, relativePath, buildLocalFolderPath(ad), callback);
             }
         }).start();
     }
 
-    void downloadVideo(final ADDetailBean ad, final String folderPath, final DownloadCallback callback) {
+    void downloadVideo(final ADDetailBean ad, final String relativePath, final DownloadCallback callback) {
         ad.setVideoName(FileNameUtil.fileNameOfUrl(ad.getVideo()));
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String url = AdShowManager.getInstance().imageHost + ad.getVideo();
-                doDownload(ad, url, folderPath, buildLocalFolderPath(ad), callback);
+                doDownload(ad, url, relativePath, buildLocalFolderPath(ad), callback);
             }
         }).start();
     }
@@ -1764,8 +1764,8 @@ public abstract class AdDataManager {
         }).start();
     }
 
-    private void doDownload(final ADDetailBean ad, final String url, String folderPath, final String currentFolderPath, final DownloadCallback callback) {
-        doDownload(ad, url, null, folderPath, currentFolderPath, callback);
+    private void doDownload(final ADDetailBean ad, final String url, String relativePath, final String currentFolderPath, final DownloadCallback callback) {
+        doDownload(ad, url, null, relativePath, currentFolderPath, callback);
     }
 
     /**
@@ -1773,7 +1773,7 @@ public abstract class AdDataManager {
      *
      * @param fileName the name to save the file under; null keeps the URL's file name
      */
-    private void doDownload(final ADDetailBean ad, final String url, String fileName, String folderPath, final String currentFolderPath, final DownloadCallback callback) {
+    private void doDownload(final ADDetailBean ad, final String url, String fileName, String relativePath, final String currentFolderPath, final DownloadCallback callback) {
         // When the network is not allowed, nothing is enqueued and the callback's onFailure is
         // called, with no result, so that the next ad is taken.
         if (canDownloadNow(ad)) {
@@ -1781,19 +1781,19 @@ public abstract class AdDataManager {
             ImagePreloader.log(logTag, "开始下载 url = " + url);
             //开始下载dialog监听
             callback.onStart(ad);
-            Downloader.getInstance().enqueue(Downloader.getInstance().createTask(url, fileName, folderPath, currentFolderPath), new Downloader.Listener() {
+            Downloader.getInstance().enqueue(Downloader.getInstance().createTask(url, fileName, relativePath, currentFolderPath), new Downloader.Listener() {
 
                 @Override
                 public void onResult(DownloadResult result) {
                     // Status 5 is handled as success and 4 as failure. Other statuses are ignored
                     // here.
                     switch (result.status) {
-                        case 5:
+                        case DownloadResult.STATUS_DONE:
                             setLocalImage(ad, currentFolderPath);
                             ImagePreloader.log(logTag, "下载成功 ident = " + ad.getIdent());
                             callback.onSuccess(ad, result);
                             break;
-                        case 4:
+                        case DownloadResult.STATUS_FAILED:
                             ImagePreloader.log(logTag, "下载失败 ident = " + ad.getIdent());
                             callback.onFailure(ad, result);
                             AdTypeUtils.reportDownloadError(result.errorCode + "");
@@ -2000,13 +2000,13 @@ public abstract class AdDataManager {
      * 将进入黑名单的时间与当前时间做差，得到本轮自盟填充好的时间并上报
      */
     private void recordElapsed() {
-        long length = 0;
+        long duration = 0;
         String currentTime = "" + System.currentTimeMillis() / 1000;
         String createTime = readCreateTime();
         if (!TextUtils.isEmpty(createTime)) {
             // The difference is in whole seconds between now and the stored creation time.
-            length = Long.parseLong(currentTime) - Long.parseLong(createTime);
-            AdTypeUtils.reportAdDuration(adPosition, length);
+            duration = Long.parseLong(currentTime) - Long.parseLong(createTime);
+            AdTypeUtils.reportAdDuration(adPosition, duration);
         }
     }
 
@@ -2022,13 +2022,13 @@ public abstract class AdDataManager {
      * 第一次创建黑名单时做的标记，用来记录盟时长
      */
     private void initCreateTime() {
-        String key = "" + System.currentTimeMillis() / 1000;
+        String currentTime = "" + System.currentTimeMillis() / 1000;
         String createKey = blackListKey + "_create";
         String created = readCreateTime();
         // Written only when absent, so the duration counts from the round's first blacklist
         // entry (rotateCycle removes it when the round ends).
         if (TextUtils.isEmpty(created)) {
-            writeLocalKey(createKey, key);
+            writeLocalKey(createKey, currentTime);
         }
     }
 
@@ -2037,7 +2037,7 @@ public abstract class AdDataManager {
      *
      * @param keyPackage keyPackage
      */
-    private void addBlackAppInternal(String keyPackage, String ad_updateTime) {
+    private void addBlackAppInternal(String keyPackage, String updateTime) {
         //移除自盟生成的key
         String key = "selfad_" + adPosition + "_" + keyPackage;
         ImagePreloader.log(logTag, "addBlackList appkey =" + keyPackage);
@@ -2046,7 +2046,7 @@ public abstract class AdDataManager {
         // 第一次轮转
         if (TextUtils.isEmpty(blackListJson)) {
             blackAppList = new ArrayList<>();
-            blackAppList.add(new BlackAppBean(keyPackage, ad_updateTime));
+            blackAppList.add(new BlackAppBean(keyPackage, updateTime));
 
             //标记第一次创建的黑名单，用来记录本轮填充的时间
             initCreateTime();
@@ -2054,7 +2054,7 @@ public abstract class AdDataManager {
         } else {
             blackAppList = getBlackList();
             if (blackAppList != null && blackAppList.size() > 0) {
-                BlackAppBean blackAppBean = new BlackAppBean(keyPackage, ad_updateTime);
+                BlackAppBean blackAppBean = new BlackAppBean(keyPackage, updateTime);
                 // When the stored JSON parses to an empty list, blackAppList is null and
                 // saveBlackList removes the key.
                 if (!blackAppList.contains(blackAppBean)) {
@@ -2081,8 +2081,7 @@ public abstract class AdDataManager {
      * @return json格式的黑名单数据
      */
     public String getBlackListJson() {
-        String blackAppList = App.writeSDCard ? AdCacheManager.getInstance().getBlistValue(blackListKey) : RemoteConfig.getString(blackListKey, "");
-        return blackAppList;
+        return App.writeSDCard ? AdCacheManager.getInstance().getBlistValue(blackListKey) : RemoteConfig.getString(blackListKey, "");
     }
 
     /**
@@ -2244,8 +2243,8 @@ public abstract class AdDataManager {
     /**
      * @return 获取当前应该显示的广告URL
      */
-    String getDisplayUrl(ADDetailBean beanAd) {
-        return AdTypeUtils.isThirdAd(beanAd.getAdType()) ? beanAd.getThirdAdUrl() : beanAd.getImage();
+    String getDisplayUrl(ADDetailBean ad) {
+        return AdTypeUtils.isThirdAd(ad.getAdType()) ? ad.getThirdAdUrl() : ad.getImage();
     }
 
     /**
@@ -2292,8 +2291,8 @@ public abstract class AdDataManager {
      *
      * @param keyPackage 包名
      */
-    public void addBlackApp(String keyPackage, String ad_updateTime) {
-        addBlackAppInternal(keyPackage, ad_updateTime);
+    public void addBlackApp(String keyPackage, String updateTime) {
+        addBlackAppInternal(keyPackage, updateTime);
     }
 
     private void unzipAndRun(String zip, final UnzipCallback unzipCallback) {
@@ -2302,11 +2301,7 @@ public abstract class AdDataManager {
             // The callback runs inside the try block, so an exception thrown from onSuccess also
             // leads to onError.
             ZipUtils.unzip(zip + ".zip", jsonInfo.getFolderPath());
-            if (App.writeSDCard) {
-                FileUtils.deleteFile(zip + ".zip");
-            } else {
-                FileUtils.deleteFile(zip + ".zip");
-            }
+            FileUtils.deleteFile(zip + ".zip");
             unzipCallback.onSuccess();
             ImagePreloader.log(logTag, "json zip 删除");
         } catch (Exception e) {
@@ -2337,11 +2332,7 @@ public abstract class AdDataManager {
             // On failure the callback is not called; handleNextData moves on without it.
             ZipUtils.unzip(zipBase + ".zip", bean.getFolderPath());
 
-            if (App.writeSDCard) {
-                FileUtils.deleteFile(zipBase + ".zip");
-            } else {
-                FileUtils.deleteFile(zipBase + ".zip");
-            }
+            FileUtils.deleteFile(zipBase + ".zip");
             callback.onDone(bean);
             ImagePreloader.log("zip 删除");
         } catch (Exception e) {
@@ -2381,22 +2372,22 @@ public abstract class AdDataManager {
      * @param ad ad
      */
     private String getMediaLabel(ADDetailBean ad) {
-        String type = "";
+        String label = "";
         String mediaAge = ad.getMediaAge();
         String mediaType = ad.getMediaType();
         // mediaType must be non-null, since a switch on a null String throws.
         switch (mediaType) {
             case "1":
-                type = "独立开屏";
+                label = "独立开屏";
                 break;
             case "2":
-                type = "通龄";
+                label = "通龄";
                 break;
             case "3":
-                type = AdTypeUtils.getAgeLabel(mediaAge);
+                label = AdTypeUtils.getAgeLabel(mediaAge);
                 break;
         }
-        return type;
+        return label;
     }
 
     /**
@@ -2424,8 +2415,8 @@ public abstract class AdDataManager {
      * 上报每个弹出窗口
      */
     void reportWithLabel(String clickId, ADDetailBean ad) {
-        String type = getMediaLabel(ad);
-        AnalyticsManager.getInstance().reportAdEvent(clickId, type, ad.getId());
+        String label = getMediaLabel(ad);
+        AnalyticsManager.getInstance().reportAdEvent(clickId, label, ad.getId());
     }
 
     /**
@@ -2508,8 +2499,6 @@ public abstract class AdDataManager {
         }
     }
 
-    // ---- joined for the loaders: E1
-
     /**
      * 记录广告的展示标记（AdShowManager.dispatchShowTime分发到各位置）
      * <p/>
@@ -2535,8 +2524,6 @@ public abstract class AdDataManager {
         return name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg")
                 || name.endsWith(".webp") || name.endsWith(".gif") || name.endsWith(".bmp");
     }
-
-    // ---- joined for the loaders: E2
 
     /**
      * 自盟广告是否可用

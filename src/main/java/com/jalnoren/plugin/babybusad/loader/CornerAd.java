@@ -148,19 +148,19 @@ public class CornerAd extends AdDataManager {
     }
 
     @Override
-    public boolean isLocalFileExists(ADDetailBean currentAd) {
+    public boolean isLocalFileExists(ADDetailBean ad) {
         // Type "ad" with open type 3 needs both icon and video. Every other case needs only
         // icon.png.
-        if ("ad".equals(currentAd.getAdType())) {
-            return isAdFilesReady(currentAd);
+        if ("ad".equals(ad.getAdType())) {
+            return isAdFilesReady(ad);
         }
-        return isIconReady(currentAd);
+        return isIconReady(ad);
     }
 
-    private boolean isAdFilesReady(ADDetailBean currentAd) {
-        boolean result = isIconReady(currentAd);
-        if ("3".equals(currentAd.getOpenType())) {
-            boolean videoExists = existsLocal(currentAd.getRelativePath() + "/" + "video.mp4");
+    private boolean isAdFilesReady(ADDetailBean ad) {
+        boolean result = isIconReady(ad);
+        if ("3".equals(ad.getOpenType())) {
+            boolean videoExists = existsLocal(ad.getRelativePath() + "/" + "video.mp4");
             if (!result || !videoExists) {
                 result = false;
             }
@@ -168,8 +168,8 @@ public class CornerAd extends AdDataManager {
         return result;
     }
 
-    private boolean isIconReady(ADDetailBean currentAd) {
-        return existsLocal(currentAd.getRelativePath() + "/" + "icon.png");
+    private boolean isIconReady(ADDetailBean ad) {
+        return existsLocal(ad.getRelativePath() + "/" + "icon.png");
     }
 
     @Override
@@ -215,16 +215,16 @@ public class CornerAd extends AdDataManager {
 
     private String getSelfAdData() {
         filteredAds = new ArrayList<>();
-        String specData = readLocalValue(selfAdCacheKey);
-        if (!TextUtils.isEmpty(specData)) {
-            addValidAds(specData);
+        String commonData = readLocalValue(selfAdCacheKey);
+        if (!TextUtils.isEmpty(commonData)) {
+            addValidAds(commonData);
         }
-        String globalData = readLocalValue(selfAdKeyPrefix + getAppAge());
+        String ageData = readLocalValue(selfAdKeyPrefix + getAppAge());
         // Age 0 skips the age list. Otherwise the key is selfAdKeyPrefix plus the age, e.g. prefix
         // + "3".
-        boolean showGlobal = !("" + getAppAge()).equals("0");
-        if (showGlobal && !TextUtils.isEmpty(globalData)) {
-            addValidAds(globalData);
+        boolean useAgeList = !getAppAge().equals("0");
+        if (useAgeList && !TextUtils.isEmpty(ageData)) {
+            addValidAds(ageData);
         }
         // Returns a JSON array of every passing ad, whereas parseAdDetail returns one object.
         // selectedAd is not set here.
@@ -274,10 +274,10 @@ public class CornerAd extends AdDataManager {
     }
 
     @Override
-    public void prepareLocalImage(ADDetailBean currentAd) {
-        currentAd.setFileName("icon.png");
+    public void prepareLocalImage(ADDetailBean ad) {
+        ad.setFileName("icon.png");
         // Example: a full path of "/r/welcomere/a1" gives the image "/r/welcomere/a1/icon.png".
-        currentAd.setImage(buildLocalFolderPath(currentAd) + "/" + currentAd.getFileName());
+        ad.setImage(buildLocalFolderPath(ad) + "/" + ad.getFileName());
     }
 
     public String getSelectedOpenType() {
@@ -303,7 +303,7 @@ public class CornerAd extends AdDataManager {
     }
 
     @Override
-    public void recordAdShown(String eventId, ADDetailBean currentAd) {
-        AnalyticsManager.getInstance().trackAdEvent(eventId, "\u5e7f\u544a", currentAd.getId());
+    public void recordAdShown(String eventId, ADDetailBean ad) {
+        AnalyticsManager.getInstance().trackAdEvent(eventId, "\u5e7f\u544a", ad.getId());
     }
 }

@@ -136,8 +136,8 @@ public class InterstitialAdLoader extends AdDataManager {
             if (AdTypeUtils.isAppAd(bean.getAdType())) {
                 // An infix entry that fails either check moves on to the next entry instead of
                 // returning.
-                boolean isLimitByTimes = isBlackListed(bean);
-                if (!AppInstallUtils.isInstalled(bean.getAppKey()) && !isLimitByTimes) {
+                boolean blackListed = isBlackListed(bean);
+                if (!AppInstallUtils.isInstalled(bean.getAppKey()) && !blackListed) {
                     return buildMediaJson(bean);
                 }
             } else if (AdTypeUtils.isMediaAd(bean.getAdType())) {

@@ -100,7 +100,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
             }
 
             @Override
-            public void onFailure(ADDetailBean bean, DownloadResult e) {
+            public void onFailure(ADDetailBean bean, DownloadResult result) {
                 handleNextData();
             }
 
@@ -127,10 +127,10 @@ public class MvInterfaceAdLoader extends AdDataManager {
 
 
     @Override
-    public void buildRelativePath(String folderPath) {
-        // No separator is added after folderPath. For example, "/data/ad/" plus ident "42" gives
+    public void buildRelativePath(String prefix) {
+        // No separator is added after prefix. For example, "/data/ad/" plus ident "42" gives
         // "/data/ad/mv/42". currentAd must already be set.
-        String relativePath = folderPath + jsonPrefix + currentAd.getIdent();
+        String relativePath = prefix + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(relativePath);
     }
 
@@ -188,11 +188,11 @@ public class MvInterfaceAdLoader extends AdDataManager {
     protected boolean isFileComplete(ADDetailBean bean) {
         // True only when every material file exists and isUpdateNeeded is false. Any exception
         // counts as invalid.
-        boolean isFail;
+        boolean materialsExist;
         try {
-            isFail = checkMaterialsExist(bean);
-            boolean isMaterialFail = isUpdateNeeded(bean);
-            return isFail && !isMaterialFail;
+            materialsExist = checkMaterialsExist(bean);
+            boolean updateNeeded = isUpdateNeeded(bean);
+            return materialsExist && !updateNeeded;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,8 +204,7 @@ public class MvInterfaceAdLoader extends AdDataManager {
         // An ad with a null or empty material list is invalid.
         if (list != null && list.size() > 0) {
             for (MaterialBean materialBean : list) {
-                boolean exist = checkMaterialFile(bean, materialBean);
-                if (!exist) {
+                if (!checkMaterialFile(bean, materialBean)) {
                     return false;
                 }
             }
@@ -215,25 +214,25 @@ public class MvInterfaceAdLoader extends AdDataManager {
         }
     }
 
-    private boolean checkMaterialFile(ADDetailBean detailBean, MaterialBean bean) {
-        String position = "";
+    private boolean checkMaterialFile(ADDetailBean ad, MaterialBean material) {
+        String folder = "";
         // Position "1" maps to pre_paster, "2" to pause_paster, and anything else, including null,
         // to bg_paster.
-        if ("1".equals(bean.getPosition())) {
-            position = "pre_paster";
-        } else if ("2".equals(bean.getPosition())) {
-            position = "pause_paster";
+        if ("1".equals(material.getPosition())) {
+            folder = "pre_paster";
+        } else if ("2".equals(material.getPosition())) {
+            folder = "pause_paster";
         } else {
-            position = "bg_paster";
+            folder = "bg_paster";
         }
-        String path = detailBean.getRelativePath() + "/" + position;
+        String path = ad.getRelativePath() + "/" + folder;
         ImagePreloader.log(logTag, "mCurDetail path = " + path);
 
-        if (!TextUtils.isEmpty(bean.getFileName())) {
+        if (!TextUtils.isEmpty(material.getFileName())) {
             // Example: relativePath "x/mv/42", position "2" and fileName "a.png,b.png" check
             // "x/mv/42/pause_paster/a.png" and then ".../b.png". An empty file name counts as
             // present.
-            String[] filenames = bean.getFileName().split(",");
+            String[] filenames = material.getFileName().split(",");
             for (String filename : filenames) {
                 ImagePreloader.log(logTag, "filePath = " + path + "/" + filename);
                 if (!existsLocal(path + "/" + filename)) {
@@ -300,16 +299,16 @@ public class MvInterfaceAdLoader extends AdDataManager {
                 return buildLocalAdJson(list);
             }
             if (DateUtil.isInTimeRange(bean.getStartTime(), bean.getEndTime())) {
-                MaterialBean adTypeItem = new MaterialBean();
+                MaterialBean material = new MaterialBean();
                 // Position "1" is kept, and any other value becomes "2".
                 if ("1".equals(bean.getPosition())) {
-                    adTypeItem.setPosition("1");
+                    material.setPosition("1");
                 } else {
-                    adTypeItem.setPosition("2");
+                    material.setPosition("2");
                 }
-                adTypeItem.setThirdAdUrl(bean.getThirdAdUrl());
-                adTypeItem.setAdId(bean.getId());
-                list.add(adTypeItem);
+                material.setThirdAdUrl(bean.getThirdAdUrl());
+                material.setAdId(bean.getId());
+                list.add(material);
             }
         }
         return buildLocalAdJson(list);

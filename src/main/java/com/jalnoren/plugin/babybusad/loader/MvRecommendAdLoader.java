@@ -66,7 +66,7 @@ public class MvRecommendAdLoader extends AdDataManager {
             }
 
             @Override
-            public void onFailure(ADDetailBean bean, DownloadResult e) {
+            public void onFailure(ADDetailBean bean, DownloadResult result) {
                 // A failed download only logs, so the cache stays as it was.
                 ImagePreloader.log(logTag, "图片下载失败");
             }

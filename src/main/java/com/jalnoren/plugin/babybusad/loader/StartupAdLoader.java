@@ -99,17 +99,17 @@ public class StartupAdLoader extends AdDataManager {
     /**
      * 准备文件名和相对路径
      *
-     * @param relativePath 相对路径前缀
+     * @param prefix 相对路径前缀
      */
     @Override
-    public void buildRelativePath(String relativePath) {
+    public void buildRelativePath(String prefix) {
         // Third-party ads always use the landscape image field, even in portrait.
         if (App.getInstance().isVertical && !AdTypeUtils.isThirdAd(currentAd.getAdType())) {
             currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getVerticalImage()));
         } else {
             currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getImage()));
         }
-        String path = relativePath + jsonPrefix + currentAd.getIdent();
+        String path = prefix + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(path);
     }
 
@@ -401,8 +401,8 @@ public class StartupAdLoader extends AdDataManager {
             }.getType());
             //在线数据
             ADDetailBean onlineDetailBean = thirdShown.get(0);
-            String gsonString = new Gson().toJson(thirdShown);
-            ImagePreloader.log(logTag, "在线数据 = " + gsonString);
+            String onlineJson = new Gson().toJson(thirdShown);
+            ImagePreloader.log(logTag, "在线数据 = " + onlineJson);
             //将在线数据的pm、cm写入本地数据
             localDetailBeans.get(0).setPm(onlineDetailBean.getPm());
             localDetailBeans.get(0).setCm(onlineDetailBean.getCm());
@@ -410,10 +410,10 @@ public class StartupAdLoader extends AdDataManager {
             localDetailBeans.get(0).setOpenUrl(onlineDetailBean.getOpenUrl());
 
             //本地数据
-            String localDateString = new Gson().toJson(localDetailBeans);
-            ImagePreloader.log(logTag, "本地数据更新后 = " + localDateString);
+            String updatedLocalAds = new Gson().toJson(localDetailBeans);
+            ImagePreloader.log(logTag, "本地数据更新后 = " + updatedLocalAds);
             //更新本地数据
-            RemoteConfig.putString(thirdAdCacheKey, localDateString);
+            RemoteConfig.putString(thirdAdCacheKey, updatedLocalAds);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class WelfareAdUtil {
      * Expected total from the latest loadData; the cache is written only once this many beans have
      * been collected.
      */
-    private static int isTopicCount;
+    private static int expectedCount;
 
     /**
      * 网络请求完成，外界初始化数据
@@ -34,12 +34,12 @@ public class WelfareAdUtil {
      * @param data welfare对应解析完成后的列表
      */
     public static void loadData(WelfareAdBean.DataBean data) {
-        isTopicCount = data.getList().size();
+        expectedCount = data.getList().size();
         // The list is reset before the zero check, so an empty topic list leaves an empty list and
         // writes nothing to the cache.
         mWelfareBeans = new ArrayList<>();
 
-        if (isTopicCount == 0) return;
+        if (expectedCount == 0) return;
 
         addWelfareBeans(data);
     }
@@ -49,7 +49,7 @@ public class WelfareAdUtil {
         for (int i = 0; i < data.getList().size(); i++) {
             WelfareBean welfareBean = data.getList().get(i);
 
-            // A null entry stops the loop, so the count never reaches isTopicCount and nothing is
+            // A null entry stops the loop, so the count never reaches expectedCount and nothing is
             // cached.
             if (welfareBean == null)
                 break;
@@ -62,7 +62,7 @@ public class WelfareAdUtil {
 
     private static void saveIfComplete() {
         //已经加载的个数等与总个数
-        if (isTopicCount == mWelfareBeans.size()) {
+        if (expectedCount == mWelfareBeans.size()) {
             Gson gson = new Gson();
             String welfareJson = gson.toJson(mWelfareBeans);
             //result不相等，存入缓存中

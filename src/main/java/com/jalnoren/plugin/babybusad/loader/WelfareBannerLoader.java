@@ -41,10 +41,10 @@ public class WelfareBannerLoader extends AdDataManager {
     }
 
     @Override
-    protected void onDateLoaded(ADDateBean welfareBannerBean) {
+    protected void onDateLoaded(ADDateBean dateBean) {
         // This field and both lists are overwritten before moveAdsToCurrent runs, which reads the new
         // values.
-        this.dateBean = welfareBannerBean;
+        this.dateBean = dateBean;
         //广告数据列表
         pendingAds = this.dateBean.getAd();
         //第三方广告数据列表
@@ -53,12 +53,12 @@ public class WelfareBannerLoader extends AdDataManager {
     }
 
     @Override
-    protected void onFileMissing(ADDetailBean mADDetailBean) {
+    protected void onFileMissing(ADDetailBean ad) {
 
     }
 
     @Override
-    protected void onFileExists(ADDetailBean mADDetailBean) {
+    protected void onFileExists(ADDetailBean ad) {
 
     }
 
@@ -126,7 +126,7 @@ public class WelfareBannerLoader extends AdDataManager {
     @Override
     public String getData() {
         //用于存放已经推荐过的广告位置，避免重复内容
-        List<String> tempPosition = new ArrayList<String>();
+        List<String> usedPositions = new ArrayList<String>();
 
         List<ADMediaBean> data = new ArrayList<ADMediaBean>();
         //广告数据获取
@@ -140,25 +140,25 @@ public class WelfareBannerLoader extends AdDataManager {
                         //没有相同的内容，则推荐广告
                         if (!isBlackListed(ad)) {
                             data.add(toMediaBean(ad));
-                            tempPosition.add(ad.getPosition());
+                            usedPositions.add(ad.getPosition());
                         }
                     }
                 }
             }
         }
         //第三方广告数据获取
-        String jsonthirdad = RemoteConfig.getString(thirdAdCacheKey, "");
-        if (!TextUtils.isEmpty(jsonthirdad)) {
-            List<ADDetailBean> ads = new Gson().fromJson(jsonthirdad, new TypeToken<List<ADDetailBean>>() {
+        String thirdAdJson = RemoteConfig.getString(thirdAdCacheKey, "");
+        if (!TextUtils.isEmpty(thirdAdJson)) {
+            List<ADDetailBean> ads = new Gson().fromJson(thirdAdJson, new TypeToken<List<ADDetailBean>>() {
             }.getType());
             if (null != ads && ads.size() > 0) {
-                for (ADDetailBean dateBean : ads) {
-                    if (DateUtil.isInTimeRange(dateBean.getStartTime(), dateBean.getEndTime())) {
-                        // Third-party positions are never added to tempPosition, so two
+                for (ADDetailBean ad : ads) {
+                    if (DateUtil.isInTimeRange(ad.getStartTime(), ad.getEndTime())) {
+                        // Third-party positions are never added to usedPositions, so two
                         // third-party ads with the same position can both be added.
                         if (ThirdAdSwitch.isOpen()) {
-                            if (isPositionFree(tempPosition, dateBean.getPosition())) {
-                                data.add(toMediaBean(dateBean));
+                            if (isPositionFree(usedPositions, ad.getPosition())) {
+                                data.add(toMediaBean(ad));
                             }
                         }
                     }
@@ -179,15 +179,15 @@ public class WelfareBannerLoader extends AdDataManager {
     /**
      * 判断要插入广告的位置是否已经有广告
      *
-     * @param dataListPosition 需要展示的广告位置列表
+     * @param usedPositions    需要展示的广告位置列表
      * @param position         待插入广告的位置
      * @return true插入，false不插入
      */
-    private boolean isPositionFree(List<String> dataListPosition, String position) {
+    private boolean isPositionFree(List<String> usedPositions, String position) {
         // A null or empty list means no position is taken, so the result is true.
-        if (dataListPosition != null && dataListPosition.size() > 0) {
-            for (String dPosition : dataListPosition) {
-                if (dPosition.equals(position)) {
+        if (usedPositions != null && usedPositions.size() > 0) {
+            for (String usedPosition : usedPositions) {
+                if (usedPosition.equals(position)) {
                     return false;
                 }
             }

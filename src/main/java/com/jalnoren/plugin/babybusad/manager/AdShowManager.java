@@ -54,7 +54,7 @@ public class AdShowManager {
     private int platformCode;//平台码
     private String appKey;//appKey
     public String userAge;//用户年龄
-    public List<String> adTypes;//类型
+    public List<String> builtInAppKeys;//内置应用的appKey
 
     //各种展示规则
     private StartupAdLoader startupAd;//开机屏
@@ -75,8 +75,8 @@ public class AdShowManager {
     public String promoteUrl;//联运域名
 
     /**
-     * The constructor runs init, so host, age and type fields are filled before getInstance first
-     * returns.
+     * The constructor runs init, so host, age and built-in app fields are filled before getInstance
+     * first returns.
      */
     private AdShowManager() {
         init();
@@ -172,8 +172,8 @@ public class AdShowManager {
         if (TextUtils.isEmpty(userAge)) {
             userAge = App.get().metaData.getInt("APP_AGE") + "";
         }
-        //初始化类型
-        adTypes = AdTypeUtils.getAdTypes();
+        //初始化内置应用
+        builtInAppKeys = AdTypeUtils.getBuiltInAppKeys();
         //创建请求地址
         apiHost = buildAdHost();
         imageHost = buildPicHost();
@@ -712,21 +712,21 @@ public class AdShowManager {
             }
         } else {
             if (commonAd != null) {
-                String time = commonAd.getSelectedId();
-                // A local timestamp of "5" marks the welfare area, whose shows are passed to
+                String adId = commonAd.getSelectedId();
+                // An open type of "5" marks the welfare area, whose shows are passed to
                 // noopReport and so are not reported.
                 if (!TextUtils.isEmpty(commonAd.getSelectedOpenType())
                         && "5".equals(commonAd.getSelectedOpenType())) {// 福利专区
-                    noopReport(commonAd.getSelectedSourceCode(), time);
+                    noopReport(commonAd.getSelectedSourceCode(), adId);
                 } else {// pupup
-                    // Popup shows are reported with type 4 only when getSelectedSourceCode is empty and
-                    // getSelectedOpenUrl is not.
+                    // Popup shows are reported with type 4 only when getSelectedSourceCode is empty
+                    // and getSelectedOpenUrl is not.
                     if (TextUtils.isEmpty(commonAd.getSelectedSourceCode())
                             && !TextUtils.isEmpty(commonAd.getSelectedOpenUrl())) {
                         reportToServer(
                                 4,
                                 commonAd.getSelectedOpenUrl(),
-                                time
+                                adId
                         );
                     }
                 }
@@ -762,15 +762,15 @@ public class AdShowManager {
         // Stored mark "1" (ShowStatus.ONE) means on but not yet shown. An unseen key is stored as
         // "1" and nothing else happens; a key already at "1" passes the mark to its loader; any
         // other stored mark leaves things unchanged.
-        String time = readShowTime(key);
-        if (TextUtils.isEmpty(time)) {
+        String storedMark = readShowTime(key);
+        if (TextUtils.isEmpty(storedMark)) {
             // Must use the same store as readShowTime, or the next read would miss this write.
             if (App.isNewVersion) {
-                AdCacheManager.getInstance().putBlistEntry(key, "1");
+                AdCacheManager.getInstance().putBlistEntry(key, ShowStatus.ONE);
             } else {
-                RemoteConfig.putString(key, "1");
+                RemoteConfig.putString(key, ShowStatus.ONE);
             }
-        } else if (ShowStatus.ONE.equals(time)) {
+        } else if (ShowStatus.ONE.equals(storedMark)) {
             // Errors while dispatching are logged and dropped so a bad key does not break the
             // caller.
             try {
@@ -874,14 +874,14 @@ public class AdShowManager {
         ImagePreloader.log("addComShowTime = " + id + "====" + type);
         // All show counts live in one JSON string under SHOW_COMMON_TIME; empty or "{}" means
         // nothing recorded yet and starts a fresh bean.
-        String s = AdCacheManager.getInstance().getSlistValue("SHOW_COMMON_TIME");
+        String json = AdCacheManager.getInstance().getSlistValue("SHOW_COMMON_TIME");
         ShowComBean comBean;
         ShowTimeBean timeBean = new ShowTimeBean();
         timeBean.setId(id);
-        if (TextUtils.isEmpty(s) || "{}".equals(s)) {
+        if (TextUtils.isEmpty(json) || "{}".equals(json)) {
             comBean = new ShowComBean();
         } else {
-            comBean = new Gson().fromJson(s, ShowComBean.class);
+            comBean = new Gson().fromJson(json, ShowComBean.class);
         }
         applyShowTime(comBean, timeBean, type);
     }
@@ -976,10 +976,10 @@ public class AdShowManager {
      */
     public void removeShowTime(String id, int type) {
         // Nothing is written when no counts are stored or the JSON parses to null.
-        String s = AdCacheManager.getInstance().getSlistValue("SHOW_COMMON_TIME");
+        String json = AdCacheManager.getInstance().getSlistValue("SHOW_COMMON_TIME");
         ShowComBean comBean;
-        if (!TextUtils.isEmpty(s) && !"{}".equals(s)) {
-            comBean = new Gson().fromJson(s, ShowComBean.class);
+        if (!TextUtils.isEmpty(json) && !"{}".equals(json)) {
+            comBean = new Gson().fromJson(json, ShowComBean.class);
             if (comBean != null) {
                 removeFromBean(comBean, id, type);
             }
@@ -1038,13 +1038,13 @@ public class AdShowManager {
      * @return 返回string类型的次数
      */
     public String getShowCount(String id, int type) {
-        String s = AdCacheManager.getInstance().getSlistValue("SHOW_COMMON_TIME");
+        String json = AdCacheManager.getInstance().getSlistValue("SHOW_COMMON_TIME");
         String count;
         ShowComBean comBean;
         // No stored data or a null bean gives "0"; a stored count that does not parse as an
         // integer is reported as "1".
-        if (!TextUtils.isEmpty(s) && !"{}".equals(s)) {
-            comBean = new Gson().fromJson(s, ShowComBean.class);
+        if (!TextUtils.isEmpty(json) && !"{}".equals(json)) {
+            comBean = new Gson().fromJson(json, ShowComBean.class);
             if (comBean == null) {
                 count = "0";
             } else {
