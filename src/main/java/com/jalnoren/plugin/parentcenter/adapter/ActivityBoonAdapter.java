@@ -114,7 +114,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((ActivityBoonViewHolder) holder).plHeadIcons.removeAllViews();
             for (int i = 0; i < size; i++) {
                 CircleImageView imageView = (CircleImageView) inflater.inflate(R.layout.item_praise, ((ActivityBoonViewHolder) holder).plHeadIcons, false);
-                Glide.with(context).load((String) boon.getUser_headimgurl().get(i)).into(imageView);
+                Glide.with(context).load(boon.getUser_headimgurl().get(i)).into(imageView);
                 ((ActivityBoonViewHolder) holder).plHeadIcons.addView(imageView);
             }
 
@@ -270,7 +270,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Offline with canPlay false only shows a toast.
                     if (!ParentCenterUtils.isNetworkAvailable(context) && !AdPlayChecker.canPlay(boon.getId())) {
                         ToastUtils.show("当前网络不可用");
-                    } else if (!AdPlayChecker.canPlay(boon.getId()) && ParentCenterUtils.isMobileDataAllowed()) {
+                    } else if (!AdPlayChecker.canPlay(boon.getId()) && ParentCenterUtils.isMobileNetwork()) {
                         ((VideoViewHolder) holder).rlNetPlay.setVisibility(View.VISIBLE);
                         // Playtype 2 is stored on the bean and the row is rebound, so the tip
                         // stays shown after recycling until the user continues.
@@ -280,7 +280,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         ToastUtils.warn("网络不给力！请检查网络设置");
                     } else {
                         // This is reached when canPlay is true, or when online with
-                        // isMobileDataAllowed false.
+                        // isMobileNetwork false.
                         AnalyticsManager.getInstance().onEvent("5CD1F8424AB8F1EB202A1E5DF032BCCB",
                                 "视频链接", boon.getId(), true);
                         Intent intent = new Intent(context, AdVideoActivity.class);
@@ -299,7 +299,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((VideoViewHolder) holder).tvContinue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Unlike the row click, this skips the isMobileDataAllowed check and only
+                    // Unlike the row click, this skips the isMobileNetwork check and only
                     // needs network or canPlay.
                     if (!ParentCenterUtils.isNetworkAvailable(context) && !AdPlayChecker.canPlay(boon.getId())) {
                         ToastUtils.warn("网络不给力！请检查网络设置");
@@ -386,7 +386,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Installed apps are opened directly. When online, a cached download opens at once; when
-     * isMobileDataAllowed is true, NetworkTipDialog asks first and shows the app name and size;
+     * isMobileNetwork is true, NetworkTipDialog asks first and shows the app name and size;
      * otherwise the target opens at once. When offline, only an already downloaded app proceeds,
      * through downloadApp; otherwise a warning is shown.
      */
@@ -395,7 +395,7 @@ public class ActivityBoonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (ParentCenterUtils.isNetworkAvailable(context)) {
                 if (AppInstallUtils.isDownloaded(boon.getAppKey())) {//本地缓存
                     openAdTarget(boon);
-                } else if (ParentCenterUtils.isMobileDataAllowed()) {//非wifi
+                } else if (ParentCenterUtils.isMobileNetwork()) {//非wifi
                     new NetworkTipDialog(context, boon.getAppName(), boon.getAppSize(), new NetworkTipDialog.Listener() {
                         @Override
                         public void onContinue() {

@@ -128,8 +128,8 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
             statParam = statParam + "通龄" + "|";
             statParam = statParam + adMedia.getAdID();
         } else if ("3".equals(adMedia.getMediatype())) {
-            String str = AdTypeUtils.getAgeLabel(adMedia.getMediaage());
-            statParam = statParam + str + "|";
+            String ageLabel = AdTypeUtils.getAgeLabel(adMedia.getMediaage());
+            statParam = statParam + ageLabel + "|";
             statParam = statParam + adMedia.getAdID();
         }
         // Runs whether or not channel jump is on. It stores the update time under
@@ -299,7 +299,7 @@ public class AdCommonDialog extends Dialog implements View.OnClickListener {
                         if (!ParentCenterUtils.isNetworkAvailable(context)) { //网络不给力
                             ToastUtils.show("当前网络不可用");
                         } else {
-                            if (ParentCenterUtils.isMobileDataAllowed()) {
+                            if (ParentCenterUtils.isMobileNetwork()) {
                                 NetworkTipDialog dialog = new NetworkTipDialog(context, adMedia.getAppName(),
                                         adMedia.getAppSize(), new NetworkTipDialog.Listener() {
                                     @Override

@@ -87,8 +87,7 @@ public class AdVideoDialog extends Dialog {
             // Dialog width minus 34dp of padding, with the height keeping the aspect ratio.
             // Example: 1080px screen at density 3 gives 756 - 102 = 654px wide. A 640x360 image
             // gets 360*654/640 = 367px, since integer division truncates.
-            int totalImgWidth = ((int) (ParentCenterUtils.getScreenWidth() * WIDTH_RATIO) - ParentCenterUtils.dpToPx(34.0F));
-            params.width = totalImgWidth;
+            params.width = ((int) (ParentCenterUtils.getScreenWidth() * WIDTH_RATIO) - ParentCenterUtils.dpToPx(34.0F));
             params.height = height * params.width / width;
             imgView.setLayoutParams(params);
         }
@@ -142,7 +141,7 @@ public class AdVideoDialog extends Dialog {
      * Once the tip panel is shown, only tvContinue opens the player from it.
      */
     private void handlePlayClick() {
-        if (ParentCenterUtils.isMobileDataAllowed() && !AdPlayChecker.canPlay(adMedia.getAdID())) {
+        if (ParentCenterUtils.isMobileNetwork() && !AdPlayChecker.canPlay(adMedia.getAdID())) {
             rlNetPlay.setVisibility(View.VISIBLE);
         } else {
             openVideoActivity();

@@ -29,7 +29,7 @@ public class ParentCenterUtils {
      * True when the connected network is not WiFi (mobile data): playing or downloading then
      * costs data, so the callers ask the user first.
      */
-    public static boolean isMobileDataAllowed() {
+    public static boolean isMobileNetwork() {
         NetworkInfo info = activeNetwork(App.get());
         return info != null && info.isConnected() && info.getType() != ConnectivityManager.TYPE_WIFI;
     }
