@@ -5,7 +5,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 
 import com.jalnoren.app.App;
 
@@ -30,13 +29,11 @@ public class UIUtil {
     }
 
     public static int getScreenWidth() {
-        DisplayMetrics dm = App.get().getResources().getDisplayMetrics();
-        return dm.widthPixels;
+        return App.get().getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        DisplayMetrics dm = App.get().getResources().getDisplayMetrics();
-        return dm.heightPixels;
+        return App.get().getResources().getDisplayMetrics().heightPixels;
     }
 
     @SuppressWarnings("deprecation")

@@ -107,8 +107,8 @@ public class TimerSystem {
     }
 
     public void loadSettings() {
-        String timeset = SpUtil.instance.get("PC_TimeSetting", "0");
-        if ("1".equals(timeset)) {
+        String timeSetting = SpUtil.instance.get("PC_TimeSetting", "0");
+        if ("1".equals(timeSetting)) {
             loadWeekendTimes();
         } else {
             loadDailyTimes();
@@ -210,9 +210,9 @@ public class TimerSystem {
     }
 
     private int calcRestRemaining() {
-        String sValue = SpUtil.instance.get("REST_START", "0");
-        if (!"0".equals(sValue)) {
-            long restStart = Long.parseLong(sValue);
+        String savedStart = SpUtil.instance.get("REST_START", "0");
+        if (!"0".equals(savedStart)) {
+            long restStart = Long.parseLong(savedStart);
             long now = System.currentTimeMillis() / 1000L;
             long restEnd = restStart + restDuration;
             if (now >= restStart && now < restEnd) {
