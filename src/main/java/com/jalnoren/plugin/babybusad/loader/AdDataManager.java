@@ -170,19 +170,19 @@ public abstract class AdDataManager {
      * 检测本地文件是否存在
      */
     private void checkLocalFile() {
-        boolean exists = false;
+        boolean exits = false;
         try {
             if (App.writeSDCard) {
-                exists = FileUtils.existsOnSd(relativePath);
+                exits = FileUtils.existsOnSd(relativePath);
             } else {
-                exists = FileUtils.exists(relativePath);
+                exits = FileUtils.exists(relativePath);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ImagePreloader.log(logTag, "exits =" + exists);
+        ImagePreloader.log(logTag, "exits =" + exits);
 
-        if (exists && !isFolderUpdated()) {
+        if (exits && !isFolderUpdated()) {
             parseLocalJson();
         }
     }
@@ -1202,21 +1202,21 @@ public abstract class AdDataManager {
         currentAd = thirdAds.get(0);
 
         String action = "_t=24" + "&";
-        String thirdKey = "_a=";
+        String _a = "_a=";
         if (currentAd != null) {
-            thirdKey = thirdKey + currentAd.getThirdkey() + "&";
+            _a = _a + currentAd.getThirdkey() + "&";
         }
         String appname = "_appname=" + AppInstallUtils.getAppName() + "&";
         String appversion = "_appversion=" + App.getInstance().appVersion + "&";
         String nt = "_nt=" + getNetType() + "&";
-        String operator = "_o=" + getNetOperator() + "&";
+        String _o = "_o=" + getNetOperator() + "&";
         String osv = "_osv=" + UIUtil.getOsVersion() + "&";
         String dev = "_dev=" + UIUtil.getDeviceModel() + "&";
         String model = "_md=" + UIUtil.getDeviceModel() + "&";
         String pgn = "_pgn=" + App.getInstance().packageName + "&";
         String os = "_os=1" + "&";
-        String width = "_w=" + UIUtil.getScreenWidth() + "&";
-        String height = "_h=" + UIUtil.getScreenHeight() + "&";
+        String action_w = "_w=" + UIUtil.getScreenWidth() + "&";
+        String action_h = "_h=" + UIUtil.getScreenHeight() + "&";
         String imei = "";
         if (!TextUtils.isEmpty(UIUtil.getImei())) {
             imei = "_imeio=" + UIUtil.getImei() + "&";
@@ -1225,11 +1225,11 @@ public abstract class AdDataManager {
         }
 
         String mc = "_mc=" + UIUtil.getMacAddress() + "&";
-        String androidId = "_aid=" + UIUtil.getAndroidId();
+        String android_id = "_aid=" + UIUtil.getAndroidId();
 
         // Parameters are joined in this fixed order. "_aid" comes last, without a trailing "&".
-        String url = ParamUtil.getUrlPrefix() + action + thirdKey + pgn + os + imei + mc + appname + appversion + nt +
-                operator + osv + dev + model + width + height + androidId;
+        String url = ParamUtil.getUrlPrefix() + action + _a + pgn + os + imei + mc + appname + appversion + nt +
+                _o + osv + dev + model + action_w + action_h + android_id;
         ImagePreloader.log(logTag, "thirdad url = " + url);
 
         currentAd.setThirdAdUrl(url);
@@ -1484,12 +1484,12 @@ public abstract class AdDataManager {
             //不是第三方合盟
             if (!AdTypeUtils.isThirdAd(ad.getAdType())) {
 
-                boolean exists = isLocalFileExists(ad);
+                boolean exits = isLocalFileExists(ad);
                 boolean isUpdateNeeded = isUpdateNeeded(ad);
-                ImagePreloader.log(logTag, "fileComplete exits = " + exists);
+                ImagePreloader.log(logTag, "fileComplete exits = " + exits);
                 ImagePreloader.log(logTag, "fileComplete result = " + isUpdateNeeded);
 
-                complete = exists && !isUpdateNeeded;
+                complete = exits && !isUpdateNeeded;
             } else {
                 //第三方合盟
                 boolean isSame = isThirdAdSame(ad);
@@ -1549,27 +1549,27 @@ public abstract class AdDataManager {
     }
 
     boolean existsLocal(String fileDir) {
-        boolean exists = false;
+        boolean exits = false;
         try {
             if (App.writeSDCard) {
-                exists = FileUtils.existsOnSd(fileDir);
+                exits = FileUtils.existsOnSd(fileDir);
             } else {
-                exists = FileUtils.exists(fileDir);
+                exits = FileUtils.exists(fileDir);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return exists;
+        return exits;
     }
 
     private boolean existsThirdLocal(String fileDir) {
-        boolean exists = false;
+        boolean exits = false;
         try {
-            exists = FileUtils.exists(fileDir);
+            exits = FileUtils.exists(fileDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return exists;
+        return exits;
     }
 
     boolean isLocalFileFresh(ADDetailBean ad, String folderPath) {
@@ -2000,13 +2000,13 @@ public abstract class AdDataManager {
      * 将进入黑名单的时间与当前时间做差，得到本轮自盟填充好的时间并上报
      */
     private void recordElapsed() {
-        long duration = 0;
+        long length = 0;
         String currentTime = "" + System.currentTimeMillis() / 1000;
         String createTime = readCreateTime();
         if (!TextUtils.isEmpty(createTime)) {
             // The difference is in whole seconds between now and the stored creation time.
-            duration = Long.parseLong(currentTime) - Long.parseLong(createTime);
-            AdTypeUtils.reportAdDuration(adPosition, duration);
+            length = Long.parseLong(currentTime) - Long.parseLong(createTime);
+            AdTypeUtils.reportAdDuration(adPosition, length);
         }
     }
 
@@ -2372,22 +2372,22 @@ public abstract class AdDataManager {
      * @param ad ad
      */
     private String getMediaLabel(ADDetailBean ad) {
-        String label = "";
+        String type = "";
         String mediaAge = ad.getMediaAge();
         String mediaType = ad.getMediaType();
         // mediaType must be non-null, since a switch on a null String throws.
         switch (mediaType) {
             case "1":
-                label = "独立开屏";
+                type = "独立开屏";
                 break;
             case "2":
-                label = "通龄";
+                type = "通龄";
                 break;
             case "3":
-                label = AdTypeUtils.getAgeLabel(mediaAge);
+                type = AdTypeUtils.getAgeLabel(mediaAge);
                 break;
         }
-        return label;
+        return type;
     }
 
     /**
@@ -2415,8 +2415,8 @@ public abstract class AdDataManager {
      * 上报每个弹出窗口
      */
     void reportWithLabel(String clickId, ADDetailBean ad) {
-        String label = getMediaLabel(ad);
-        AnalyticsManager.getInstance().reportAdEvent(clickId, label, ad.getId());
+        String type = getMediaLabel(ad);
+        AnalyticsManager.getInstance().reportAdEvent(clickId, type, ad.getId());
     }
 
     /**

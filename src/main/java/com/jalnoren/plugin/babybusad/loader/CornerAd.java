@@ -148,19 +148,19 @@ public class CornerAd extends AdDataManager {
     }
 
     @Override
-    public boolean isLocalFileExists(ADDetailBean ad) {
+    public boolean isLocalFileExists(ADDetailBean currentAd) {
         // Type "ad" with open type 3 needs both icon and video. Every other case needs only
         // icon.png.
-        if ("ad".equals(ad.getAdType())) {
-            return isAdFilesReady(ad);
+        if ("ad".equals(currentAd.getAdType())) {
+            return isAdFilesReady(currentAd);
         }
-        return isIconReady(ad);
+        return isIconReady(currentAd);
     }
 
-    private boolean isAdFilesReady(ADDetailBean ad) {
-        boolean result = isIconReady(ad);
-        if ("3".equals(ad.getOpenType())) {
-            boolean videoExists = existsLocal(ad.getRelativePath() + "/" + "video.mp4");
+    private boolean isAdFilesReady(ADDetailBean currentAd) {
+        boolean result = isIconReady(currentAd);
+        if ("3".equals(currentAd.getOpenType())) {
+            boolean videoExists = existsLocal(currentAd.getRelativePath() + "/" + "video.mp4");
             if (!result || !videoExists) {
                 result = false;
             }
@@ -168,8 +168,8 @@ public class CornerAd extends AdDataManager {
         return result;
     }
 
-    private boolean isIconReady(ADDetailBean ad) {
-        return existsLocal(ad.getRelativePath() + "/" + "icon.png");
+    private boolean isIconReady(ADDetailBean currentAd) {
+        return existsLocal(currentAd.getRelativePath() + "/" + "icon.png");
     }
 
     @Override
@@ -274,10 +274,10 @@ public class CornerAd extends AdDataManager {
     }
 
     @Override
-    public void prepareLocalImage(ADDetailBean ad) {
-        ad.setFileName("icon.png");
+    public void prepareLocalImage(ADDetailBean currentAd) {
+        currentAd.setFileName("icon.png");
         // Example: a full path of "/r/welcomere/a1" gives the image "/r/welcomere/a1/icon.png".
-        ad.setImage(buildLocalFolderPath(ad) + "/" + ad.getFileName());
+        currentAd.setImage(buildLocalFolderPath(currentAd) + "/" + currentAd.getFileName());
     }
 
     public String getSelectedOpenType() {
@@ -303,7 +303,7 @@ public class CornerAd extends AdDataManager {
     }
 
     @Override
-    public void recordAdShown(String eventId, ADDetailBean ad) {
-        AnalyticsManager.getInstance().trackAdEvent(eventId, "\u5e7f\u544a", ad.getId());
+    public void recordAdShown(String eventId, ADDetailBean currentAd) {
+        AnalyticsManager.getInstance().trackAdEvent(eventId, "\u5e7f\u544a", currentAd.getId());
     }
 }

@@ -127,10 +127,10 @@ public class MvInterfaceAdLoader extends AdDataManager {
 
 
     @Override
-    public void buildRelativePath(String prefix) {
-        // No separator is added after prefix. For example, "/data/ad/" plus ident "42" gives
+    public void buildRelativePath(String folderPath) {
+        // No separator is added after folderPath. For example, "/data/ad/" plus ident "42" gives
         // "/data/ad/mv/42". currentAd must already be set.
-        String relativePath = prefix + jsonPrefix + currentAd.getIdent();
+        String relativePath = folderPath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(relativePath);
     }
 
@@ -214,25 +214,25 @@ public class MvInterfaceAdLoader extends AdDataManager {
         }
     }
 
-    private boolean checkMaterialFile(ADDetailBean ad, MaterialBean material) {
-        String folder = "";
+    private boolean checkMaterialFile(ADDetailBean detailBean, MaterialBean bean) {
+        String position = "";
         // Position "1" maps to pre_paster, "2" to pause_paster, and anything else, including null,
         // to bg_paster.
-        if ("1".equals(material.getPosition())) {
-            folder = "pre_paster";
-        } else if ("2".equals(material.getPosition())) {
-            folder = "pause_paster";
+        if ("1".equals(bean.getPosition())) {
+            position = "pre_paster";
+        } else if ("2".equals(bean.getPosition())) {
+            position = "pause_paster";
         } else {
-            folder = "bg_paster";
+            position = "bg_paster";
         }
-        String path = ad.getRelativePath() + "/" + folder;
+        String path = detailBean.getRelativePath() + "/" + position;
         ImagePreloader.log(logTag, "mCurDetail path = " + path);
 
-        if (!TextUtils.isEmpty(material.getFileName())) {
+        if (!TextUtils.isEmpty(bean.getFileName())) {
             // Example: relativePath "x/mv/42", position "2" and fileName "a.png,b.png" check
             // "x/mv/42/pause_paster/a.png" and then ".../b.png". An empty file name counts as
             // present.
-            String[] filenames = material.getFileName().split(",");
+            String[] filenames = bean.getFileName().split(",");
             for (String filename : filenames) {
                 ImagePreloader.log(logTag, "filePath = " + path + "/" + filename);
                 if (!existsLocal(path + "/" + filename)) {

@@ -188,10 +188,10 @@ public class RestAdLoader extends AdDataManager {
     /**
      * 准备文件名和相对路径
      *
-     * @param prefix 相对路径前缀
+     * @param relativePath 相对路径前缀
      */
     @Override
-    public void buildRelativePath(String prefix) {
+    public void buildRelativePath(String relativePath) {
         // The file name is taken from the image URL for the current orientation. In portrait the
         // vertical image is used, otherwise the landscape one.
         if (App.getInstance().isVertical) {
@@ -199,8 +199,8 @@ public class RestAdLoader extends AdDataManager {
         } else {
             currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getImage()));
         }
-        // For example, prefix "ad/" with ident "42" gives "ad/rest/42".
-        String path = prefix + jsonPrefix + currentAd.getIdent();
+        // For example, relativePath "ad/" with ident "42" gives "ad/rest/42".
+        String path = relativePath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(path);
     }
 

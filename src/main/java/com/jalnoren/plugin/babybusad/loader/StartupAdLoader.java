@@ -99,17 +99,17 @@ public class StartupAdLoader extends AdDataManager {
     /**
      * 准备文件名和相对路径
      *
-     * @param prefix 相对路径前缀
+     * @param relativePath 相对路径前缀
      */
     @Override
-    public void buildRelativePath(String prefix) {
+    public void buildRelativePath(String relativePath) {
         // Third-party ads always use the landscape image field, even in portrait.
         if (App.getInstance().isVertical && !AdTypeUtils.isThirdAd(currentAd.getAdType())) {
             currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getVerticalImage()));
         } else {
             currentAd.setFileName(FileNameUtil.fileNameOfUrl(currentAd.getImage()));
         }
-        String path = prefix + jsonPrefix + currentAd.getIdent();
+        String path = relativePath + jsonPrefix + currentAd.getIdent();
         currentAd.setRelativePath(path);
     }
 

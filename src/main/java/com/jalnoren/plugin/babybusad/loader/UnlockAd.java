@@ -87,13 +87,13 @@ public class UnlockAd extends AdDataManager {
     }
 
     @Override
-    public void saveUpdateTime(ADDetailBean ad) {
-        saveLocalTime(ad, ad.getFolderPath());
+    public void saveUpdateTime(ADDetailBean currentAd) {
+        saveLocalTime(currentAd, currentAd.getFolderPath());
     }
 
     @Override
-    public boolean isFileComplete(ADDetailBean ad) {
-        return isLocalFileFresh(ad, ad.getFolderPath());
+    public boolean isFileComplete(ADDetailBean currentAd) {
+        return isLocalFileFresh(currentAd, currentAd.getFolderPath());
     }
 
     @Override

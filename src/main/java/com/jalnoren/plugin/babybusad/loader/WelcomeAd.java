@@ -84,8 +84,8 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public boolean isFileComplete(ADDetailBean ad) {
-        boolean result = isLocalFileFresh(ad, ad.getFolderPath());
+    public boolean isFileComplete(ADDetailBean currentAd) {
+        boolean result = isLocalFileFresh(currentAd, currentAd.getFolderPath());
         LogUtil.logWithTag(logTag, "111result = " + result);
         return result;
     }
@@ -138,28 +138,28 @@ public class WelcomeAd extends AdDataManager {
     }
 
     @Override
-    public String readLocalTime(ADDetailBean ad) {
-        return RemoteConfig.getString(buildLocalKey(ad), "");
+    public String readLocalTime(ADDetailBean currentAd) {
+        return RemoteConfig.getString(buildLocalKey(currentAd), "");
     }
 
     @Override
-    public String buildLocalKey(ADDetailBean ad) {
+    public String buildLocalKey(ADDetailBean currentAd) {
         // Key format is "<adType>_save_<adPosition>_<ident>". For example, type "ad", position 3
         // and ident "x1" give "ad_save_3_x1".
-        return ad.getAdType() + "_save_" + adPosition + "_" + ad.getIdent();
+        return currentAd.getAdType() + "_save_" + adPosition + "_" + currentAd.getIdent();
     }
 
     @Override
-    public void saveUpdateTime(ADDetailBean ad) {
-        saveLocalTime(ad, ad.getFolderPath());
+    public void saveUpdateTime(ADDetailBean currentAd) {
+        saveLocalTime(currentAd, currentAd.getFolderPath());
     }
 
     @Override
-    public void saveLocalTime(ADDetailBean ad, String path) {
+    public void saveLocalTime(ADDetailBean currentAd, String path) {
         // Stored as "<modified seconds>|<update time>"
-        ad.setModifiedTime("" + (new File(path).lastModified() / 1000));
-        String localTime = ad.getModifiedTime() + "|" + ad.getUpdateTime();
-        RemoteConfig.putString(buildLocalKey(ad), localTime);
+        currentAd.setModifiedTime("" + (new File(path).lastModified() / 1000));
+        String beanString = currentAd.getModifiedTime() + "|" + currentAd.getUpdateTime();
+        RemoteConfig.putString(buildLocalKey(currentAd), beanString);
     }
 
     @Override
